@@ -1,0 +1,33 @@
+package app.character;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.misatec.character.cards.R;
+import com.misatec.character.cards.U353345;
+
+public class BottomPageListener extends ViewPager2.e_2 {
+    public final U353345 host;
+
+    public BottomPageListener(U353345 activity) {
+        host = activity;
+    }
+
+    @Override
+    public void c(int position) {
+        host.tabIndex = position;
+        // The action button icon is left unchanged while isCemetery is set.
+        if (!host.isCemetery) {
+            int resource;
+            // Position 2 shows the work icon only when workNumber > -1; otherwise it falls through
+            // to the image icon, like position 0.
+            if (host.workNumber > -1 && position == 2) {
+                resource = R.drawable.fab_img_work;
+            } else if (position == 1) {
+                resource = R.drawable.fab_img_link;
+            } else {
+                resource = R.drawable.fab_img_image;
+            }
+            host.actionButtons[1].setImageDrawable(host.getDrawable(resource));
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.character;
+
+import com.misatec.character.cards.U353345;
+
+public final class HeightTask implements Runnable {
+
+    public final int action;
+    public final U353345 activity;
+
+    public HeightTask(U353345 activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        final U353345 a = activity;
+        // 0 sets the spacer height and half the menu height as the threshold; 1 scrolls to the
+        // top; anything else scrolls to the bottom.
+        switch(action) {
+            case 0 :
+                a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
+                a.scrollThreshold = a.menuList.getHeight() / 2;
+                break;
+
+            default :
+                a.menuScroll.smoothScrollTo(0, a.menuScroll.getBottom());
+                break;
+
+            case 1 :
+                a.menuScroll.smoothScrollTo(0, 0);
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.character;
+
+import com.misatec.character.cards.S188644;
+
+public final class ScrollPositionTask implements Runnable {
+    public final int action;
+    public final S188644 activity;
+
+    public ScrollPositionTask(S188644 activity,
+                       int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // The mapping differs from the sibling tasks: 0 scrolls to the top, 1 to the bottom, and
+        // any other value updates heights.
+        switch(action) {
+            default :
+                S188644 a = activity;
+                a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
+                a.scrollTarget = a.menuContainer.getHeight() / 2;
+                break;
+            case 0 :
+                activity.menuScroll.smoothScrollTo(0, 0);
+                break;
+            case 1 :
+                activity.menuScroll.smoothScrollTo(0, activity.menuScroll.getBottom());
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.character;
+
+import com.misatec.character.cards.R332432;
+
+public final class ScrollTask implements Runnable {
+    public final int action;
+    public final R332432 activity;
+
+    public ScrollTask(R332432 activity,
+               int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+    @Override
+    public final void run() {
+        final R332432 a = activity;
+        // 0 sets the spacer height and the half-height threshold; 1 scrolls the menu to the top;
+        // any other value scrolls it to the bottom.
+        switch(action) {
+            case 0 :
+                a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
+                a.scrollThreshold = a.menuList.getHeight() / 2;
+                break;
+            default :
+                a.menuScroll.smoothScrollTo(0, a.menuScroll.getBottom());
+                break;
+
+            case 1 :
+                a.menuScroll.smoothScrollTo(0, 0);
+                break;
+        }
+    }
+}

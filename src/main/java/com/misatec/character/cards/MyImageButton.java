@@ -1,0 +1,20 @@
+package com.misatec.character.cards;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+/**
+ * Reports every click as handled, whatever the superclass itself returned.
+ */
+public class MyImageButton extends ImageButton {
+    public MyImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        return true;
+    }
+}
