@@ -138,7 +138,7 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
                 if (result.a == -1) {
                     Intent intent = result.b;
                     if (intent != null && "change".equals(intent.getStringExtra("command"))) {
-                        characterImageListActivity.needsReload = true;
+                        characterImageListActivity.needUpdate = true;
                         return;
                     }
                     return;
@@ -185,12 +185,12 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
                         // and shows the work list instead.
                         if ("select".equals(intent.getStringExtra("command"))) {
                             editor = premiumActivity.prefs.edit();
-                            // Here selectedIndex indexes settingPrefKeys, while the other two
-                            // commands use listPrefKeys.
-                            editor.putInt(premiumActivity.settingPrefKeys[premiumActivity.selectedIndex], intent.getIntExtra("checked", 0));
+                            // Here selectedNum indexes prefsName, while the other two
+                            // commands use listPref.
+                            editor.putInt(premiumActivity.prefsName[premiumActivity.selectedNum], intent.getIntExtra("checked", 0));
                         } else if ("changeWorkName".equals(intent.getStringExtra("command"))) {
                             SharedPreferences.Editor workNameEditor = premiumActivity.prefs.edit();
-                            workNameEditor.putString(premiumActivity.listPrefKeys[premiumActivity.selectedIndex], intent.getStringExtra("workName"));
+                            workNameEditor.putString(premiumActivity.listPref[premiumActivity.selectedNum], intent.getStringExtra("workName"));
                             workNameEditor.apply();
                             premiumActivity.showWorkList();
                             return;
@@ -198,7 +198,7 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
                             return;
                         } else {
                             editor = premiumActivity.prefs.edit();
-                            editor.putString(premiumActivity.listPrefKeys[premiumActivity.selectedIndex], intent.getStringExtra("columnName"));
+                            editor.putString(premiumActivity.listPref[premiumActivity.selectedNum], intent.getStringExtra("columnName"));
                         }
                         editor.apply();
                         premiumActivity.showSettingsList();
@@ -256,7 +256,7 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
                     if (intent != null && "add".equals(intent.getStringExtra("command"))) {
                         writeActivity.pendingText = intent.getStringExtra("add_text");
                         // addCount is -1 when the count extra is missing.
-                        writeActivity.addCount = intent.getIntExtra("count", -1);
+                        writeActivity.pendingIndex = intent.getIntExtra("count", -1);
                         return;
                     }
                     return;
@@ -291,7 +291,7 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
                         // positions maps it back, e.g. offset 3 and listIndex 5 read
                         // positions.get(2). listItems is indexed by listIndex, presetTexts by
                         // selectedIndex.
-                        searchInputActivity.selectedIndex = searchInputActivity.listIndex >= searchInputActivity.offsets[searchInputActivity.tabIndex] ? searchInputActivity.positions.get(searchInputActivity.listIndex - searchInputActivity.offsets[searchInputActivity.tabIndex]).intValue() : searchInputActivity.listIndex;
+                        searchInputActivity.selectedIndex = searchInputActivity.listIndex >= searchInputActivity.columnCounts[searchInputActivity.tabIndex] ? searchInputActivity.positions.get(searchInputActivity.listIndex - searchInputActivity.offsets[searchInputActivity.tabIndex]).intValue() : searchInputActivity.listIndex;
                         searchInputActivity.valueText.setText(searchInputActivity.listItems[searchInputActivity.listIndex]);
                         if (searchInputActivity.presetCheckBox.isChecked()) {
                             searchInputActivity.editText.setText(searchInputActivity.presetTexts[searchInputActivity.selectedIndex]);
@@ -338,7 +338,7 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
                             ((TextView) characterReadActivity.findViewById(R.id.tv_name)).setText(memberName);
                             return;
                         } else if ("update".equals(stringExtra)) {
-                            characterReadActivity.pagerAdapter.a.a(characterReadActivity.tabIndex, 1);
+                            characterReadActivity.pagerAdapter.notifyItemRangeChanged(characterReadActivity.tabIndex, 1);
                             return;
                         } else if ("select".equals(stringExtra)) {
                             // "select" sets navigatingAway and resets workNumber to -1 unless

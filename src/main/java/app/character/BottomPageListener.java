@@ -3,17 +3,17 @@ package app.character;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.misatec.character.cards.R;
-import com.misatec.character.cards.U353345;
+import com.misatec.character.cards.CharacterReadActivity;
 
-public class BottomPageListener extends ViewPager2.e_2 {
-    public final U353345 host;
+public class BottomPageListener extends ViewPager2.OnPageChangeCallback {
+    public final CharacterReadActivity host;
 
-    public BottomPageListener(U353345 activity) {
+    public BottomPageListener(CharacterReadActivity activity) {
         host = activity;
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         host.tabIndex = position;
         // The action button icon is left unchanged while isCemetery is set.
         if (!host.isCemetery) {

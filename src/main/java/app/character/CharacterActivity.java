@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 
 import com.misatec.character.cards.MyImageButton;
-import com.misatec.character.cards.P183416;
+import com.misatec.character.cards.RecoverActivity;
 import com.misatec.character.cards.R;
 
 import java.io.ByteArrayInputStream;
@@ -752,11 +752,11 @@ public class CharacterActivity extends ComponentActivity{
         SharedPreferences sp = getSharedPreferences("CHARACTER_PREF",
                 Context.MODE_PRIVATE);
 
-        // Until this flag is true, every call opens P183416 in recover mode and returns true. This
+        // Until this flag is true, every call opens RecoverActivity in recover mode and returns true. This
         // method never sets the flag.
         boolean chk = sp.getBoolean("check_v181", false);
         if(!chk) {
-            Intent intent = new Intent(this, P183416.class);
+            Intent intent = new Intent(this, RecoverActivity.class);
             intent.putExtra("recover", true);
             startActivity(intent);
 

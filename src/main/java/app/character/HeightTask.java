@@ -1,20 +1,20 @@
 package app.character;
 
-import com.misatec.character.cards.U353345;
+import com.misatec.character.cards.CharacterReadActivity;
 
 public final class HeightTask implements Runnable {
 
     public final int action;
-    public final U353345 activity;
+    public final CharacterReadActivity activity;
 
-    public HeightTask(U353345 activity, int action) {
+    public HeightTask(CharacterReadActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        final U353345 a = activity;
+        final CharacterReadActivity a = activity;
         // 0 sets the spacer height and half the menu height as the threshold; 1 scrolls to the
         // top; anything else scrolls to the bottom.
         switch(action) {

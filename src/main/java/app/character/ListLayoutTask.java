@@ -3,13 +3,13 @@ package app.character;
 import android.view.View;
 import android.widget.Toast;
 
-import com.misatec.character.cards.G943551;
+import com.misatec.character.cards.MainActivity;
 
 public final class ListLayoutTask implements Runnable {
     public final int action;
-    public final G943551 activity;
+    public final MainActivity activity;
 
-    public ListLayoutTask(G943551 activity,
+    public ListLayoutTask(MainActivity activity,
                    int action) {
         this.action = action;
         this.activity = activity;
@@ -17,7 +17,7 @@ public final class ListLayoutTask implements Runnable {
 
     @Override
     public final void run() {
-        final G943551 a = activity;
+        final MainActivity a = activity;
         // 0 sizes the list, 1 scrolls the menu to the top, and any other value scrolls it to the
         // bottom.
         switch(action) {
@@ -40,7 +40,7 @@ public final class ListLayoutTask implements Runnable {
 
                 a.cardViews = new View[a.pageSize];
                 a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
-                a.menuHalfHeight = a.menuLayout.getHeight() / 2;
+                a.scrollThreshold = a.menuLayout.getHeight() / 2;
                 // Unlike ViewLayoutTask, this path neither shows the page counter nor clears busy
                 // state.
                 a.showPage(a.refreshOnResume ? 4 : 0);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.misatec.character.cards.MyFrameLayout;
-import com.misatec.character.cards.P324311;
+import com.misatec.character.cards.CardListActivity;
 import com.misatec.character.cards.R;
 
 import java.util.ArrayList;
@@ -14,9 +14,9 @@ import java.util.List;
 
 public final class MenuBuildTask implements Runnable {
     public final int action;
-    public final P324311 activity;
+    public final CardListActivity activity;
 
-    public MenuBuildTask(P324311 activity,
+    public MenuBuildTask(CardListActivity activity,
                         int action) {
         this.action = action;
         this.activity = activity;
@@ -24,13 +24,13 @@ public final class MenuBuildTask implements Runnable {
 
     @Override
     public final void run() {
-        final P324311 a = activity;
+        final CardListActivity a = activity;
         // Action 0 builds the list and menu, 1 scrolls the menu to the top, and any other value
         // scrolls it to the bottom.
         switch(action) {
             case 0 :
-                int listHeight = a.listScroll.getHeight() - a.margin;
-                int listItemHeight = a.firstList.getChildAt(0).getHeight() + a.margin;
+                int listHeight = a.scrollList.getHeight() - a.padding;
+                int listItemHeight = a.layFirstList.getChildAt(0).getHeight() + a.padding;
 
                 // A zero result ends the activity instead of dividing by zero.
                 if (listHeight == 0 || listItemHeight == 0) {
@@ -38,14 +38,14 @@ public final class MenuBuildTask implements Runnable {
                     break;
                 }
                 // リストの表示数を決める。
-                a.rowCount = listHeight / listItemHeight;
-                if (a.rowCount == 0) {
+                a.pageSize = listHeight / listItemHeight;
+                if (a.pageSize == 0) {
                     Toast.makeText(a, "display to small." , Toast.LENGTH_LONG).show();
                     a.finish();
                     break;
                 }
 
-                a.cardViews = new View[a.rowCount];
+                a.expCards = new View[a.pageSize];
 
                 // 選択時のタイトル
                 if (a.mode == 0) {
@@ -54,29 +54,29 @@ public final class MenuBuildTask implements Runnable {
                     // The settings entry is always added, so the menu has one to three items and
                     // child 0 exists below.
                     list.add(a.getString(R.string.settings_title2));
-                    if (a.totalCount > 0) list.add(a.getString(R.string.main2_title2));
-                    if (a.totalCount > 1) list.add(a.getString(R.string.order_title));
-                    a.menuItemNames = new String[list.size()];
-                    list.toArray(a.menuItemNames);
+                    if (a.total > 0) list.add(a.getString(R.string.main2_title2));
+                    if (a.total > 1) list.add(a.getString(R.string.order_title));
+                    a.menuStr = new String[list.size()];
+                    list.toArray(a.menuStr);
 
-                    for (String s : a.menuItemNames) {
-                        View view = a.getLayoutInflater().inflate(R.layout.list_menu, a.menuList, false);
+                    for (String s : a.menuStr) {
+                        View view = a.getLayoutInflater().inflate(R.layout.list_menu, a.layMenu, false);
                         TextView tv = view.findViewById(R.id.item_name);
                         tv.setText(s);
                         a.applyTextStyle(tv, 0);
                         FrameLayout childView = (MyFrameLayout) view.findViewById(R.id.menu_item);
                         childView.setOnTouchListener(a);
-                        a.menuList.addView(childView);
+                        a.layMenu.addView(childView);
                     }
-                    View v = a.menuList.getChildAt(0);
+                    View v = a.layMenu.getChildAt(0);
                     a.defaultFocus = v;
                     // Pointing up-focus at itself keeps focus from leaving the first menu item
                     // upward.
                     v.setNextFocusUpId(v.getId());
-                    a.pendingMenuItem = -1;
+                    a.goalPy = -1;
 
-                    a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
-                    a.scrollThreshold = a.menuList.getHeight() / 2;
+                    a.layUpperSpace.setMinimumHeight(a.scrollMenu.getHeight());
+                    a.menuSnapY = a.layMenu.getHeight() / 2;
                 }
 
                 int viewMode = 0;
@@ -92,9 +92,9 @@ public final class MenuBuildTask implements Runnable {
                 // The page counter appears only in view modes 4 and 5, and only with more than one
                 // page.
                 if ((viewMode == 5 || viewMode == 4) && a.pageCount > 1) {
-                    if (! a.navLayout.isShown()) {
+                    if (! a.layNav.isShown()) {
                         ((TextView) a.findViewById(R.id.tv_counter_hide)).setText(String.valueOf(a.pageCount));
-                        a.navLayout.setVisibility(View.VISIBLE);
+                        a.layNav.setVisibility(View.VISIBLE);
                     }
                 }
                 // Busy state is cleared only for view mode 5.
@@ -102,11 +102,11 @@ public final class MenuBuildTask implements Runnable {
                     a.setBusy(false);
                 break;
             default :
-                a.menuScroll.smoothScrollTo(0, a.menuScroll.getBottom());
+                a.scrollMenu.smoothScrollTo(0, a.scrollMenu.getBottom());
                 break;
 
             case 1 :
-                a.menuScroll.smoothScrollTo(0, 0);
+                a.scrollMenu.smoothScrollTo(0, 0);
                 break;
         }
     }

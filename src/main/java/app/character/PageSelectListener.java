@@ -2,12 +2,12 @@ package app.character;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.misatec.character.cards.D112212;
+import com.misatec.character.cards.ResumeViewerActivity;
 
-public class PageSelectListener extends ViewPager2.e_2 {
-    public final D112212 host;
+public class PageSelectListener extends ViewPager2.OnPageChangeCallback {
+    public final ResumeViewerActivity host;
 
-    public PageSelectListener(D112212 activity) {
+    public PageSelectListener(ResumeViewerActivity activity) {
         host = activity;
     }
 
@@ -15,7 +15,7 @@ public class PageSelectListener extends ViewPager2.e_2 {
      * Stores each position it receives in host.currentPage and does nothing else.
      */
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         host.currentPage = position;
     }
 }

@@ -1,20 +1,20 @@
 package app.character;
 
 import com.misatec.character.cards.R;
-import com.misatec.character.cards.R733226;
+import com.misatec.character.cards.WriteActivity;
 
 public final class PanelLayoutTask implements Runnable {
     public final int action;
-    public final R733226 activity;
+    public final WriteActivity activity;
 
-    public PanelLayoutTask(R733226 activity,
+    public PanelLayoutTask(WriteActivity activity,
                     int action) {
         this.action = action;
         this.activity = activity;
     }
     @Override
     public final void run() {
-        final R733226 a = activity;
+        final WriteActivity a = activity;
         // 0 updates the spacer heights, 1 scrolls the menu to the top, and other values scroll it
         // to the bottom.
         switch(action) {

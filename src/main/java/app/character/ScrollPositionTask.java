@@ -1,12 +1,12 @@
 package app.character;
 
-import com.misatec.character.cards.S188644;
+import com.misatec.character.cards.LinkSelectActivity;
 
 public final class ScrollPositionTask implements Runnable {
     public final int action;
-    public final S188644 activity;
+    public final LinkSelectActivity activity;
 
-    public ScrollPositionTask(S188644 activity,
+    public ScrollPositionTask(LinkSelectActivity activity,
                        int action) {
         this.action = action;
         this.activity = activity;
@@ -18,7 +18,7 @@ public final class ScrollPositionTask implements Runnable {
         // any other value updates heights.
         switch(action) {
             default :
-                S188644 a = activity;
+                LinkSelectActivity a = activity;
                 a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
                 a.scrollTarget = a.menuContainer.getHeight() / 2;
                 break;

@@ -5,8 +5,8 @@ import android.widget.ScrollView;
 import com.misatec.character.cards.ScrollingScreen;
 
 /**
- * kind picks the action. 0 scrolls to the top and 1 to the bottom, 2 brings anchorView's top into
- * secondScrollView, and any other value sizes the content.
+ * kind picks the action. 0 scrolls to the top and 1 to the bottom, 2 brings listLayout's top into
+ * listScroll, and any other value sizes the content.
  */
 public final class ScrollRunnable implements Runnable {
     public final int kind;
@@ -21,10 +21,10 @@ public final class ScrollRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.screen.scrollView.smoothScrollTo(0, 0);
+                this.screen.menuScroll.smoothScrollTo(0, 0);
                 return;
             case 1: {
-                ScrollView scrollView = this.screen.scrollView;
+                ScrollView scrollView = this.screen.menuScroll;
                 // smoothScrollTo clamps its target, so a value past the end still stops at the
                 // last scroll position.
                 scrollView.smoothScrollTo(0, scrollView.getBottom());
@@ -32,15 +32,15 @@ public final class ScrollRunnable implements Runnable {
             }
             case 2: {
                 ScrollingScreen screen = this.screen;
-                screen.secondScrollView.smoothScrollTo(0, screen.anchorView.getTop());
+                screen.listScroll.smoothScrollTo(0, screen.listLayout.getTop());
                 return;
             }
             default: {
                 ScrollingScreen screen = this.screen;
-                // The content is made at least as tall as the scroll view. halfHeight uses integer
+                // The content is made at least as tall as the scroll view. menuScrollY uses integer
                 // division, so a 1081-pixel root gives 540.
-                screen.contentView.setMinimumHeight(screen.scrollView.getHeight());
-                screen.halfHeight = screen.rootView.getHeight() / 2;
+                screen.upperSpace.setMinimumHeight(screen.menuScroll.getHeight());
+                screen.menuScrollY = screen.menuLayout.getHeight() / 2;
                 return;
             }
         }

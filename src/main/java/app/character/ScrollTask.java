@@ -1,19 +1,19 @@
 package app.character;
 
-import com.misatec.character.cards.R332432;
+import com.misatec.character.cards.ImageRegisterActivity;
 
 public final class ScrollTask implements Runnable {
     public final int action;
-    public final R332432 activity;
+    public final ImageRegisterActivity activity;
 
-    public ScrollTask(R332432 activity,
+    public ScrollTask(ImageRegisterActivity activity,
                int action) {
         this.action = action;
         this.activity = activity;
     }
     @Override
     public final void run() {
-        final R332432 a = activity;
+        final ImageRegisterActivity a = activity;
         // 0 sets the spacer height and the half-height threshold; 1 scrolls the menu to the top;
         // any other value scrolls it to the bottom.
         switch(action) {

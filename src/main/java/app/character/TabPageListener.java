@@ -2,11 +2,11 @@ package app.character;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.misatec.character.cards.P125435;
+import com.misatec.character.cards.WorkPagerActivity;
 
-public class TabPageListener extends ViewPager2.e_2 {
-    public final P125435 host;
-    public TabPageListener(P125435 activity) {
+public class TabPageListener extends ViewPager2.OnPageChangeCallback {
+    public final WorkPagerActivity host;
+    public TabPageListener(WorkPagerActivity activity) {
         host = activity;
     }
 
@@ -14,7 +14,7 @@ public class TabPageListener extends ViewPager2.e_2 {
      * Passes each received position straight to host.updateIndicators.
      */
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         host.updateIndicators(position);
     }
 }

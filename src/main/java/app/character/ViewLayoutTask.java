@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.misatec.character.cards.E533321;
+import com.misatec.character.cards.SearchListActivity;
 import com.misatec.character.cards.R;
 
 public final class ViewLayoutTask implements Runnable {
     public final int action;
-    public final E533321 activity;
+    public final SearchListActivity activity;
 
-    public ViewLayoutTask(E533321 activity,
+    public ViewLayoutTask(SearchListActivity activity,
                    int action) {
         this.action = action;
         this.activity = activity;
@@ -19,7 +19,7 @@ public final class ViewLayoutTask implements Runnable {
 
     @Override
     public final void run() {
-        final E533321 a = activity;
+        final SearchListActivity a = activity;
         // Action 0 sizes the list, 1 scrolls the menu to the top, and any other value scrolls it
         // to the bottom.
         switch(action) {

@@ -3,7 +3,7 @@ package app.state;
 import androidx.lifecycle.k_2;
 
 /**
- * Has no members of its own; a fresh instance is passed when C326308 builds its launcher.
+ * Has no members of its own; a fresh instance is passed when WidgetListActivity builds its launcher.
  */
 public final class SavedStateViewModel extends k_2 {
 }

@@ -112,7 +112,7 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
 
         setViewBackground(theme, findViewById(R.id.list_panel), 0);
 
-        selectionMode = isDarkMode();
+        selectionMode = isLightMode();
     }
 
     @Override
@@ -197,8 +197,8 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
                 downButtons[counterY].setVisibility(View.VISIBLE);
                 upButtons[counterY].setOnTouchListener(this);
                 downButtons[counterY].setOnTouchListener(this);
-                applyButtonStyle(upButtons[counterY], true, selectionMode);
-                applyButtonStyle(downButtons[counterY], true, selectionMode);
+                setButtonAlpha(upButtons[counterY], true, selectionMode);
+                setButtonAlpha(downButtons[counterY], true, selectionMode);
                 applyImageTint(upButtons[counterY]);
                 applyImageTint(downButtons[counterY]);
             }

@@ -28,7 +28,7 @@ import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
 import app.character.ImageDbHelper;
 
-import app.state.a_2;
+import app.state.SavedStateViewModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
      * Registered while the field is initialised, which puts it before onCreate. The Activity
      * Result API requires registration before the activity is started.
      */
-    public ActivityResultLauncher<Intent> pickLauncher = registerForActivityResult(new a_2(),
+    public ActivityResultLauncher<Intent> pickLauncher = registerForActivityResult(new SavedStateViewModel(),
             new ActivityResultDispatcher(this, 7));
 
     /**
@@ -205,8 +205,8 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                 }
                 ((ImageView) findViewById(R.id.image_character)).setImageBitmap(selectedIndex == 0 ? bitmap : null);
 
-                i.b_2 drawable = new i.a_2(getResources(), bitmap);
-                drawable.b(getResources().getDimension(R.dimen.radius_2dp));
+                androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                drawable.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
 
                 ImageView imageView = findViewById(R.id.image_card);
                 imageView.setImageDrawable(selectedIndex == 1 ? drawable : null);
@@ -420,14 +420,14 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                     int paddingPixel = margin * 2;
 
                     // freeHeight has a floor of 400.
-                    int freeHeight = SCREEN_HEIGHT - paddingPixel - Math.min(400, (int) ((double) SCREEN_WIDTH * (720.0 / ratio)));
+                    int freeHeight = getScreenSize()[0] - paddingPixel - Math.min(400, (int) ((double) getScreenSize()[1] * (720.0 / ratio)));
                     if (freeHeight < 400) freeHeight = 400;
 
                     // This uses the same aspect as 720/ratio and rounds with +0.5. With ratio
                     // 248.0 and a width of 1080 minus 64 of padding, the result is 1016*248/720 +
                     // 0.5, which truncates to 350.
-                    cropHeight = (int) ((double) (SCREEN_WIDTH - paddingPixel) / (720.0 / ratio) + 0.5);
-                    cropSideHeight = (int) ((double) Math.min(SCREEN_HEIGHT, SCREEN_WIDTH) / (720.0 / ratio) + 0.5);
+                    cropHeight = (int) ((double) (getScreenSize()[1] - paddingPixel) / (720.0 / ratio) + 0.5);
+                    cropSideHeight = (int) ((double) Math.min(getScreenSize()[0], getScreenSize()[1]) / (720.0 / ratio) + 0.5);
 
                     ImageView imageView = findViewById(R.id.image_card);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -437,14 +437,14 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
 
                     if (isPortrait) {
                         // Crop
-                        viewWidth = SCREEN_WIDTH - paddingPixel;
+                        viewWidth = getScreenSize()[1] - paddingPixel;
                         viewHeight = freeHeight;
 
                     } else {
                         // In landscape the card takes half the screen width minus the margin. If
                         // the matching height exceeds freeHeight, the height is clamped and the
                         // width recomputed from it.
-                        int width = (int) (((double) SCREEN_WIDTH / 2.0) - margin);
+                        int width = (int) (((double) getScreenSize()[1] / 2.0) - margin);
                         int height = (int) (width / (720.0 / ratio) + 0.5);
 
                         if (height > freeHeight) {
@@ -463,11 +463,11 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                     if (isPortrait) {
                         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         // Same value as cropHeight, so the view matches the crop.
-                        params.height = (int) ((double) (SCREEN_WIDTH - paddingPixel) / (720.0 / ratio) + 0.5);
+                        params.height = (int) ((double) (getScreenSize()[1] - paddingPixel) / (720.0 / ratio) + 0.5);
 
                     } else {
-                        params.width = (int) (((double) SCREEN_WIDTH / 2.0) - margin);
-                        params.height = (int) (((double) SCREEN_WIDTH / 2.0 - margin) / (720.0 / ratio) + 0.5);
+                        params.width = (int) (((double) getScreenSize()[1] / 2.0) - margin);
+                        params.height = (int) (((double) getScreenSize()[1] / 2.0 - margin) / (720.0 / ratio) + 0.5);
                     }
 
                     // Apply the params.

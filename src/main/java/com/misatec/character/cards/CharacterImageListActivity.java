@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import app.state.a_2;
+import app.state.SavedStateViewModel;
 
 import java.io.ByteArrayInputStream;
 
@@ -41,7 +41,7 @@ public class CharacterImageListActivity extends CharacterActivity implements Vie
 	public View touchedView;
 
 	public ActivityResultLauncher<Intent> detailLauncher = registerForActivityResult(
-			new a_2(), new ActivityResultDispatcher(this, 3));
+			new SavedStateViewModel(), new ActivityResultDispatcher(this, 3));
 
 	@Override
 	@SuppressWarnings("deprecation")
@@ -208,8 +208,8 @@ public class CharacterImageListActivity extends CharacterActivity implements Vie
 		if (hasMoreImages(5, cId, DEFAULT_INDEX)) {
 			Resources resources = getResources();
 			Bitmap img = loadImage(5, cId);
-			i.b_2 rDrawable = new i.a_2(resources, img);
-			rDrawable.b(getResources().getDimension(R.dimen.radius_2dp));
+			androidx.core.graphics.drawable.RoundedBitmapDrawable rDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(resources, img);
+			rDrawable.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
 			mCardIv.setImageDrawable(rDrawable);
 			findViewById(R.id.layout_date).setVisibility(View.INVISIBLE);
 

@@ -221,8 +221,8 @@ public class ImageRegisterActivity extends CharacterActivity
 
                 backButton.setEnabled(enableBack);
                 nextButton.setEnabled(enableNext);
-                updateNavButton(backButton, enableBack, animateButtons);
-                updateNavButton(nextButton, enableNext, animateButtons);
+                setButtonAlpha(backButton, enableBack, animateButtons);
+                setButtonAlpha(nextButton, enableNext, animateButtons);
             }
 
             counterMax.setText(String.valueOf(imageCount));
@@ -652,7 +652,7 @@ public class ImageRegisterActivity extends CharacterActivity
         menuList.addView(menuContainer);
         menuAction = -1;
 
-        animateButtons = isDarkMode();
+        animateButtons = isLightMode();
         menuScroll.post(new ScrollTask(this, 0));
     }
 

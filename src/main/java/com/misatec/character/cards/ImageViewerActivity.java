@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.d_2;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -64,7 +63,7 @@ public class ImageViewerActivity extends CharacterActivity {
 				byte[] blob;
 				try (Cursor cursor = readableDatabase.query("image", new String[]{"_id", "data"}, "tag = ? AND set1 = ? ",
 						new String[]{String.valueOf(6), characterId}, null, null, "_id DESC",
-						d_2.c(i, ",").append(i + 1).toString())) {
+						new StringBuilder().append(i).append(",").append(i + 1).toString())) {
 					int columnIndex = cursor.getColumnIndex("data");
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();

@@ -103,7 +103,7 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 					if (s.length() < 1) continue;
 					// 등장인물 로드
 					if (hasMemberName(s)) {
-						resetListLayout(theme, listScroll, 0);
+						setViewBackground(theme, listScroll, 0);
 						if (workNum > -1) {
 							loadColors(workNum);
 						}
@@ -265,7 +265,7 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 		}
 		if (workNum > -1) {
 			// The work's theme must be chosen before applyTheme and setContentView.
-			theme = getWorkThemeColor(workNum, characterId);
+			theme = getBookSet2(workNum, characterId);
 		}
 		applyTheme(1);
 		setContentView(R.layout.layout_link_column_list);

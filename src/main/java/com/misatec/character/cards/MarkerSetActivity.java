@@ -159,8 +159,8 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
                 l.setOnTouchListener(this);
                 listLayout.addView(l);
             }
-            // Checks whether the list rows built above fit the computed width.
-            barLayout.post(new androidx.activity.c_2(this, 5));
+            // Sets the sliders from the stored colour once the bars are laid out.
+            barLayout.post(this::restoreBars);
             applyColorPreview(currentColor);
         }
     }

@@ -206,7 +206,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 			
 			margin = (int) getResources().getDimension(R.dimen.margin_activity);
 			itemWidth = getScreenSize()[landscape ? 0 : 1] - (margin * 2);
-			fullWidth = isDarkMode();
+			fullWidth = isLightMode();
 			
 			// Posted so it runs after onCreate returns, and so after onRestoreInstanceState has
 			// put back a saved offset.
@@ -516,7 +516,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 		navButtons[3].setEnabled(nextEnabled);
 		
 		for (MyImageButton b : navButtons) {
-			applyButtonState(b, b.isEnabled(), fullWidth);
+			setButtonAlpha(b, b.isEnabled(), fullWidth);
 		}
 		
 		maxCounter.setText(String.valueOf(pageCount));

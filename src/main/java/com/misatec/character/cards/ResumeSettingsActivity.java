@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import contract.IntentResultContract;
+import app.state.SavedStateViewModel;
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
 
@@ -43,7 +43,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
          * started, which the result API requires.
          */
         public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
-                new IntentResultContract(),
+                new SavedStateViewModel(),
                 new ActivityResultDispatcher(this, 2)
         );
 
@@ -250,7 +250,8 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
                         l.setOnTouchListener(this);
                         listLayout.addView(l);
                 }
-                listLayout.post(new androidx.activity.c_2(this, 4));
+                // Posted so layout has run: scrolls back to the row that was clicked.
+                listLayout.post(() -> scrollView.scrollTo(0, listLayout.getChildAt(Math.min(clickedIndex, listLayout.getChildCount() - 1)).getTop()));
         }
 
         public final void updateTitle() {

@@ -147,8 +147,8 @@ public class ResumeViewerActivity extends CharacterActivity {
 			// One bound page is kept on each side, so the neighbour the transformer moves already
 			// has content.
 			pager.setOffscreenPageLimit(1);
-			pager.c.a.add(new PageSelectListener(ResumeViewerActivity.this));
-			pager.c(currentPage, false);
+			pager.registerOnPageChangeCallback(new PageSelectListener(ResumeViewerActivity.this));
+			pager.setCurrentItem(currentPage, false);
 		}
 	}
 

@@ -174,7 +174,7 @@ public class ScrollingScreen extends CharacterActivity implements
 		btnChange.setText(R.string.btn_change);
 
 		needsLoad = true;
-		darkMode = isDarkMode();
+		darkMode = isLightMode();
 
 		menuScroll.post(new ScrollRunnable(this, 3));
 	}
@@ -623,7 +623,7 @@ public class ScrollingScreen extends CharacterActivity implements
 		navButtons[3].setEnabled(!disableNav2);
 
 		for (MyImageButton b : navButtons) {
-			applyButtonState(b, b.isEnabled(), darkMode);
+			setButtonAlpha(b, b.isEnabled(), darkMode);
 		}
 
 		counterMax.setText(String.valueOf(maxPage));
@@ -850,9 +850,9 @@ public class ScrollingScreen extends CharacterActivity implements
 			copyNewButton.setOnTouchListener(this);
 			copyNewButtons[i] = copyNewButton;
 
-			applyButtonState(switchButton, true, darkMode);
-			applyButtonState(copyOldButton, true, darkMode);
-			applyButtonState(copyNewButton, true, darkMode);
+			setButtonAlpha(switchButton, true, darkMode);
+			setButtonAlpha(copyOldButton, true, darkMode);
+			setButtonAlpha(copyNewButton, true, darkMode);
 
 			applyImageTint(switchButton);
 			applyImageTint(copyOldButton);

@@ -292,7 +292,7 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         margin = (int) getResources().getDimension(R.dimen.margin_activity);
         itemWidth = getScreenSize()[landscape ? 0 : 1] - margin * 2;
         list1.post(new ViewLayoutTask(this, 0));
-        ready = isDarkMode();
+        ready = isLightMode();
     }
 
     @Override
@@ -674,7 +674,7 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         navButtons[3].setEnabled(disableLastAndNext);
 
         for (MyImageButton button : navButtons) {
-            setNavButtonState(button, button.isEnabled(), ready);
+            setButtonAlpha(button, button.isEnabled(), ready);
         }
         counterMax.setText(String.valueOf(pageCount));
         counterCurrent.setText(String.valueOf(currentPage));

@@ -138,7 +138,7 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
         }
         // Only onCreate sets this, so the list is built once per instance.
         needsRebuild = true;
-        editAllowed = isDarkMode();
+        editAllowed = isLightMode();
     }
 
     @Override public void onPause() {
@@ -230,7 +230,7 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
                     applyTextStyle(textView, ZERO_INDEX);
                     if (tabIndex == 2 && i > 10 && !premiumMode) { // カスタマイズ
                         MyImageButton btn = row.findViewById(R.id.btn_edit);
-                        applyButtonStyle(btn, true, editAllowed);
+                        setButtonAlpha(btn, true, editAllowed);
                         applyImageTint(btn);
                         btn.setOnTouchListener(this);
                         editButtons[i - 11] = btn;

@@ -101,7 +101,6 @@ public class SettingsActivity2 extends CharacterActivity implements View.OnTouch
 			layout.setOnTouchListener(this);
 			contentLayout.addView(item);
 		}
-		contentLayout.post(new androidx.activity.c_2(this, 9));
 	}
 
 	@Override

@@ -22,9 +22,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import drawable.BitmapDrawableWrapper;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import drawable.RoundedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -340,7 +340,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                 // The LIKE pattern matches only values with at least one character on each side of
                 // a '#', so a relation holding just a name does not count. Members whose name
                 // contains "del：" are left out.
-                String selection = ColumnContract.RELATIONS[i] + " LIKE ? AND "
+                String selection = ColumnContract.relationColumns[i] + " LIKE ? AND "
                         + "name" + " NOT LIKE ?";
 
                 String[] selectionArgs = {
@@ -388,7 +388,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                             "_id",
                     };
 
-                    String sel1 = ColumnContract.RELATIONS[setIndex] + " LIKE ? AND "
+                    String sel1 = ColumnContract.relationColumns[setIndex] + " LIKE ? AND "
                             + "name" + " NOT LIKE ?";
 
                     String[] selArgs1 = {
@@ -436,7 +436,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                         final String table2 = "member";
 
                         final String[] columns2 = {
-                                ColumnContract.RELATIONS[setIndex]
+                                ColumnContract.relationColumns[setIndex]
                         };
 
                         final String selection2 = "_id = ?";
@@ -459,7 +459,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                         final String rEntries;
 
                         try {
-                            int rIndex = c2.getColumnIndex(ColumnContract.RELATIONS[setIndex]);
+                            int rIndex = c2.getColumnIndex(ColumnContract.relationColumns[setIndex]);
                             if (c2.getCount() > 0) {
                                 c2.moveToFirst();
 
@@ -653,7 +653,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
                 final String table3 = "member";
 
-                final String[] profileColumns = ColumnContract.PROFILE_COLUMNS;
+                final String[] profileColumns = ColumnContract.profileColumns;
                 final String[] columns31 = {
                         profileColumns[columns3[randomAsk]]
                 };
@@ -727,7 +727,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                     applyImageTint(ivChara1);
                 } else {
                     final Resources res1 = getResources();
-                    final RoundedDrawable drawable = new BitmapDrawableWrapper(res1, bitmap1);
+                    final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(res1, bitmap1);
                     drawable.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
                     ivChara1.setImageDrawable(drawable);
                     ivChara1.setAlpha(1f);
@@ -737,7 +737,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
                 if (hasMoreImages(0, partnerCid, 0)) {
                     final Resources res2 = getResources();
-                    final RoundedDrawable drawable2 = new BitmapDrawableWrapper(res2, bitmap2);
+                    final RoundedBitmapDrawable drawable2 = RoundedBitmapDrawableFactory.create(res2, bitmap2);
                     drawable2.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
                     ivChara2.setImageDrawable(drawable2);
                     ivChara2.setAlpha(1f);

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import contract.ActivityLaunchContract;
+import app.state.SavedStateViewModel;
 
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
@@ -78,7 +78,7 @@ public class WriteActivity extends CharacterActivity
      * Registered in a field initializer because registerForActivityResult must run before the
      * activity reaches STARTED.
      */
-    public ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(new ActivityLaunchContract(), new ActivityResultDispatcher(this, 8));
+    public ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(new SavedStateViewModel(), new ActivityResultDispatcher(this, 8));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -173,7 +173,7 @@ public class WriteActivity extends CharacterActivity
                 setLayoutTint(getBookSet1(workNumber, cardId), markerLayout);
             }
             applyTextStyle(nameView, 0);
-            compact = isDarkMode();
+            compact = isLightMode();
             // Posted so it runs after onCreate returns and the views are attached.
             menuScroll.post(new PanelLayoutTask(this, 0));
         }
@@ -234,7 +234,7 @@ public class WriteActivity extends CharacterActivity
                             if (listBtn != null) {
                                 listBtn.setVisibility(View.VISIBLE);
                                 listBtn.setOnTouchListener(this);
-                                setupListButton(listBtn, true, compact);
+                                setButtonAlpha(listBtn, true, compact);
                                 applyImageTint(listBtn);
                             }
                         }

@@ -1,4 +1,4 @@
-package com.misatec.character;
+package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.character.ActivityResultDispatcher;
 import app.character.BookDbHelper;
@@ -38,7 +38,7 @@ import app.state.SavedStateViewModel;
  *
  * @see #onCreate(Bundle)
  */
-public class C326308 extends CharacterActivity implements
+public class WidgetListActivity extends CharacterActivity implements
         View.OnClickListener, Animation.AnimationListener, GestureDetector.OnGestureListener,
         View.OnTouchListener {
 
@@ -82,8 +82,8 @@ public class C326308 extends CharacterActivity implements
      *
      * @see #btnFloat(View)
      */
-    public c_2<Intent> workLauncher =
-            i(new SavedStateViewModel(),
+    public ActivityResultLauncher<Intent> workLauncher =
+            registerForActivityResult(new SavedStateViewModel(),
                     new ActivityResultDispatcher(this, DEFAULT_FLAG));
 
     @Override
@@ -163,7 +163,7 @@ public class C326308 extends CharacterActivity implements
         navButtons[2].setEnabled(b1);
         navButtons[3].setEnabled(b1);
         for (MyImageButton navButton : navButtons) {
-            styleNavButton(navButton, navButton.isEnabled(), hasMarkers);
+            setButtonAlpha(navButton, navButton.isEnabled(), hasMarkers);
         }
         maxCounter.setText(String.valueOf(pageCount));
         currentCounter.setText(String.valueOf(currentPage));
@@ -404,7 +404,7 @@ public class C326308 extends CharacterActivity implements
             Intent workData = new Intent(this, S712311.class);
             workData.putExtra("workCount", workCount);
             // Post data to {@link S712311} by intent.
-            workLauncher.a(workData);
+            workLauncher.launch(workData);
             overridePendingTransition(
                     R.anim.activity_enter, R.anim.activity_exit
             );
@@ -458,7 +458,7 @@ public class C326308 extends CharacterActivity implements
                 }
 
                 // 3.Issue a broadcast to update the widget:
-                Intent update = new Intent(this, D311103.class);
+                Intent update = new Intent(this, CharacterWidgetProvider.class);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 // The update broadcast targets only this activity's widget id.
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
@@ -575,7 +575,7 @@ public class C326308 extends CharacterActivity implements
         gestureDetector = new GestureDetector(this, this);
         margin = (int) getResources().getDimension(R.dimen.margin_activity);
         cardWidth = getScreenDimension(false) - margin * 2;
-        hasMarkers = isDarkMode();
+        hasMarkers = isLightMode();
         // Render page 1:
         listLayout1.post(() -> renderPage(0));
     }
@@ -701,7 +701,7 @@ public class C326308 extends CharacterActivity implements
         // Relaunches with the same three extras. finish then takes the plain path because
         // restartOnResume is set.
         if (restartOnResume) {
-            Intent intent = new Intent(this, C326308.class);
+            Intent intent = new Intent(this, WidgetListActivity.class);
             intent.putExtra("wId", widgetId);
             intent.putExtra("workCount", workCount);
             intent.putExtra("workNum", workNum);

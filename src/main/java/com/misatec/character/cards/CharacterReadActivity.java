@@ -1,4 +1,4 @@
-package com.misatec.character;
+package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -38,7 +38,7 @@ import app.state.SavedStateViewModel;
  * setBusy blocks window touches while an animation or a child screen is pending, and touchedView
  * lets only one view own a touch gesture at a time.
  */
-public class U353345 extends CharacterActivity implements View.OnScrollChangeListener, View.OnTouchListener, GestureDetector.OnGestureListener, Animation.AnimationListener {
+public class CharacterReadActivity extends CharacterActivity implements View.OnScrollChangeListener, View.OnTouchListener, GestureDetector.OnGestureListener, Animation.AnimationListener {
 
     public ViewPager2 viewPager;
     public RecyclerView.Adapter<ReadPagerAdapter.ReadViewHolder> pagerAdapter;
@@ -422,7 +422,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewpager2_read, parent, false);
 
             MyScrollView scroll = view.findViewById(R.id.scroll_content);
-            scroll.setOnTouchListener(U353345.this);
+            scroll.setOnTouchListener(CharacterReadActivity.this);
             setViewBackground(theme, scroll, 1);
             return new ReadViewHolder(view);
         }
@@ -570,7 +570,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
             switch (pendingMenuIndex) {
                 case 0: {
                     awaitingReturn = true;
-                    intent = new Intent(this, C443225.class);
+                    intent = new Intent(this, ScrollingScreen.class);
                     intent.putExtra("workNum", workNumber);
                     intent.putExtra("cemetery", isCemetery);
                     intent.putExtra("cId", characterId);
@@ -584,7 +584,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
                     // On return, onResume relaunches this activity with the same extras and
                     // finishes this instance.
                     navigatingAway = true;
-                    intent = new Intent(this, N533876.class);
+                    intent = new Intent(this, SettingChoiceActivity.class);
                     intent.putExtra("tab", tabIndex);
                     startActivity(intent);
                     overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
@@ -592,7 +592,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
                 }
                 case 2: {
                     awaitingReturn = true;
-                    intent = new Intent(this, N533876.class);
+                    intent = new Intent(this, SettingChoiceActivity.class);
                     intent.putExtra("tab", tabIndex);
                     intent.putExtra("autoComplete", true);
                     startActivity(intent);
@@ -602,7 +602,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
                 case 3: {
                     awaitingReturn = true;
                     // カードを删除する場合
-                    intent = new Intent(this, R121244.class);
+                    intent = new Intent(this, EditActivity.class);
                     intent.putExtra("del", getMemberName(characterId));
                     intent.putExtra("workNum", workNumber);
                     intent.putExtra("cId", characterId);
@@ -669,7 +669,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
 
     @Override
     public void onLongPress(MotionEvent event) {
-        // A long press on any view fed to the detector lands here. The name scroll opens R121244,
+        // A long press on any view fed to the detector lands here. The name scroll opens EditActivity,
         // and anything else opens the menu.
         handleNameLongPress();
     }
@@ -684,16 +684,16 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
         super.onResume();
         if (redirected) {
             // A redirected instance only finishes; if it holds a character and a widget id, it
-            // first asks D311103 to update that widget.
+            // first asks CharacterWidgetProvider to update that widget.
             if (characterId != null && widgetId > -1) {
-                Intent intent = new Intent(this, D311103.class);
+                Intent intent = new Intent(this, CharacterWidgetProvider.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
                 sendBroadcast(intent);
             }
         } else {
             if (navigatingAway) {
-                Intent intent = new Intent(this, U353345.class);
+                Intent intent = new Intent(this, CharacterReadActivity.class);
                 intent.putExtra("workNum", workNumber);
                 intent.putExtra("cId", characterId);
                 intent.putExtra("noHome", noHome);
@@ -862,7 +862,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
             if (isCemetery) return;
             touchedView = null;
             awaitingReturn = true;
-            Intent intent = new Intent(this, R121244.class);
+            Intent intent = new Intent(this, EditActivity.class);
             intent.putExtra("workNum", workNumber);
             intent.putExtra("cId", characterId);
             intent.putExtra("name", getMemberName(characterId));
@@ -896,9 +896,9 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
         if (touchedView != null || inputLocked) return;
         Intent intent;
         if (hasMoreImages(0, characterId, 0)) {
-            intent = new Intent(this, S533214.class);
+            intent = new Intent(this, ImageViewerActivity.class);
         } else {
-            intent = new Intent(this, E432455.class);
+            intent = new Intent(this, CharacterImageListActivity.class);
         }
         intent.putExtra("workNum", workNumber);
         intent.putExtra("cId", characterId);
@@ -911,7 +911,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
         if (touchedView != null || inputLocked || tabIndex != 1) return;
         setBusy(true);
         awaitingReturn = true;
-        Intent intent = new Intent(this, S188644.class);
+        Intent intent = new Intent(this, LinkSelectActivity.class);
         intent.putExtra("workNum", workNumber);
         intent.putExtra("cId", characterId);
         resultLauncher.launch(intent);
@@ -923,7 +923,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
         if (touchedView != null || inputLocked || isCemetery) return;
         setBusy(true);
         awaitingReturn = true;
-        Intent intent = new Intent(this, R733226.class);
+        Intent intent = new Intent(this, WriteActivity.class);
         intent.putExtra("workNum", workNumber);
         intent.putExtra("cId", characterId);
         intent.putExtra("tab", tabIndex);
@@ -936,7 +936,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
 
         setBusy(true);
         awaitingReturn = true;
-        Intent intent = new Intent(this, S645543.class);
+        Intent intent = new Intent(this, SearchInputActivity.class);
         intent.putExtra("cId", characterId);
         intent.putExtra("tab", tabIndex);
         intent.putExtra("workNum", workNumber);
@@ -947,7 +947,7 @@ public class U353345 extends CharacterActivity implements View.OnScrollChangeLis
     public final void openLinkedWork() {
         if (touchedView != null || inputLocked) return;
         navigatingAway = true;
-        Intent intent = new Intent(this, C725211.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("workNum", workNumber);
         intent.putExtra("cId", characterId);
         startActivity(intent);

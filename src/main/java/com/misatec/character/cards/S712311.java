@@ -1,4 +1,4 @@
-package com.misatec.character;
+package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;

@@ -1,4 +1,4 @@
-package com.misatec.character;
+package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -29,13 +29,13 @@ import app.character.CharacterActivity;
 import app.character.ListLayoutTask;
 import app.state.SavedStateViewModel;
 
-import drawable.RoundedDrawable;
-import drawable.RoundedDrawableImpl;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class G943551 extends CharacterActivity implements View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, GestureDetector.OnGestureListener, View.OnScrollChangeListener {
+public class MainActivity extends CharacterActivity implements View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, GestureDetector.OnGestureListener, View.OnScrollChangeListener {
 
 	public View firstMenuItem;
 	public Animation pageAnim, sideMenuAnim, menuOpenAnim, menuCloseAnim;
@@ -108,7 +108,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 
 		navButtons = new MyImageButton[]{ navFirst, navPrev, navNext, navLast };
 		addButtons = new MyImageButton[]{ btnAdd, btnShop, btnSearch, btnSettings };
-		navEnabled = isDarkMode();
+		navEnabled = isLightMode();
 		for(MyImageButton btn : navButtons) applyImageTint(btn);
 		for(MyImageButton btn : navButtons) btn.setOnTouchListener(this);
 		for(MyImageButton btn : addButtons) btn.setOnTouchListener(this);
@@ -156,14 +156,14 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 		margin = (int) r.getDimension(R.dimen.margin_activity);
 		// Each card leaves margin on both sides: a width of 1080 with a margin of 16 gives 1048.
 		cardWidth = getScreenSize()[(landscape) ? 0 : 1] - margin * 2;
-		listFirst.post(new ListLayoutTask(G943551.this, 0));
+		listFirst.post(new ListLayoutTask(MainActivity.this, 0));
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		if(restartOnResume) {
-			startActivity(new Intent(G943551.this, G943551.class));
+			startActivity(new Intent(MainActivity.this, MainActivity.class));
 			finish();
 		}
 		else {
@@ -197,7 +197,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 				setInputLocked(true);
 				int vCount = getBillingInt("35442d");
 				if(vCount > 0) {
-					startActivity(new Intent(G943551.this, P125435.class));
+					startActivity(new Intent(MainActivity.this, WorkPagerActivity.class));
 					overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
 				}
 				super.onBackPressed();
@@ -245,8 +245,8 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 						toggleMenu(false);
 						return true;
 					}
-					else if(currentY < scrollThreshold) menuScroll.post(new ListLayoutTask(G943551.this, 1));
-					else if(currentY > scrollThreshold && menuScroll.canScrollVertically(1)) menuScroll.post(new ListLayoutTask(G943551.this, 2));
+					else if(currentY < scrollThreshold) menuScroll.post(new ListLayoutTask(MainActivity.this, 1));
+					else if(currentY > scrollThreshold && menuScroll.canScrollVertically(1)) menuScroll.post(new ListLayoutTask(MainActivity.this, 2));
 				}
 				if(v == upperSpace) {
 					v.getParent().requestDisallowInterceptTouchEvent(false);
@@ -280,7 +280,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 			menuScroll.setVisibility(View.INVISIBLE);
 			if (pendingMenuIndex == 0) {
 				launchedActivity = true;
-				startActivity(new Intent(G943551.this, T332275.class));
+				startActivity(new Intent(MainActivity.this, TermsActivity.class));
 				overridePendingTransition(R.anim.right_in, R.anim.retention);
 			}
 			else if (pendingMenuIndex == 1) {
@@ -289,12 +289,12 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 			}
 			else if (pendingMenuIndex == 2) {
 				restartOnResume = true;
-				startActivity(new Intent(G943551.this, S225543.class));
+				startActivity(new Intent(MainActivity.this, SettingsActivity2.class));
 				overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
 			}
 			else if (pendingMenuIndex == 3) {
 				launchedActivity = true;
-				Intent intent = new Intent(G943551.this, P324311.class);
+				Intent intent = new Intent(MainActivity.this, CardListActivity.class);
 				intent.putExtra("mode", 12);
 				startActivity(intent);
 				overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
@@ -319,7 +319,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 				//ナビゲーションバーをフェードイン
 				((TextView) findViewById(R.id.tv_counter_hide)).setText(String.valueOf(pageCount));
 				navLayout.setVisibility(View.VISIBLE);
-				Animation navAnim = AnimationUtils.loadAnimation(G943551.this, R.anim.nav_in);
+				Animation navAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.nav_in);
 				navLayout.startAnimation(navAnim);
 			}
 		}
@@ -436,7 +436,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 		navButtons[1].setEnabled(prevPossible);
 		navButtons[2].setEnabled(nextPossible);
 		navButtons[3].setEnabled(nextPossible);
-		for(MyImageButton btn : navButtons) applyButtonState(btn, btn.isEnabled(), navEnabled);
+		for(MyImageButton btn : navButtons) setButtonAlpha(btn, btn.isEnabled(), navEnabled);
 		counterMax.setText(String.valueOf(pageCount));
 		counterCurrent.setText(String.valueOf(tmp));
 		if(pageCount == 1 && navLayout.isShown()) {
@@ -496,7 +496,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 					if(cardWidth < bitmap.getWidth()) {
 						bitmap = Bitmap.createBitmap(bitmap, 0, 0, cardWidth, bitmap.getHeight(), null, true);
 					}
-					RoundedDrawable drawable = new RoundedDrawableImpl(
+					RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(
 							this.getResources(), bitmap);
 					drawable.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
 					imgCard.setImageDrawable(drawable);
@@ -599,7 +599,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 		setInputLocked(true);
 		launchedActivity = true;
 		clickedView = null;
-		Intent intent = new Intent(G943551.this, U353345.class);
+		Intent intent = new Intent(MainActivity.this, CharacterReadActivity.class);
 		intent.putExtra("cId", id);
 		startActivity(intent);
 		overridePendingTransition(R.anim.right_in, R.anim.retention);
@@ -646,8 +646,8 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 		focusIndex = (useSecondList) ? listFirst.indexOfChild(focusedView) : listSecond.indexOfChild(focusedView);
 		focusedView = null;
 		Intent intent;
-		if(hasMoreImages(0, id, 0)) intent = new Intent(G943551.this, S533214.class);
-		else intent = new Intent(G943551.this, E432455.class);
+		if(hasMoreImages(0, id, 0)) intent = new Intent(MainActivity.this, ImageViewerActivity.class);
+		else intent = new Intent(MainActivity.this, CharacterImageListActivity.class);
 		intent.putExtra("cId", id);
 		startActivity(intent);
 		overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
@@ -725,7 +725,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 		if(focusedView != null || inputLocked || menuScroll.isShown()) return;
 		setInputLocked(true);
 		launchedActivity = true;
-		resultLauncher.launch(new Intent(this, R121244.class));
+		resultLauncher.launch(new Intent(this, EditActivity.class));
 		overridePendingTransition(R.anim.right_in, R.anim.retention);
 	}
 
@@ -734,7 +734,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 		setInputLocked(true);
 		// Returning from the shop restarts this activity in onResume.
 		restartOnResume = true;
-		Intent i = new Intent(G943551.this, N123432.class);
+		Intent i = new Intent(MainActivity.this, PremiumActivity.class);
 		// The shop is told the user is premium if either billing count is positive.
 		boolean premium = getBillingInt("e3r563") > 0;
 		if(!premium) {
@@ -750,7 +750,7 @@ public class G943551 extends CharacterActivity implements View.OnClickListener, 
 		if(focusedView != null || inputLocked || menuScroll.isShown()) return;
 		setInputLocked(true);
 		launchedActivity = true;
-		Intent intent = new Intent(this, S645543.class);
+		Intent intent = new Intent(this, SearchInputActivity.class);
 		intent.putExtra("tab", -1);
 		startActivity(intent);
 		overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);

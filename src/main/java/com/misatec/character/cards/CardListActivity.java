@@ -1,4 +1,4 @@
-package com.misatec.character;
+package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import i.a_2;
-import i.b_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ import app.character.WidgetDbHelper;
 /**
  * カード一覧画面です。
  */
-public class P324311 extends CharacterActivity implements Animation.AnimationListener, View.OnScrollChangeListener,
+public class CardListActivity extends CharacterActivity implements Animation.AnimationListener, View.OnScrollChangeListener,
 		View.OnClickListener, GestureDetector.OnGestureListener, View.OnTouchListener {
 
 	public LinearLayout layMenu;
@@ -226,7 +226,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 			navBtns = new MyImageButton[]{btnNext0, btnBack0, btnNext1, btnNext2};
 			actionBtns = new MyImageButton[]{btnAdd, btnOmen, btnTalk, btnMenu};
 
-			btnCompact = isDarkMode();
+			btnCompact = isLightMode();
 			for (MyImageButton b : navBtns) {
 				applyImageTint(b);
 			}
@@ -308,10 +308,10 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 	public void onResume() {
 		super.onResume();
 
-		// After returning from S922745 the screen is recreated in mode 0, so onCreate reads the
+		// After returning from SettingsActivity3 the screen is recreated in mode 0, so onCreate reads the
 		// preferences again.
 		if (backFromSet) {
-			Intent intent = new Intent(this, P324311.class);
+			Intent intent = new Intent(this, CardListActivity.class);
 			intent.putExtra("mode", 0);
 			intent.putExtra("workNum", workNum);
 			startActivity(intent);
@@ -385,7 +385,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 					setMenuVisible(false);
 				} else {
 					if (mode == 0) {
-						Intent intent = new Intent(this, P125435.class);
+						Intent intent = new Intent(this, WorkPagerActivity.class);
 						intent.putExtra("current", workNum);
 						startActivity(intent);
 					}
@@ -508,7 +508,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 		navBtns[3].setEnabled(btnNext);
 
 		for (MyImageButton b : navBtns) {
-			applyButtonState(b, b.isEnabled(), btnCompact);
+			setButtonAlpha(b, b.isEnabled(), btnCompact);
 		}
 
 		tvCounterMax.setText(String.valueOf(pageMax));
@@ -623,8 +623,8 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 						if (listWidth < bmCard.getWidth()) {
 							bmCard = Bitmap.createBitmap(bmCard, 0, 0, listWidth, bmCard.getHeight(), null, true);
 						}
-						b_2 draw = new a_2(getResources(), bmCard);
-						draw.b(getResources().getDimension(R.dimen.radius_2dp));
+						RoundedBitmapDrawable draw = RoundedBitmapDrawableFactory.create(getResources(), bmCard);
+						draw.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
 						imgCard.setImageDrawable(draw);
 						cardView.findViewById(R.id.layout_date).setVisibility(View.INVISIBLE);
 					}
@@ -767,8 +767,8 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 	@Override
 	public void onAnimationEnd(Animation anim) {
 		// goalPy is the menu index picked in btnMenuItem, and -1 means none. The action runs once
-		// the menu's closing animation ends: 0 opens S922745, 1 switches to mode 1, 2 opens
-		// R112433, and any other index only releases busy.
+		// the menu's closing animation ends: 0 opens SettingsActivity3, 1 switches to mode 1, 2 opens
+		// BookOrderActivity, and any other index only releases busy.
 		if (mode == 0 && goalPy > -1) {
 
 			animMenuOut = null;
@@ -779,7 +779,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 			if (goalPy == 0) {
 				backFromSet = true;
 				
-				intent = new Intent(this, S922745.class);
+				intent = new Intent(this, SettingsActivity3.class);
 				intent.putExtra("workNum", workNum);
 				startActivity(intent);
 				
@@ -789,7 +789,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 			} else if (goalPy == 2) {
 				backCard = true;
 				
-				intent = new Intent(this, R112433.class);
+				intent = new Intent(this, BookOrderActivity.class);
 				intent.putExtra("workNum", workNum);
 				intent.putExtra("offset", offset);
 				intent.putExtra("listCount", pageSize);
@@ -919,7 +919,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 	 * @param mode 表示モード
 	 */
 	public final void restartWithMode(int mode) {
-		Intent intent = new Intent(this, P324311.class);
+		Intent intent = new Intent(this, CardListActivity.class);
 		intent.putExtra("mode", mode);
 		// Passes the offset kept by the current mode, so returning from mode 11 restores the list
 		// position.
@@ -1129,7 +1129,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 					viewTouched = null;
 					
 					boolean hasMore = hasMoreImages(0, cId, 0);
-					Intent intent = hasMore ? new Intent(this, S533214.class) : new Intent(this, E432455.class);
+					Intent intent = hasMore ? new Intent(this, ImageViewerActivity.class) : new Intent(this, CharacterImageListActivity.class);
 					intent.putExtra("cId", cId);
 					intent.putExtra("workNum", workNum);
 					startActivity(intent);
@@ -1167,7 +1167,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 				setBusy(true);
 				backCard = true;
 				viewTag = null;
-				intent = new Intent(this, U353345.class);
+				intent = new Intent(this, CharacterReadActivity.class);
 				intent.putExtra("cId", cId);
 				intent.putExtra("cemetery", true);
 				startActivity(intent);
@@ -1215,7 +1215,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 						db1.close();
 					}
 
-					Intent widgetIntent = new Intent(this, D311103.class);
+					Intent widgetIntent = new Intent(this, CharacterWidgetProvider.class);
 					widgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					widgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{getWidgetId(getMemberName(cId))});
 					sendBroadcast(widgetIntent);
@@ -1226,7 +1226,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 				setBusy(true);
 				backCard = true;
 				viewTag = null;
-				intent = new Intent(this, U353345.class);
+				intent = new Intent(this, CharacterReadActivity.class);
 				intent.putExtra("workNum", workNum);
 				intent.putExtra("cId", cId);
 				intent.putExtra("cemetery", getMemberName(cId).startsWith("del\uff1a"));
@@ -1245,9 +1245,9 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 
 			Intent intent;
 			if (!hasResume) {
-				intent = new Intent(this, C935584.class);
+				intent = new Intent(this, ResumeMeasureActivity.class);
 			} else {
-				intent = new Intent(this, D112212.class);
+				intent = new Intent(this, ResumeViewerActivity.class);
 			}
 
 			intent.putExtra("current", offset);
@@ -1263,7 +1263,7 @@ public class P324311 extends CharacterActivity implements Animation.AnimationLis
 	public final void openTalk() {
 
 		if (viewTouched == null && !isInputProhibit && !scrollMenu.isShown()) {
-			Intent intent = new Intent(P324311.this, P321231.class);
+			Intent intent = new Intent(CardListActivity.this, TalkActivity.class);
 			intent.putExtra("workNum", workNum);
 			startActivity(intent);
 			overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);

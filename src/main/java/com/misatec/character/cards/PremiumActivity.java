@@ -1,4 +1,4 @@
-package com.misatec.character;
+package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -27,7 +27,7 @@ import app.character.CharacterActivity;
 import app.billing.BillingHelper;
 import app.billing.SkuDetailsTask;
 
-import result.StartForResultContract;
+import app.state.SavedStateViewModel;
 
 import store.BillingResponse;
 import billing.SkuDetailsListener;
@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * 集金画面処理
  */
-public class N123432 extends CharacterActivity implements Animation.AnimationListener, BillingHelper.BillingListener, SkuDetailsListener, View.OnTouchListener {
+public class PremiumActivity extends CharacterActivity implements Animation.AnimationListener, BillingHelper.BillingListener, SkuDetailsListener, View.OnTouchListener {
 
     /** プレミアム1が焦点表示される用 layout */
     public MyFrameLayout[] rowLayouts;
@@ -106,7 +106,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
     private static final String sku_yearly = "release_key_yearly";
     private static final String sku_plus = "trial_pack";
 
-    public ActivityResultLauncher<Intent> startForResult = registerForActivityResult(new StartForResultContract(),
+    public ActivityResultLauncher<Intent> startForResult = registerForActivityResult(new SavedStateViewModel(),
             new ActivityResultDispatcher(this, 5));
 
     /** 購読判断 */
@@ -135,20 +135,20 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
         // true opens the settings tiers and false opens the works.
         if (width) {
             showSettingsList();
-            skuList.addAll(Arrays.asList(settingSkus));
+            skuList.addAll(Arrays.asList(settingKeys));
         } else {
             showWorkList();
-            skuList.addAll(Arrays.asList(workSkus));
+            skuList.addAll(Arrays.asList(bookKeys));
         }
 
         itemType = "inapp";
         SkuDetailsTask task = new SkuDetailsTask(
-                billingClient, skuList, itemType, N123432.this
+                billingClient, skuList, itemType, PremiumActivity.this
         );
         if (billingClient.connected) {
             task.run();
         } else {
-            billingClient.startConnection(task);
+            billingClient.connect(task);
         }
         // Touches are released as soon as the query is run or queued. The price arrives later
         // through onSkuDetailsResponse.
@@ -234,7 +234,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
             }
         }
         /* 試供品処理 */
-        if (getBillingFlag(PURCHASE_JUDGMENT)
+        if (isBillingDue(PURCHASE_JUDGMENT)
             && worksCount == 0
             && getBillingLong(PURCHASE_JUDGMENT) > System.currentTimeMillis() - 24*60*60*1000)
         {
@@ -245,7 +245,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
         /*** アニメーション時に処理終了する */
         if (!purchaseStarted) {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.bottom_out);
-            animation.setAnimationListener(N123432.this);
+            animation.setAnimationListener(PremiumActivity.this);
             animation.setStartOffset(1000);
             loadingText.startAnimation(animation);
         }
@@ -257,14 +257,14 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
                     if (afterNumberLimit < numberLimit) {
                         updateBilling("e3r563", numberLimit);
                         refreshSubscriptionView(false);
-                        Toast.makeText(N123432.this, R.string.premium_text11, Toast.LENGTH_LONG).show();
+                        Toast.makeText(PremiumActivity.this, R.string.premium_text11, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case MODE_GOOGLE:
                     if (afterWorksCount < worksCount) {
                         updateBilling("35442d", worksCount);
                         refreshSubscriptionView(false);
-                        Toast.makeText(N123432.this, R.string.premium_text11, Toast.LENGTH_LONG).show();
+                        Toast.makeText(PremiumActivity.this, R.string.premium_text11, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // A subscription opens every tier at once, so both limits are written together.
@@ -273,7 +273,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
                         updateBilling("35442d", worksCount);
                         updateBilling("e3r563", numberLimit);
                         refreshSubscriptionView(false);
-                        Toast.makeText(N123432.this, R.string.premium_text11, Toast.LENGTH_LONG).show();
+                        Toast.makeText(PremiumActivity.this, R.string.premium_text11, Toast.LENGTH_LONG).show();
                     }
                     break;
             }
@@ -388,12 +388,12 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
             String itemType = "subs";
 
             SkuDetailsTask task = new SkuDetailsTask(
-                    billingClient, commodity, itemType, N123432.this
+                    billingClient, commodity, itemType, PremiumActivity.this
             );
             if (billingClient.connected) {
                 task.run();
             } else {
-                billingClient.startConnection(task);
+                billingClient.connect(task);
             }
             subscribeLayout.setVisibility(View.VISIBLE);
         }
@@ -420,7 +420,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
 
         // 価格取得失敗
         if (billingClient_commodity_response != 0) {
-            Toast.makeText(N123432.this, R.string.premium_text12, Toast.LENGTH_LONG).show();
+            Toast.makeText(PremiumActivity.this, R.string.premium_text12, Toast.LENGTH_LONG).show();
             onBackPressed();
             return;
         }
@@ -435,7 +435,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
             // The snapshot must be taken before the flow starts so onPurchasesUpdated can tell
             // whether the limit grew. Only the next tier in order can be bought.
             saveSkuData(MODE_MARKED);
-            purchaseCommodityId = settingSkus[numberLimit];
+            purchaseCommodityId = settingKeys[numberLimit];
         } else {
             if (worksCount >= 5) {
                 return;
@@ -443,7 +443,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
             setProgressBar(true);
             transitionFlug = true;
             saveSkuData(MODE_GOOGLE);
-            purchaseCommodityId = workSkus[worksCount];
+            purchaseCommodityId = bookKeys[worksCount];
         }
         billingClient.launchPurchaseFlow(purchaseCommodityId);
     }
@@ -578,7 +578,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
         String str2 = ((TextView) view.findViewById(R.id.tv_text)).getText().toString();
 
         if (str1.equals(getString(R.string.premium_text2_2))) {
-            intent = new Intent(N123432.this, R121244.class);
+            intent = new Intent(PremiumActivity.this, EditActivity.class);
             intent.putExtra("workNum",   selectedNum);
             if (str2.equals(getString(R.string.settings_text4_1))) {
                 str2 = "";
@@ -586,14 +586,14 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
             intent.putExtra("workName",   str2);
 
         } else if (str1.equals(getString(R.string.premium_text1_2))) {
-            intent = new Intent(N123432.this, F633899.class);
+            intent = new Intent(PremiumActivity.this, CheckDialogActivity.class);
             intent.putExtra("dialogMode",         21);
             intent.putExtra("select",     checkedId[selectedNum]);
             // The dialog screen opens without the slide-in transition used for the other screens.
             isOk = false;
 
         } else {
-            intent = new Intent(N123432.this, R121244.class);
+            intent = new Intent(PremiumActivity.this, EditActivity.class);
             intent.putExtra("columnTitle",  value);
             if (str2.equals(getString(R.string.settings_text4_1))) {
                 str2 = "";
@@ -678,7 +678,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
         /* 新規購入を追加 */
         if (worksCount == 5 && workCounter < 5) {
             if (countBooks(worksCount + workCounter -1) > 0
-                && getBillingFlag(DATE_CHECK))
+                && isBillingDue(DATE_CHECK))
             {
                 LinearLayout linearLayout = contentLayout;
                 unit = getLayoutInflater().inflate(R.layout.unit_work_add_btn, linearLayout, false);
@@ -720,7 +720,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
         }
 
         if (billingClient_commodity_response != 0) {
-            Toast.makeText(N123432.this, R.string.premium_text12, Toast.LENGTH_LONG).show();
+            Toast.makeText(PremiumActivity.this, R.string.premium_text12, Toast.LENGTH_LONG).show();
             onBackPressed();
 
         } else {
@@ -736,7 +736,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
                 if (billingClient.connected) {
                     task.run();
                 } else {
-                    billingClient.startConnection(task);
+                    billingClient.connect(task);
                 }
 
             } else if (plusFlag) {
@@ -745,7 +745,7 @@ public class N123432 extends CharacterActivity implements Animation.AnimationLis
                 if (billingClient.connected) {
                     task.run();
                 } else {
-                    billingClient.startConnection(task);
+                    billingClient.connect(task);
                 }
 
             } else {

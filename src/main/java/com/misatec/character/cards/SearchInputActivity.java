@@ -1,4 +1,4 @@
-package com.misatec.character;
+package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -39,7 +39,7 @@ import app.character.CharacterActivity;
  * and the keyboard opens on entry. Any other tabIndex (0 to 2) builds a selectable list for that
  * tab. Input is capped at 30 characters.
  */
-public class S645543 extends CharacterActivity implements Animation.AnimationListener, TextWatcher, View.OnFocusChangeListener, View.OnTouchListener, CompoundButton.OnCheckedChangeListener, TextView.OnEditorActionListener {
+public class SearchInputActivity extends CharacterActivity implements Animation.AnimationListener, TextWatcher, View.OnFocusChangeListener, View.OnTouchListener, CompoundButton.OnCheckedChangeListener, TextView.OnEditorActionListener {
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -58,7 +58,7 @@ public class S645543 extends CharacterActivity implements Animation.AnimationLis
     public int tabIndex, listIndex, selectedIndex, workNum;
     public boolean locked, launched, initialized;
 
-    public S645543() {
+    public SearchInputActivity() {
         // The launcher is registered in the constructor because AndroidX requires registration
         // before the activity reaches STARTED.
         launcher = registerForActivityResult(new SavedStateViewModel(), new ActivityResultDispatcher(this, 10));
@@ -266,7 +266,7 @@ public class S645543 extends CharacterActivity implements Animation.AnimationLis
         // onResume unlocks it through launched.
         setLocked(true);
         launched = true;
-        Intent i = new Intent(this, F633899.class);
+        Intent i = new Intent(this, CheckDialogActivity.class);
         i.putExtra("dialogMode", 31);
         i.putExtra("select", listIndex);
         i.putExtra("listColumn", listItems);
@@ -349,7 +349,7 @@ public class S645543 extends CharacterActivity implements Animation.AnimationLis
     public final void submitSearch() {
         if (locked) return;
         setLocked(true);
-        Intent intent = new Intent (this, E533321.class);
+        Intent intent = new Intent (this, SearchListActivity.class);
         // selectedIndex is sent as a string, not an int.
         intent.putExtra("count", String.valueOf(selectedIndex));
         intent.putExtra("flag", checkBox1.isChecked());

@@ -1,4 +1,4 @@
-package com.misatec.character;
+package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -24,7 +24,7 @@ import app.character.CharacterActivity;
 /**
  * Settings for one work. Each row shows a title and a status line.
  */
-public class S922745 extends CharacterActivity implements View.OnTouchListener {
+public class SettingsActivity3 extends CharacterActivity implements View.OnTouchListener {
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -37,7 +37,7 @@ public class S922745 extends CharacterActivity implements View.OnTouchListener {
     public boolean landscape, needsRefresh, locked, recreateOnResume;
     public int workNum, pendingTab;
 
-    public S922745() {
+    public SettingsActivity3() {
         // Registered in the constructor because AndroidX requires registration before the activity
         // reaches STARTED.
         launcher = registerForActivityResult(new SavedStateViewModel(), new ActivityResultDispatcher(this,11));
@@ -54,7 +54,7 @@ public class S922745 extends CharacterActivity implements View.OnTouchListener {
 
         String[] colorArray = getResources().getStringArray(R.array.book_themes);
         // The stored value is four comma-separated fields, defaulting to "0,0,false,false". The
-        // whole split array is passed on to D453341.
+        // whole split array is passed on to MarkerSetActivity.
         String prefStr = prefs.getString(colorArray[workNum], "0,0,false,false");
         if (prefStr == null) prefStr = "0,0,false,false";
         prefValues = prefStr.split(",");
@@ -106,7 +106,6 @@ public class S922745 extends CharacterActivity implements View.OnTouchListener {
             contentLayout.addView(cell);
         }
 
-        contentLayout.post(new androidx.activity.c_2(this, 10));
 
     }
 
@@ -115,7 +114,7 @@ public class S922745 extends CharacterActivity implements View.OnTouchListener {
         super.onEnterAnimationComplete();
         // Restarts this screen with the same workNum instead of resuming it.
         if (recreateOnResume) {
-            Intent intent = new Intent(this, S922745.class);
+            Intent intent = new Intent(this, SettingsActivity3.class);
             intent.putExtra("workNum", workNum);
             startActivity(intent);
             finish();
@@ -165,12 +164,12 @@ public class S922745 extends CharacterActivity implements View.OnTouchListener {
             // clears the block.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             locked = true;
-            Intent i = new Intent(this, F633899.class);
+            Intent i = new Intent(this, CheckDialogActivity.class);
             i.putExtra("workNum", workNum);
             launcher.launch(i);
         } else if (menuTitles[1].equals(title)) {
             needsRefresh = true;
-            Intent i = new Intent(this, D453341.class);
+            Intent i = new Intent(this, MarkerSetActivity.class);
             i.putExtra("workNum", workNum);
             i.putExtra("prefStr", prefValues);
             startActivity(i);
@@ -179,28 +178,28 @@ public class S922745 extends CharacterActivity implements View.OnTouchListener {
             needsRefresh = true;
             // Tells onResume which row's status to reload.
             pendingTab = 2;
-            Intent i = new Intent(this, R332432.class);
+            Intent i = new Intent(this, ImageRegisterActivity.class);
             i.putExtra("workNum", workNum);
             i.putExtra("titleId", String.valueOf(workNum));
             startActivity(i);
         } else if (menuTitles[3].equals(title)) {
             needsRefresh = true;
             pendingTab = 3;
-            Intent i = new Intent(this, R332432.class);
+            Intent i = new Intent(this, ImageRegisterActivity.class);
             i.putExtra("workNum", workNum);
             i.putExtra("bgId", String.valueOf(workNum));
             startActivity(i);
         } else if (menuTitles[4].equals(title)) {
             needsRefresh = true;
             pendingTab = 4;
-            Intent i = new Intent(this, R332432.class);
+            Intent i = new Intent(this, ImageRegisterActivity.class);
             i.putExtra("workNum", workNum);
             i.putExtra("cvId", String.valueOf(workNum));
             startActivity(i);
         } else if (menuTitles[5].equals(title)) {
             needsRefresh = true;
             pendingTab = 5;
-            startActivity(new Intent(this, C935584.class));
+            startActivity(new Intent(this, ResumeMeasureActivity.class));
         }
     }
 
