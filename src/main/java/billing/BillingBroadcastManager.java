@@ -2,7 +2,7 @@ package billing;
 
 import android.content.Context;
 
-import logging.BillingLog;
+import log.BillingLog;
 
 public final class BillingBroadcastManager {
     public final Context context;

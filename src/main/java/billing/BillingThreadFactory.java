@@ -1,5 +1,7 @@
 package billing;
 
+import com.android.billingclient.api.BillingClientImpl;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -8,7 +10,7 @@ public final class BillingThreadFactory implements ThreadFactory {
     public final ThreadFactory defaultFactory;
     public final AtomicInteger threadCount;
 
-    public BillingThreadFactory(com.android.billingclient.api.b_2 client) {
+    public BillingThreadFactory(BillingClientImpl client) {
         this.defaultFactory = Executors.defaultThreadFactory();
         // Starts at 1, so threads are named PlayBillingLibrary-1, PlayBillingLibrary-2, and so on.
         this.threadCount = new AtomicInteger(1);

@@ -3,18 +3,19 @@ package billing;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.SkuDetails;
 
 import java.util.concurrent.Callable;
 
 public final class BuyIntentCallable implements Callable {
     public final int apiVersion;
-    public final com.android.billingclient.api.b_2 billingClient;
+    public final BillingClientImpl billingClient;
     public final Bundle extras;
     public final SkuDetails skuDetails;
     public final String skuType;
 
-    public BuyIntentCallable(com.android.billingclient.api.b_2 client, int i, SkuDetails skuDetails, String str, FlowParams flowParams, Bundle bundle) {
+    public BuyIntentCallable(BillingClientImpl client, int i, SkuDetails skuDetails, String str, FlowParams flowParams, Bundle bundle) {
         this.billingClient = client;
         this.apiVersion = i;
         this.skuDetails = skuDetails;
@@ -24,7 +25,7 @@ public final class BuyIntentCallable implements Callable {
 
     @Override
     public final Object call() throws RemoteException {
-        com.android.billingclient.api.b_2 client = this.billingClient;
+        BillingClientImpl client = this.billingClient;
         return client.f.d(this.apiVersion, client.e.getPackageName(), this.skuDetails.b(), this.skuType, null, this.extras);
     }
 }

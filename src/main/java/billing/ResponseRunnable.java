@@ -17,10 +17,10 @@ public final class ResponseRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ResponseListener listener = (ResponseListener) this.owner.listener;
+        AcknowledgeListener listener = (AcknowledgeListener) this.owner.listener;
         int i = this.code;
-        ResponseCode responseCode = new ResponseCode();
-        responseCode.value = i;
+        ResponseResult responseCode = new ResponseResult();
+        responseCode.code = i;
         Objects.requireNonNull(listener);
     }
 }

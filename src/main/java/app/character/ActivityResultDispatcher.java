@@ -291,7 +291,7 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
                         // positions maps it back, e.g. offset 3 and listIndex 5 read
                         // positions.get(2). listItems is indexed by listIndex, presetTexts by
                         // selectedIndex.
-                        searchInputActivity.selectedIndex = searchInputActivity.listIndex >= searchInputActivity.columnCounts[searchInputActivity.tabIndex] ? searchInputActivity.positions.get(searchInputActivity.listIndex - searchInputActivity.offsets[searchInputActivity.tabIndex]).intValue() : searchInputActivity.listIndex;
+                        searchInputActivity.selectedIndex = searchInputActivity.listIndex >= searchInputActivity.columnCounts[searchInputActivity.tabIndex] ? searchInputActivity.positions.get(searchInputActivity.listIndex - searchInputActivity.columnCounts[searchInputActivity.tabIndex]).intValue() : searchInputActivity.listIndex;
                         searchInputActivity.valueText.setText(searchInputActivity.listItems[searchInputActivity.listIndex]);
                         if (searchInputActivity.presetCheckBox.isChecked()) {
                             searchInputActivity.editText.setText(searchInputActivity.presetTexts[searchInputActivity.selectedIndex]);

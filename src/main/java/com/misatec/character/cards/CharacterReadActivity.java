@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.character.BottomPageListener;
+import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
 import app.character.HeightTask;
 import app.state.SavedStateViewModel;
@@ -79,13 +80,11 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
     public MyHorizontalScrollView nameScroll;
 
     /**
-     * Every screen started through this launcher unlocks input when its result comes back,
-     * whatever the result.
+     * Results of the screens started through this launcher go to ActivityResultDispatcher's
+     * default branch; onResume unlocks input on return (awaitingReturn).
      */
     public ActivityResultLauncher<Intent> resultLauncher =
-            registerForActivityResult(new SavedStateViewModel(), result -> {
-                setBusy(false);
-            });
+            registerForActivityResult(new SavedStateViewModel(), new ActivityResultDispatcher(this, 12));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -804,7 +804,7 @@ public class ImageRegisterActivity extends CharacterActivity
         if (tag == 0 && hasWidget(contentId)) {
             Intent intent = new Intent(this, CharacterWidgetProvider.class);
             intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            int id = getMemberName(contentId);
+            String id = getMemberName(contentId);
             int appWidgetId = getWidgetId(id);
             int[] appWidgetIds = new int[]{appWidgetId};
             intent.putExtra("appWidgetIds", appWidgetIds);

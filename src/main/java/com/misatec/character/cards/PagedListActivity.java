@@ -213,6 +213,9 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 			listLayout1.post(new Runnable() {
 				@Override
 				public void run() {
+					// Sized like the sibling lists: the list height over the first item's height.
+					pageSize = (scrollList.getHeight() - margin) / (listLayout1.getChildAt(0).getHeight() + margin);
+					cardViews = new View[pageSize];
 					showPage(PAGE_INITIAL);
 				}
 			});

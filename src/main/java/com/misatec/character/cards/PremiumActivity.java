@@ -99,6 +99,7 @@ public class PremiumActivity extends CharacterActivity implements Animation.Anim
     private static final int MODE_GOOGLE = 2;
 
     public static final int after_mode_character = 0;
+    public static final int DEFAULT_MODE = 0;
 
     private static final String sku_pro = "setting_4_001";
     private static final String sku_caul = "my_book_001";

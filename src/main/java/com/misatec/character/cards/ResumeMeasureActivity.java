@@ -100,6 +100,15 @@ public class ResumeMeasureActivity extends CharacterActivity implements Animatio
 		// post delays the scroll until the ScrollView has been laid out. The offset is margin - 1
 		// pixels upward.
 		scrollView1.post(() -> scrollView1.scrollBy(0, (margin - 1) * -1));
+		// Once laid out, the lists and the placeholder rows are measured, and the loading text's
+		// animation fills the lists in onAnimationEnd.
+		scrollView1.post(() -> {
+			measureData = new int[]{scrollView1.getHeight(), scrollView2.getHeight(), child1.getHeight(),
+					child2.getHeight(), child3.getHeight(), child4.getHeight()};
+			Animation animation = AnimationUtils.loadAnimation(this, R.anim.retention);
+			animation.setAnimationListener(this);
+			loadingText.startAnimation(animation);
+		});
 	}
 
 	@Override

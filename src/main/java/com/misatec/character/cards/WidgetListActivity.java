@@ -576,8 +576,12 @@ public class WidgetListActivity extends CharacterActivity implements
         margin = (int) getResources().getDimension(R.dimen.margin_activity);
         cardWidth = getScreenDimension(false) - margin * 2;
         hasMarkers = isLightMode();
-        // Render page 1:
-        listLayout1.post(() -> renderPage(0));
+        // Render page 1, sized like the sibling lists: the list height over the first item's height.
+        listLayout1.post(() -> {
+            pageSize = (listScroll.getHeight() - margin) / (listLayout1.getChildAt(0).getHeight() + margin);
+            pageViews = new View[pageSize];
+            renderPage(0);
+        });
     }
 
     /**

@@ -1,0 +1,8 @@
+package billing;
+
+/**
+ * The purchase to acknowledge.
+ */
+public final class AcknowledgeParams {
+    public String purchaseToken;
+}
