@@ -29,7 +29,7 @@ import app.billing.SkuDetailsTask;
 
 import app.state.SavedStateViewModel;
 
-import store.BillingResponse;
+import billing.ResponseResult;
 import billing.SkuDetailsListener;
 
 import java.util.ArrayList;
@@ -305,11 +305,11 @@ public class PremiumActivity extends CharacterActivity implements Animation.Anim
 
     /** 集金ライブラリから情報を取得 */
     @Override
-    public void onSkuDetailsResponse(BillingResponse result, List<SkuDetails> details) {
+    public void onSkuDetailsResponse(ResponseResult result, List<SkuDetails> details) {
         // Kept even when no details arrive. buyListItem and btnSubscribe refuse to buy unless this
         // is 0, the billing library's OK code. The field starts at -1, so buying is refused until
         // a response comes in.
-        billingClient_commodity_response = result.responseCode;
+        billingClient_commodity_response = result.code;
         if (details == null || details.size() == 0) {
             return;
         }
