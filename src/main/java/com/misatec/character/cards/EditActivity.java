@@ -463,7 +463,7 @@ public class EditActivity extends CharacterActivity implements
                 resultIntent.putExtra("flagKeyboard", showKeyboard);
                 flag = "insert";
             } else {
-                boolean hasWidget = !hasWidget(getMemberIdByName(newName));
+                boolean hasWidget = hasWidget(getMemberIdByName(oldName));
                 if (hasWidget) {
                     final String oldMemberName = oldName;
                     final String newMemberName = newName;

@@ -268,9 +268,9 @@ public class WriteActivity extends CharacterActivity
                             String[] dropValues;
                             if (i < columnCounts[tab]) {
                                 List<String> values = new ArrayList<>();
-                                // On tab 1 this uses profileColumns, while saveToDatabase writes
-                                // relationColumns for that tab.
-                                String tag = tab == defaultTab ? ColumnContract.memberColumns[i] : ColumnContract.profileColumns[i];
+                                // The same columns saveToDatabase writes for this tab.
+                                String tag = tab == defaultTab ? ColumnContract.memberColumns[i]
+                                        : tab == defaultTab + 1 ? ColumnContract.relationColumns[i] : ColumnContract.profileColumns[i];
                                 MemberDbHelper dbHelper = new MemberDbHelper(getApplicationContext());
                                 SQLiteDatabase reader = dbHelper.getReadableDatabase();
                                 // Suggestions come from every member row whose name does not

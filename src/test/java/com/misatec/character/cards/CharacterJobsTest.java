@@ -1,0 +1,452 @@
+package com.misatec.character.cards;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.character.BillingDatabaseHelper;
+import app.character.ImageDbHelper;
+import app.character.LogDbHelper;
+import app.character.MemberDbHelper;
+import app.character.PremiumDbHelper;
+import app.character.WidgetDbHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 4–11: the card list, adding, reading, writing, renaming and trashing characters. */
+@RunWith(RobolectricTestRunner.class)
+public class CharacterJobsTest {
+
+    /** Job 4: the list pages through non-deleted members with first/next/last/back and a counter. */
+    @Test
+    public void cardListPagesThroughMembers() {
+        for (int i = 1; i <= 5; i++) addMember("m" + i);
+        addMember("del：gone");
+        MainActivity main = open(MainActivity.class, null).get();
+        int size = main.pageSize;
+        assertTrue(size > 0 && size < 5);
+        int pages = (5 + size - 1) / size;
+        assertEquals("m1", cardNames(main).get(0));
+        assertEquals("1/" + pages, counter(main));
+        main.findViewById(R.id.btn_next).performClick();
+        Device.settle();
+        assertEquals("m" + (size + 1), cardNames(main).get(0));
+        assertEquals("2/" + pages, counter(main));
+        main.findViewById(R.id.btn_last).performClick();
+        Device.settle();
+        assertEquals("m5", last(cardNames(main)));
+        assertEquals(pages + "/" + pages, counter(main));
+        main.findViewById(R.id.btn_back).performClick();
+        Device.settle();
+        assertEquals((pages - 1) + "/" + pages, counter(main));
+        main.findViewById(R.id.btn_first).performClick();
+        Device.settle();
+        assertEquals("m1", cardNames(main).get(0));
+        assertEquals(5, main.totalCount);
+    }
+
+    /** Job 5: Add → EditActivity inserts a member and a log row; "insert" shows the last page. */
+    @Test
+    public void addCharacterShowsItOnTheLastPage() {
+        for (int i = 1; i <= 5; i++) addMember("m" + i);
+        ActivityController<MainActivity> mc = open(MainActivity.class, null);
+        mc.get().findViewById(R.id.btn_add).performClick();
+        EditActivity edit = (EditActivity) next(mc).get();
+        edit.editText.setText("Alice");
+        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        edit.confirmButton.performClick();
+        back(mc, edit);
+        MainActivity main = mc.get();
+        assertEquals("Alice", last(cardNames(main)));
+        assertEquals(main.pageCount + "/" + main.pageCount, counter(main));
+        String id = query(new MemberDbHelper(Device.app()), "SELECT _id FROM member WHERE name='Alice'");
+        assertEquals(id + "|9", query(new LogDbHelper(Device.app()), "SELECT name||'|'||tab FROM logger"));
+    }
+
+
+    /** Job 6: a tapped card opens the read screen: name, three tabs and premium fields. */
+    @Test
+    public void readCharacterShowsTabsAndPremiumFields() {
+        String id = addMember("Alice", "tribe", "Elf", "father", "Bob,Carl", "job", "Smith");
+        addPremium(id, "Sword");
+        prefs().edit().putString("premium_name_1", "Power").apply();
+        ActivityController<MainActivity> mc = open(MainActivity.class, null);
+        MainActivity main = mc.get();
+        (main.useSecondList ? main.listFirst : main.listSecond).getChildAt(0).performClick();
+        CharacterReadActivity read = (CharacterReadActivity) next(mc).get();
+        assertEquals(id, read.characterId);
+        assertEquals("Alice", ((TextView) read.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Elf", tab(read, 0).get("Tribe"));
+        assertEquals("Sword", tab(read, 0).get("Power"));
+        assertEquals("Bob\nCarl", tab(read, 1).get("Father"));
+        read.viewPager.setCurrentItem(2, false);
+        Device.settle();
+        assertEquals("Smith", tab(read, 2).get("Job"));
+        assertEquals(2, read.tabIndex);
+    }
+
+    /** Job 7: Write saves member and premium fields, logs each change and redraws the tab. */
+    @Test
+    public void writeFieldsUpdatesTablesAndRedrawsTab() {
+        String id = addMember("Alice", "tribe", "Elf");
+        billing("e3r563", 1);
+        prefs().edit().putString("premium_name_1", "Power").apply();
+        ActivityController<CharacterReadActivity> rc = open(CharacterReadActivity.class, read(id));
+        rc.get().findViewById(R.id.btn_float).performClick();
+        WriteActivity write = (WriteActivity) next(rc).get();
+        assertEquals(0, write.tab);
+        write.inputs[0].setText("Dwarf");
+        write.inputs[16].setText("Sword");
+        write.onBackPressed();
+        Device.settle();
+        assertTrue(write.menuScroll.isShown());
+        write.saveButton.performClick();
+        Device.settle();
+        back(rc, write);
+        assertEquals("Dwarf", query(new MemberDbHelper(Device.app()), "SELECT tribe FROM member"));
+        assertEquals(id + "|Sword", query(new PremiumDbHelper(Device.app()), "SELECT id||'|'||premium1 FROM premium"));
+        assertEquals("Tribe：[ Elf ] → [ Dwarf ],Power：[  ] → [ Sword ]",
+                query(new LogDbHelper(Device.app()), "SELECT text FROM logger WHERE tab='0' AND name='" + id + "'"));
+        assertEquals("Dwarf", tab(rc.get(), 0).get("Tribe"));
+        assertEquals("Sword", tab(rc.get(), 0).get("Power"));
+    }
+
+    /** Job 8: the list button of a relation field picks a member; "add" fills that field. */
+    @Test
+    public void insertNameFromCastFillsTheField() {
+        String id = addMember("Alice");
+        addMember("Bob");
+        ActivityController<CharacterReadActivity> rc = open(CharacterReadActivity.class, read(id).putExtra("tab", 1));
+        rc.get().findViewById(R.id.btn_float).performClick();
+        ActivityController<?> wc = next(rc);
+        WriteActivity write = (WriteActivity) wc.get();
+        assertEquals(1, write.tab);
+        write.inputs[2].setText("Carl");
+        write.rows[2].findViewById(R.id.btn_list1).performClick();
+        PagedListActivity list = (PagedListActivity) next(wc).get();
+        assertEquals(List.of("Alice", "Bob"), names(list.listLayout2));
+        list.listLayout2.getChildAt(1).performClick();
+        back(wc, list);
+        assertEquals("Carl , Bob", write.inputs[2].getText().toString());
+        assertEquals("", write.inputs[0].getText().toString());
+        assertFalse(write.locked);
+    }
+
+    /** Job 9: a long press on the name renames the member and its widget; the name is redrawn. */
+    @Test
+    public void renameUpdatesMemberWidgetAndShownName() {
+        String id = addMember("Alice");
+        AppWidgetManager widgets = AppWidgetManager.getInstance(Device.app());
+        int wid = shadowOf(widgets).createWidget(CharacterWidgetProvider.class, R.layout.widget_1);
+        try (SQLiteDatabase db = new WidgetDbHelper(Device.app()).getWritableDatabase()) {
+            ContentValues v = new ContentValues();
+            v.put("name", "Alice");
+            v.put("cid", id);
+            v.put("wid", String.valueOf(wid));
+            db.insert("widget", null, v);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        addImage(id, "0", png.toByteArray());
+        ActivityController<CharacterReadActivity> rc = open(CharacterReadActivity.class, read(id));
+        longPress(rc.get().nameScroll);
+        EditActivity edit = (EditActivity) next(rc).get();
+        assertEquals("Alice", edit.editText.getText().toString());
+        edit.editText.setText("Alicia");
+        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        edit.confirmButton.performClick();
+        back(rc, edit);
+        assertEquals("Alicia", ((TextView) rc.get().findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Alicia", query(new MemberDbHelper(Device.app()), "SELECT name FROM member"));
+        assertEquals("Alicia", query(new WidgetDbHelper(Device.app()), "SELECT name FROM widget"));
+        assertEquals("10|Alice → Alicia", query(new LogDbHelper(Device.app()), "SELECT tab||'|'||text FROM logger"));
+        TextView widgetName = shadowOf(widgets).getViewFor(wid).findViewById(R.id.misatec_textView_005_1);
+        assertEquals("Alicia", widgetName.getText().toString());
+    }
+
+    /** Rename of a member no widget shows: no widget row changes and no widget update is sent. */
+    @Test
+    public void renameWithoutWidgetSendsNoWidgetUpdate() {
+        String id = addMember("Alice");
+        EditActivity edit = open(EditActivity.class, new Intent(Device.app(), EditActivity.class)
+                .putExtra("cId", id).putExtra("name", "Alice")).get();
+        edit.editText.setText("Alicia");
+        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        edit.confirmButton.performClick();
+        Device.settle();
+        assertEquals("change", shadowOf(edit).getResultIntent().getStringExtra("command"));
+        assertEquals("Alicia", query(new MemberDbHelper(Device.app()), "SELECT name FROM member"));
+        assertTrue(shadowOf(Device.app()).getBroadcastIntents().isEmpty());
+    }
+
+    /** Job 10: with graveyard on, the read menu deletes to trash and the read screen closes. */
+    @Test
+    public void deleteToTrashClosesTheReadScreen() {
+        String id = addMember("Alice");
+        addPremium(id, "Sword");
+        addImage(id, "5", null);
+        prefs().edit().putBoolean("graveyard", true).apply();
+        ActivityController<CharacterReadActivity> rc = open(CharacterReadActivity.class, read(id));
+        CharacterReadActivity read = rc.get();
+        longPress(((ViewGroup) read.viewPager.getChildAt(0)).getChildAt(0).findViewById(R.id.scroll_content));
+        assertTrue(read.menuScroll.isShown());
+        assertEquals(4, read.menuList.getChildCount());
+        read.menuList.getChildAt(3).performClick();
+        Device.settle();
+        EditActivity edit = (EditActivity) next(rc).get();
+        assertFalse(edit.confirmButton.isEnabled());
+        edit.deleteCheck.performClick();
+        assertTrue(edit.confirmButton.isEnabled());
+        edit.confirmButton.performClick();
+        back(rc, edit);
+        assertTrue(read.isFinishing());
+        assertEquals("del：Alice", query(new MemberDbHelper(Device.app()), "SELECT name FROM member"));
+        assertEquals("x" + id, query(new PremiumDbHelper(Device.app()), "SELECT id FROM premium"));
+        assertEquals("null", query(new ImageDbHelper(Device.app()), "SELECT ifnull(set1,'null') FROM image"));
+        assertEquals("Alice|11|delete", query(new LogDbHelper(Device.app()), "SELECT name||'|'||tab||'|'||text FROM logger"));
+    }
+
+    /** Job 11: the trash item (only with deleted members) lists them; a tap reads one as cemetery. */
+    @Test
+    public void trashListOpensCemeteryCard() {
+        addMember("Alice");
+        assertEquals(3, open(MainActivity.class, null).get().menuItems.length);
+        String id = addMember("del：Gone");
+        ActivityController<MainActivity> mc = open(MainActivity.class, null);
+        MainActivity main = mc.get();
+        main.findViewById(R.id.btn_other).performClick();
+        Device.settle();
+        main.menuLayout.getChildAt(3).performClick();
+        Device.settle();
+        ActivityController<?> lc = next(mc);
+        CardListActivity trash = (CardListActivity) lc.get();
+        assertEquals(12, trash.mode);
+        assertEquals(List.of("Gone"), names(trash.laySecondList));
+        trash.laySecondList.getChildAt(0).performClick();
+        CharacterReadActivity read = (CharacterReadActivity) next(lc).get();
+        assertTrue(read.isCemetery);
+        assertEquals(id, read.characterId);
+        assertEquals("Gone", ((TextView) read.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(View.GONE, read.findViewById(R.id.btn_float).getVisibility());
+        assertEquals(1, read.menuList.getChildCount());
+    }
+
+    /** EditActivity refuses an empty name, a name already used and one with a reserved character. */
+    @Test
+    public void editRefusesEmptyUsedAndReservedNames() {
+        addMember("Bob");
+        EditActivity edit = open(EditActivity.class, null).get();
+        for (String name : new String[]{"", "Bob", "A,B", "A：B"}) {
+            edit.editText.setText(name);
+            edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertFalse(name, edit.confirmButton.isEnabled());
+        }
+        assertEquals(edit.getString(R.string.edit_text1_2), edit.attentionView.getText().toString());
+        edit.editText.setText("Bob");
+        assertEquals(edit.getString(R.string.edit_text1_3), edit.attentionView.getText().toString());
+        assertTrue(edit.attentionView.isShown());
+        assertEquals("Bob", query(new MemberDbHelper(Device.app()), "SELECT name FROM member"));
+    }
+
+    /** Write: leaving with changes asks first; Cancel leaves the tables and the result untouched. */
+    @Test
+    public void writeCancelKeepsTheTables() {
+        String id = addMember("Alice", "tribe", "Elf");
+        WriteActivity write = open(WriteActivity.class, new Intent(Device.app(), WriteActivity.class).putExtra("cId", id)).get();
+        write.inputs[0].setText("Dwarf");
+        write.onBackPressed();
+        Device.settle();
+        assertFalse(write.isFinishing());
+        write.menuLayout.findViewById(R.id.btn_cancel).performClick();
+        Device.settle();
+        assertTrue(write.isFinishing());
+        assertNull(shadowOf(write).getResultIntent());
+        assertEquals("Elf", query(new MemberDbHelper(Device.app()), "SELECT tribe FROM member"));
+        assertEquals("", query(new LogDbHelper(Device.app()), "SELECT text FROM logger"));
+    }
+
+    /** Write suggests, per field, the values other members hold in that same column. */
+    @Test
+    public void writeSuggestsValuesOfTheTabsOwnColumn() {
+        addMember("Bob", "father", "Zed", "job", "Smith");
+        String id = addMember("Alice");
+        prefs().edit().putString("prefAutoComplete2", Device.app().getString(R.string.trues)).apply();
+        WriteActivity write = open(WriteActivity.class,
+                new Intent(Device.app(), WriteActivity.class).putExtra("cId", id).putExtra("tab", 1)).get();
+        assertEquals(1, write.inputs[0].getAdapter().getCount());
+        assertEquals("Zed", write.inputs[0].getAdapter().getItem(0));
+    }
+
+    // ---- the device's part and helpers ----
+
+    static Intent read(String id) {
+        return new Intent(Device.app(), CharacterReadActivity.class).putExtra("cId", id);
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return Device.app().getSharedPreferences("CHARACTER_PREF", Context.MODE_PRIVATE);
+    }
+
+    /** A paying user's row, as the purchase flow stores it. */
+    static void billing(String key, int value) {
+        try (SQLiteDatabase db = new BillingDatabaseHelper(Device.app()).getWritableDatabase()) {
+            ContentValues v = new ContentValues();
+            v.put("pref1", key);
+            v.put("pref2", value);
+            db.insert("billing", null, v);
+        }
+    }
+
+    static void addImage(String id, String tag, byte[] data) {
+        try (SQLiteDatabase db = new ImageDbHelper(Device.app()).getWritableDatabase()) {
+            ContentValues v = new ContentValues();
+            v.put("tag", tag);
+            v.put("set1", id);
+            v.put("data", data);
+            db.insert("image", null, v);
+        }
+    }
+
+    static void addPremium(String id, String premium1) {
+        try (SQLiteDatabase db = new PremiumDbHelper(Device.app()).getWritableDatabase()) {
+            ContentValues v = new ContentValues();
+            v.put("id", id);
+            v.put("premium1", premium1);
+            db.insert("premium", null, v);
+        }
+    }
+
+    /** Press, hold past the long-press timeout, release. */
+    static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        Device.settle();
+    }
+
+    /** The rows a read tab shows: title → text. */
+    static Map<String, String> tab(CharacterReadActivity read, int position) {
+        RecyclerView pages = (RecyclerView) read.viewPager.getChildAt(0);
+        ViewGroup content = pages.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.layout_content);
+        Map<String, String> rows = new LinkedHashMap<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View row = content.getChildAt(i);
+            rows.put(((TextView) row.findViewById(R.id.content_title)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.content_text)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Starts a screen as Device.start does, keeping its controller so it can be paused. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        if (intent == null) intent = new Intent(Device.app(), type);
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        enterAnimationEnds(c.get());
+        return c;
+    }
+
+    /** The screen the parent asked for comes to the front; the parent is paused and stopped. */
+    static ActivityController<?> next(ActivityController<?> parent) {
+        parent.pause();
+        Intent intent = shadowOf(Device.app()).getNextStartedActivity();
+        ActivityController<?> child;
+        try {
+            child = open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        parent.stop();
+        return child;
+    }
+
+    /** The finished child's result goes back to the parent, which comes to the front again. */
+    static void back(ActivityController<?> parent, Activity child) {
+        assertTrue(child.isFinishing());
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent.get()).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        parent.restart().resume();
+        Device.settle();
+    }
+
+    /** The window's enter transition ends, as the system reports it. */
+    static void enterAnimationEnds(Activity activity) {
+        Device.settle();
+        ReflectionHelpers.callInstanceMethod(activity, "dispatchEnterAnimationComplete");
+        Device.settle();
+    }
+
+    static String addMember(String name, String... columnValues) {
+        try (SQLiteDatabase db = new MemberDbHelper(Device.app()).getWritableDatabase()) {
+            ContentValues v = new ContentValues();
+            v.put("name", name);
+            for (int i = 0; i < columnValues.length; i += 2) v.put(columnValues[i], columnValues[i + 1]);
+            v.put("last_update", "2020/01/01");
+            return String.valueOf(db.insert("member", null, v));
+        }
+    }
+
+    /** The rows of the first column of sql, joined with ",". */
+    static String query(SQLiteOpenHelper helper, String sql) {
+        StringBuilder sb = new StringBuilder();
+        try (SQLiteDatabase db = helper.getReadableDatabase(); Cursor c = db.rawQuery(sql, null)) {
+            while (c.moveToNext()) sb.append(sb.length() > 0 ? "," : "").append(c.getString(0));
+        }
+        return sb.toString();
+    }
+
+    static List<String> cardNames(MainActivity main) {
+        return names(main.useSecondList ? main.listFirst : main.listSecond);
+    }
+
+    static List<String> names(ViewGroup list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.name);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    static String counter(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_counter_current)).getText() + "/"
+                + ((TextView) a.findViewById(R.id.tv_counter_max)).getText();
+    }
+
+    static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+}
