@@ -133,7 +133,7 @@ public class ImageRegisterActivity extends CharacterActivity
             bitmap = loadBitmap();
         } catch (IllegalArgumentException | IllegalStateException | SQLiteBlobTooBigException e) {
             // 이미지를 가져오지 못하면 등록 취소로 간주한다.
-            int tag = 0;
+            int tag = this.tag;
             if (registerType == 1 || registerType == 2) {
                 tag = portrait ? 1 : 2;
             } else if (registerType == 3) {

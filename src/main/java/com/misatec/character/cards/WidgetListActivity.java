@@ -236,6 +236,7 @@ public class WidgetListActivity extends CharacterActivity implements
             textView.setText(R.string.widget_list_text3);
             applyTextStyle(textView, 0);
             newLayout.addView(emptyMember);
+            setInTransition(false);
         } else { // Display cards:
             int i = 0;
             for (String cId : list) {
