@@ -413,12 +413,12 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         if (downView == btnLayout) {
             if (!noSearchWord) {
                 // Tapping the bar relaunches this screen with the wildcard mode inverted from the
-                // check box. The already rebased index is passed with category as tab, so a
-                // premium column stays premium.
+                // check box. A premium index is given back its columnCounts[tab] offset and the
+                // tab stays, so a premium column stays premium and the card opens on its tab.
                 Intent intent = new Intent(SearchListActivity.this, SearchListActivity.class);
-                intent.putExtra("count", String.valueOf(index)).putExtra("flag", !wildcardCheck.isChecked())
+                intent.putExtra("count", String.valueOf(category == 3 ? index + columnCounts[tab] : index)).putExtra("flag", !wildcardCheck.isChecked())
                         .putExtra("theme", theme).putExtra("word", searchWord).putExtra("cId", characterId)
-                        .putExtra("workNum", workNum).putExtra("tab", category);
+                        .putExtra("workNum", workNum).putExtra("tab", tab);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.activity_enter, R.anim.retention);

@@ -121,7 +121,7 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
         if (premiumMode) { // プレミアムオブジェクト用意
             premiumTitles = getResources().getStringArray(R.array.premium);
             // Only the first count premium titles keep their stored text. The rest become empty,
-            // and onResume stops at the first empty title.
+            // and onResume gives empty titles no row.
             int count = getBillingInt("e3r563") * 3;
             for (int i = 0; i < premiumTitles.length; i++) {
                 String premium = "";
@@ -246,10 +246,10 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
                         checkedStates[columnCounts[tabIndex] + i] = Boolean.parseBoolean(choices2[i]);
                     }
                     for (int i = 0; i < premiumTitles.length; i++) {
-                        // Titles past the purchased count were emptied in onCreate, so the first
-                        // empty title ends the list.
+                        // Titles past the purchased count were emptied in onCreate. An empty
+                        // title, unset or past that count, gets no row.
                         if (premiumTitles[i].isEmpty()) {
-                            break;
+                            continue;
                         }
                         // Only titles whose group maps to this tab get a row. Slots for other tabs
                         // keep their saved state but have no view.

@@ -1,0 +1,307 @@
+package com.misatec.character.cards;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.character.BillingDatabaseHelper;
+import app.character.LogDbHelper;
+import app.character.MemberDbHelper;
+import app.character.PremiumDbHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 12–14: change log, search, link a relation (15–16 are in FieldChoiceSettingsTest). */
+@RunWith(RobolectricTestRunner.class)
+public class LogSearchSettingsTest {
+
+    @Test
+    public void changeLogPagesHidesRestoresAndCopies() {
+        String cId = addMember("Alice");
+        for (int i = 1; i <= 12; i++) addLog(cId, "Age：[ " + i + " ] → [ " + (i + 1) + " ]", 0, "2024/01/" + (10 + i));
+        addLog(cId, "Relation row：[ a ] → [ b ]", 1, "2024/02/01");
+
+        ScrollingScreen log = Device.start(ScrollingScreen.class, logIntent(cId, false));
+        ViewGroup list = log.listLayout;
+        assertEquals(10, list.getChildCount());
+        assertEquals("2", log.counterMax.getText().toString());
+        // Newest first: the first row is log 12, "12 → 13".
+        View first = list.getChildAt(0);
+        assertEquals("12", text(first, R.id.log_old));
+        assertEquals("13", text(first, R.id.log_new));
+
+        first.findViewById(R.id.btn_copy_old).performClick();
+        ClipboardManager cm = (ClipboardManager) log.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("12", cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+        log.navButtons[2].performClick();
+        Device.settle();
+        assertEquals(2, list.getChildCount());
+        assertEquals("2", log.counterCurrent.getText().toString());
+
+        // Hide the newest row: its date gets an "x" and it leaves the list.
+        log.navButtons[0].performClick();
+        Device.settle();
+        String id = text(list.getChildAt(0), R.id.log_id);
+        list.getChildAt(0).findViewById(R.id.btn_switch_display).performClick();
+        Device.settle();
+        log.findViewById(R.id.btn_save).performClick();
+        Device.settle();
+        assertEquals("x2024/01/22", logDate(id));
+        assertEquals("11", text(list.getChildAt(0), R.id.log_old));
+
+        // The all-rows view (pref logAll) shows it again and restores it.
+        ScrollingScreen all = Device.start(ScrollingScreen.class, logIntent(cId, true));
+        View hidden = all.listLayout.getChildAt(0);
+        assertEquals(id, text(hidden, R.id.log_id));
+        hidden.findViewById(R.id.btn_switch_display).performClick();
+        Device.settle();
+        all.findViewById(R.id.btn_save).performClick();
+        Device.settle();
+        assertEquals("2024/01/22", logDate(id));
+    }
+
+    @Test
+    public void searchByFieldExactThenSubstringAndOpenCard() {
+        addMember("Alice", "age", "20");
+        String carol = addMember("Carol", "age", "200");
+        addMember("Dan", "age", "30");
+
+        // From the read screen (tab 0): pick the field "Age" through CheckDialogActivity 31.
+        ActivityController<CharacterReadActivity> read = open(CharacterReadActivity.class,
+                new Intent(Device.app(), CharacterReadActivity.class).putExtra("cId", carol).putExtra("tab", 0));
+        read.get().findViewById(R.id.btn_search).performClick();
+        SearchInputActivity input = (SearchInputActivity) next(read);
+        input.selectableLayout.performClick();
+        CheckDialogActivity dialog = (CheckDialogActivity) Device.startNext();
+        assertEquals(31, dialog.dialogMode);
+        dialog.radioViews[1].performClick();
+        dialog.okButton.performClick();
+        Device.returnResult(input, dialog);
+        assertEquals("Age", input.valueText.getText().toString());
+
+        input.editText.setText("20");
+        input.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // The read screen closes behind the results ("search_next").
+        back(read, input);
+        assertTrue(read.get().isFinishing());
+        SearchListActivity exact = (SearchListActivity) Device.startNext();
+        assertEquals(1, exact.resultCount);
+
+        // Tapping the bottom bar relaunches the search as a substring search.
+        tap(exact.btnLayout);
+        SearchListActivity partial = (SearchListActivity) Device.startNext();
+        assertTrue(partial.wildcardSearch);
+        assertEquals(2, partial.resultCount);
+        View second = partial.list2.getChildAt(1);
+        assertEquals("Carol", text(second, R.id.name));
+        assertEquals("200", text(second, R.id.date));
+
+        second.performClick();
+        Intent card = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(CharacterReadActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(carol, card.getStringExtra("cId"));
+        assertEquals(0, card.getIntExtra("tab", -1));
+    }
+
+    @Test
+    public void premiumSearchToggleKeepsTheCardTab() {
+        ownSettingSlot(1, "Nickname", 0);
+        String carol = addMember("Carol");
+        ContentValues values = new ContentValues();
+        values.put("id", carol);
+        values.put("premium1", "Cee");
+        try (SQLiteDatabase db = new PremiumDbHelper(Device.app()).getWritableDatabase()) {
+            db.insert("premium", null, values);
+        }
+        // As SearchInputActivity sends it for the premium item after tab 0's 16 fields.
+        SearchListActivity exact = Device.start(SearchListActivity.class,
+                new Intent(Device.app(), SearchListActivity.class).putExtra("count", "16")
+                        .putExtra("flag", false).putExtra("theme", 0).putExtra("word", "Cee")
+                        .putExtra("cId", carol).putExtra("workNum", -1).putExtra("tab", 0));
+        assertEquals(1, exact.resultCount);
+        tap(exact.btnLayout);
+        SearchListActivity partial = (SearchListActivity) Device.startNext();
+        assertEquals(1, partial.resultCount);
+        partial.list2.getChildAt(0).performClick();
+        Intent read = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(carol, read.getStringExtra("cId"));
+        assertEquals(0, read.getIntExtra("tab", -1));
+    }
+
+    @Test
+    public void linkRelationOpensTheLinkedCharacter() {
+        String alice = addMember("Alice", "father", "Nobody#dad", "friend", "Bob#pal, Carol#pal");
+        addMember("Bob");
+        String carol = addMember("Carol");
+        ActivityController<CharacterReadActivity> read = open(CharacterReadActivity.class,
+                new Intent(Device.app(), CharacterReadActivity.class).putExtra("cId", alice).putExtra("tab", 1));
+        read.get().findViewById(R.id.btn_image_link_work).performClick();
+        LinkSelectActivity link = (LinkSelectActivity) next(read);
+        // Only the relation naming an existing member is listed.
+        assertEquals(1, link.itemTypes.length);
+        assertEquals("Friend", link.itemTypes[0]);
+        // The type lists its two members; pick the second.
+        link.itemViews[0].performClick();
+        Device.settle();
+        assertEquals(2, link.cardContainer.getChildCount());
+        link.cardContainer.getChildAt(1).performClick();
+        Intent result = shadowOf(link).getResultIntent();
+        assertEquals("select", result.getStringExtra("command"));
+        assertEquals(carol, result.getStringExtra("cId"));
+        back(read, link);
+        Intent opened = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(CharacterReadActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(carol, opened.getStringExtra("cId"));
+    }
+
+    @Test
+    public void emptySearchMissingFieldEmptyLogAndNoLinkAreRefused() {
+        String alice = addMember("Alice", "father", "Nobody#dad");
+        // An empty word from the main screen's name search: no match mode to toggle, and the bar
+        // leads back to the search input.
+        SearchListActivity empty = Device.start(SearchListActivity.class,
+                new Intent(Device.app(), SearchListActivity.class).putExtra("count", "0")
+                        .putExtra("flag", false).putExtra("theme", 0).putExtra("word", "")
+                        .putExtra("workNum", -1).putExtra("tab", -1));
+        assertEquals(0, empty.resultCount);
+        assertEquals("All entries", text(empty.btnLayout, R.id.tv_search_word));
+        assertFalse(empty.wildcardCheck.isShown());
+        tap(empty.btnLayout);
+        Intent input = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(SearchInputActivity.class.getName(), input.getComponent().getClassName());
+        assertEquals(-1, input.getIntExtra("tab", 0));
+
+        // Without a field index the list closes; so does the log without a mode, and the link
+        // screen, without a result, when no relation names a member.
+        assertTrue(Device.start(SearchListActivity.class, new Intent(Device.app(), SearchListActivity.class)
+                .putExtra("word", "Alice").putExtra("tab", -1)).isFinishing());
+        assertTrue(Device.start(ScrollingScreen.class, new Intent(Device.app(), ScrollingScreen.class)
+                .putExtra("cId", alice)).isFinishing());
+        LinkSelectActivity link = Device.start(LinkSelectActivity.class, new Intent(Device.app(), LinkSelectActivity.class)
+                .putExtra("workNum", -1).putExtra("cId", alice));
+        assertTrue(link.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(link).getResultCode());
+    }
+
+    // ---- helpers shared with FieldChoiceSettingsTest ----
+
+    /** Adds a member row as EditActivity's add does (name, last_update) plus the given columns. */
+    static String addMember(String name, String... columnValues) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("last_update", "2024/01/01 10:00");
+        for (int i = 0; i < columnValues.length; i += 2) values.put(columnValues[i], columnValues[i + 1]);
+        try (SQLiteDatabase db = new MemberDbHelper(Device.app()).getWritableDatabase()) {
+            return String.valueOf(db.insert("member", null, values));
+        }
+    }
+
+    /** A logger row as WriteActivity.saveToDatabase writes it (insertLog). */
+    static void addLog(String cId, String text, int tab, String date) {
+        ContentValues values = new ContentValues();
+        values.put("name", cId);
+        values.put("text", text);
+        values.put("tab", String.valueOf(tab));
+        values.put("date", date);
+        try (SQLiteDatabase db = new LogDbHelper(Device.app()).getWritableDatabase()) {
+            db.insert("logger", null, values);
+        }
+    }
+
+    static String logDate(String id) {
+        try (SQLiteDatabase db = new LogDbHelper(Device.app()).getReadableDatabase();
+             Cursor c = db.query("logger", new String[]{"date"}, "_id = ?", new String[]{id}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** The extras CharacterReadActivity's log menu item puts. */
+    static Intent logIntent(String cId, boolean logAll) {
+        return new Intent(Device.app(), ScrollingScreen.class).putExtra("workNum", -1)
+                .putExtra("cemetery", false).putExtra("cId", cId).putExtra("mode", 0)
+                .putExtra("logAll", logAll);
+    }
+
+    /** A paying user's rows: one setting slot (e3r563), its group shown on tab, one item labelled. */
+    static void ownSettingSlot(int item, String label, int tab) {
+        ContentValues values = new ContentValues();
+        values.put("pref1", "e3r563");
+        values.put("pref2", 1);
+        try (SQLiteDatabase db = new BillingDatabaseHelper(Device.app()).getWritableDatabase()) {
+            db.insert("billing", null, values);
+        }
+        prefs().edit().putString("premium_name_" + item, label).putInt("premium_tab_1", tab).commit();
+    }
+
+    static SharedPreferences prefs() {
+        return Device.app().getSharedPreferences("CHARACTER_PREF", Context.MODE_PRIVATE);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A finger tap (down, up) on a view that listens to touches. */
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Device.settle();
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        if (intent == null) intent = new Intent(Device.app(), type);
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        enterAnimationEnds(c.get());
+        return c;
+    }
+
+    /** The screen the parent asked for comes to the front; the parent is paused and stopped. */
+    static Activity next(ActivityController<?> parent) {
+        parent.pause();
+        Activity child = Device.startNext();
+        enterAnimationEnds(child);
+        parent.stop();
+        return child;
+    }
+
+    /** The finished child's result goes back to the parent, which comes to the front again. */
+    static void back(ActivityController<?> parent, Activity child) {
+        assertTrue(child.isFinishing());
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent.get()).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        parent.restart().resume();
+        Device.settle();
+    }
+
+    /** The window's enter transition ends, as the system reports it. */
+    static void enterAnimationEnds(Activity activity) {
+        Device.settle();
+        ReflectionHelpers.callInstanceMethod(activity, "dispatchEnterAnimationComplete");
+        Device.settle();
+    }
+}
