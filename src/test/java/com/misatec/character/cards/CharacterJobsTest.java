@@ -2,44 +2,47 @@ package com.misatec.character.cards;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.character.BillingDatabaseHelper;
 import app.character.ImageDbHelper;
 import app.character.LogDbHelper;
 import app.character.MemberDbHelper;
 import app.character.PremiumDbHelper;
 import app.character.WidgetDbHelper;
 
+import static com.misatec.character.cards.Device.back;
+import static com.misatec.character.cards.Device.next;
+import static com.misatec.character.cards.Device.open;
+import static com.misatec.character.cards.Device.page;
+import static com.misatec.character.cards.Device.text;
+import static com.misatec.character.cards.Device.type;
+import static com.misatec.character.cards.Rows.addBilling;
+import static com.misatec.character.cards.Rows.addImage;
+import static com.misatec.character.cards.Rows.addMember;
+import static com.misatec.character.cards.Rows.addPremium;
+import static com.misatec.character.cards.Rows.addWidget;
+import static com.misatec.character.cards.Rows.png;
+import static com.misatec.character.cards.Rows.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +58,7 @@ public class CharacterJobsTest {
     public void cardListPagesThroughMembers() {
         for (int i = 1; i <= 5; i++) addMember("m" + i);
         addMember("del：gone");
-        MainActivity main = open(MainActivity.class, null).get();
+        MainActivity main = open(MainActivity.class).get();
         int size = main.pageSize;
         assertTrue(size > 0 && size < 5);
         int pages = (5 + size - 1) / size;
@@ -82,11 +85,10 @@ public class CharacterJobsTest {
     @Test
     public void addCharacterShowsItOnTheLastPage() {
         for (int i = 1; i <= 5; i++) addMember("m" + i);
-        ActivityController<MainActivity> mc = open(MainActivity.class, null);
+        ActivityController<MainActivity> mc = open(MainActivity.class);
         mc.get().findViewById(R.id.btn_add).performClick();
         EditActivity edit = (EditActivity) next(mc).get();
-        edit.editText.setText("Alice");
-        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        type(edit.editText, "Alice");
         edit.confirmButton.performClick();
         back(mc, edit);
         MainActivity main = mc.get();
@@ -103,12 +105,12 @@ public class CharacterJobsTest {
         String id = addMember("Alice", "tribe", "Elf", "father", "Bob,Carl", "job", "Smith");
         addPremium(id, "Sword");
         prefs().edit().putString("premium_name_1", "Power").apply();
-        ActivityController<MainActivity> mc = open(MainActivity.class, null);
+        ActivityController<MainActivity> mc = open(MainActivity.class);
         MainActivity main = mc.get();
         (main.useSecondList ? main.listFirst : main.listSecond).getChildAt(0).performClick();
         CharacterReadActivity read = (CharacterReadActivity) next(mc).get();
         assertEquals(id, read.characterId);
-        assertEquals("Alice", ((TextView) read.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Alice", text(read, R.id.tv_name));
         assertEquals("Elf", tab(read, 0).get("Tribe"));
         assertEquals("Sword", tab(read, 0).get("Power"));
         assertEquals("Bob\nCarl", tab(read, 1).get("Father"));
@@ -122,7 +124,7 @@ public class CharacterJobsTest {
     @Test
     public void writeFieldsUpdatesTablesAndRedrawsTab() {
         String id = addMember("Alice", "tribe", "Elf");
-        billing("e3r563", 1);
+        addBilling("e3r563", 1);
         prefs().edit().putString("premium_name_1", "Power").apply();
         ActivityController<CharacterReadActivity> rc = open(CharacterReadActivity.class, read(id));
         rc.get().findViewById(R.id.btn_float).performClick();
@@ -171,30 +173,20 @@ public class CharacterJobsTest {
         String id = addMember("Alice");
         AppWidgetManager widgets = AppWidgetManager.getInstance(Device.app());
         int wid = shadowOf(widgets).createWidget(CharacterWidgetProvider.class, R.layout.widget_1);
-        try (SQLiteDatabase db = new WidgetDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues v = new ContentValues();
-            v.put("name", "Alice");
-            v.put("cid", id);
-            v.put("wid", String.valueOf(wid));
-            db.insert("widget", null, v);
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        addImage(id, "0", png.toByteArray());
+        addWidget(wid, id, "Alice", null);
+        addImage(0, id, png(4, 4, Color.TRANSPARENT));
         ActivityController<CharacterReadActivity> rc = open(CharacterReadActivity.class, read(id));
         longPress(rc.get().nameScroll);
         EditActivity edit = (EditActivity) next(rc).get();
         assertEquals("Alice", edit.editText.getText().toString());
-        edit.editText.setText("Alicia");
-        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        type(edit.editText, "Alicia");
         edit.confirmButton.performClick();
         back(rc, edit);
-        assertEquals("Alicia", ((TextView) rc.get().findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Alicia", text(rc.get(), R.id.tv_name));
         assertEquals("Alicia", query(new MemberDbHelper(Device.app()), "SELECT name FROM member"));
         assertEquals("Alicia", query(new WidgetDbHelper(Device.app()), "SELECT name FROM widget"));
         assertEquals("10|Alice → Alicia", query(new LogDbHelper(Device.app()), "SELECT tab||'|'||text FROM logger"));
-        TextView widgetName = shadowOf(widgets).getViewFor(wid).findViewById(R.id.misatec_textView_005_1);
-        assertEquals("Alicia", widgetName.getText().toString());
+        assertEquals("Alicia", text(shadowOf(widgets).getViewFor(wid), R.id.misatec_textView_005_1));
     }
 
     /** Rename of a member no widget shows: no widget row changes and no widget update is sent. */
@@ -203,8 +195,7 @@ public class CharacterJobsTest {
         String id = addMember("Alice");
         EditActivity edit = open(EditActivity.class, new Intent(Device.app(), EditActivity.class)
                 .putExtra("cId", id).putExtra("name", "Alice")).get();
-        edit.editText.setText("Alicia");
-        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        type(edit.editText, "Alicia");
         edit.confirmButton.performClick();
         Device.settle();
         assertEquals("change", shadowOf(edit).getResultIntent().getStringExtra("command"));
@@ -217,7 +208,7 @@ public class CharacterJobsTest {
     public void deleteToTrashClosesTheReadScreen() {
         String id = addMember("Alice");
         addPremium(id, "Sword");
-        addImage(id, "5", null);
+        addImage(5, id, null);
         prefs().edit().putBoolean("graveyard", true).apply();
         ActivityController<CharacterReadActivity> rc = open(CharacterReadActivity.class, read(id));
         CharacterReadActivity read = rc.get();
@@ -243,9 +234,9 @@ public class CharacterJobsTest {
     @Test
     public void trashListOpensCemeteryCard() {
         addMember("Alice");
-        assertEquals(3, open(MainActivity.class, null).get().menuItems.length);
+        assertEquals(3, open(MainActivity.class).get().menuItems.length);
         String id = addMember("del：Gone");
-        ActivityController<MainActivity> mc = open(MainActivity.class, null);
+        ActivityController<MainActivity> mc = open(MainActivity.class);
         MainActivity main = mc.get();
         main.findViewById(R.id.btn_other).performClick();
         Device.settle();
@@ -259,7 +250,7 @@ public class CharacterJobsTest {
         CharacterReadActivity read = (CharacterReadActivity) next(lc).get();
         assertTrue(read.isCemetery);
         assertEquals(id, read.characterId);
-        assertEquals("Gone", ((TextView) read.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Gone", text(read, R.id.tv_name));
         assertEquals(View.GONE, read.findViewById(R.id.btn_float).getVisibility());
         assertEquals(1, read.menuList.getChildCount());
     }
@@ -268,10 +259,9 @@ public class CharacterJobsTest {
     @Test
     public void editRefusesEmptyUsedAndReservedNames() {
         addMember("Bob");
-        EditActivity edit = open(EditActivity.class, null).get();
+        EditActivity edit = open(EditActivity.class).get();
         for (String name : new String[]{"", "Bob", "A,B", "A：B"}) {
-            edit.editText.setText(name);
-            edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            type(edit.editText, name);
             assertFalse(name, edit.confirmButton.isEnabled());
         }
         assertEquals(edit.getString(R.string.edit_text1_2), edit.attentionView.getText().toString());
@@ -310,43 +300,10 @@ public class CharacterJobsTest {
         assertEquals("Zed", write.inputs[0].getAdapter().getItem(0));
     }
 
-    // ---- the device's part and helpers ----
+    // ---- helpers ----
 
     static Intent read(String id) {
         return new Intent(Device.app(), CharacterReadActivity.class).putExtra("cId", id);
-    }
-
-    static android.content.SharedPreferences prefs() {
-        return Device.app().getSharedPreferences("CHARACTER_PREF", Context.MODE_PRIVATE);
-    }
-
-    /** A paying user's row, as the purchase flow stores it. */
-    static void billing(String key, int value) {
-        try (SQLiteDatabase db = new BillingDatabaseHelper(Device.app()).getWritableDatabase()) {
-            ContentValues v = new ContentValues();
-            v.put("pref1", key);
-            v.put("pref2", value);
-            db.insert("billing", null, v);
-        }
-    }
-
-    static void addImage(String id, String tag, byte[] data) {
-        try (SQLiteDatabase db = new ImageDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues v = new ContentValues();
-            v.put("tag", tag);
-            v.put("set1", id);
-            v.put("data", data);
-            db.insert("image", null, v);
-        }
-    }
-
-    static void addPremium(String id, String premium1) {
-        try (SQLiteDatabase db = new PremiumDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues v = new ContentValues();
-            v.put("id", id);
-            v.put("premium1", premium1);
-            db.insert("premium", null, v);
-        }
     }
 
     /** Press, hold past the long-press timeout, release. */
@@ -360,63 +317,13 @@ public class CharacterJobsTest {
 
     /** The rows a read tab shows: title → text. */
     static Map<String, String> tab(CharacterReadActivity read, int position) {
-        RecyclerView pages = (RecyclerView) read.viewPager.getChildAt(0);
-        ViewGroup content = pages.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.layout_content);
+        ViewGroup content = page(read.viewPager, position).findViewById(R.id.layout_content);
         Map<String, String> rows = new LinkedHashMap<>();
         for (int i = 0; i < content.getChildCount(); i++) {
             View row = content.getChildAt(i);
-            rows.put(((TextView) row.findViewById(R.id.content_title)).getText().toString(),
-                    ((TextView) row.findViewById(R.id.content_text)).getText().toString());
+            rows.put(text(row, R.id.content_title), text(row, R.id.content_text));
         }
         return rows;
-    }
-
-    /** Starts a screen as Device.start does, keeping its controller so it can be paused. */
-    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        if (intent == null) intent = new Intent(Device.app(), type);
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        enterAnimationEnds(c.get());
-        return c;
-    }
-
-    /** The screen the parent asked for comes to the front; the parent is paused and stopped. */
-    static ActivityController<?> next(ActivityController<?> parent) {
-        parent.pause();
-        Intent intent = shadowOf(Device.app()).getNextStartedActivity();
-        ActivityController<?> child;
-        try {
-            child = open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        parent.stop();
-        return child;
-    }
-
-    /** The finished child's result goes back to the parent, which comes to the front again. */
-    static void back(ActivityController<?> parent, Activity child) {
-        assertTrue(child.isFinishing());
-        ShadowActivity shadow = shadowOf(child);
-        shadowOf(parent.get()).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        parent.restart().resume();
-        Device.settle();
-    }
-
-    /** The window's enter transition ends, as the system reports it. */
-    static void enterAnimationEnds(Activity activity) {
-        Device.settle();
-        ReflectionHelpers.callInstanceMethod(activity, "dispatchEnterAnimationComplete");
-        Device.settle();
-    }
-
-    static String addMember(String name, String... columnValues) {
-        try (SQLiteDatabase db = new MemberDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues v = new ContentValues();
-            v.put("name", name);
-            for (int i = 0; i < columnValues.length; i += 2) v.put(columnValues[i], columnValues[i + 1]);
-            v.put("last_update", "2020/01/01");
-            return String.valueOf(db.insert("member", null, v));
-        }
     }
 
     /** The rows of the first column of sql, joined with ",". */
@@ -442,8 +349,7 @@ public class CharacterJobsTest {
     }
 
     static String counter(Activity a) {
-        return ((TextView) a.findViewById(R.id.tv_counter_current)).getText() + "/"
-                + ((TextView) a.findViewById(R.id.tv_counter_max)).getText();
+        return text(a, R.id.tv_counter_current) + "/" + text(a, R.id.tv_counter_max);
     }
 
     static <T> T last(List<T> list) {

@@ -7,25 +7,24 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.misatec.character.cards.LogSearchSettingsTest.addMember;
-import static com.misatec.character.cards.LogSearchSettingsTest.back;
-import static com.misatec.character.cards.LogSearchSettingsTest.enterAnimationEnds;
-import static com.misatec.character.cards.LogSearchSettingsTest.next;
-import static com.misatec.character.cards.LogSearchSettingsTest.open;
-import static com.misatec.character.cards.LogSearchSettingsTest.ownSettingSlot;
-import static com.misatec.character.cards.LogSearchSettingsTest.prefs;
-import static com.misatec.character.cards.LogSearchSettingsTest.text;
+import static com.misatec.character.cards.Device.back;
+import static com.misatec.character.cards.Device.enterAnimationEnds;
+import static com.misatec.character.cards.Device.next;
+import static com.misatec.character.cards.Device.open;
+import static com.misatec.character.cards.Device.page;
+import static com.misatec.character.cards.Device.text;
+import static com.misatec.character.cards.Device.type;
+import static com.misatec.character.cards.Rows.addMember;
+import static com.misatec.character.cards.Rows.ownSettingSlot;
+import static com.misatec.character.cards.Rows.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,9 +41,8 @@ public class FieldChoiceSettingsTest {
                 new Intent(Device.app(), SettingChoiceActivity.class).putExtra("tab", 2));
         choice.get().rowViews[0].performClick();     // "Job" off
         choice.get().editButtons[0].performClick();  // retitle "Other 1"
-        EditActivity edit = (EditActivity) next(choice);
-        edit.editText.setText("Nickname");
-        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditActivity edit = (EditActivity) next(choice).get();
+        type(edit.editText, "Nickname");
         edit.findViewById(R.id.btn3).performClick();
         assertEquals("change", shadowOf(edit).getResultIntent().getStringExtra("command"));
         back(choice, edit);
@@ -77,7 +75,7 @@ public class FieldChoiceSettingsTest {
 
     @Test
     public void appSettingsStoreLogAllAndRestartInANewTheme() {
-        ActivityController<SettingsActivity2> settings = open(SettingsActivity2.class, null);
+        ActivityController<SettingsActivity2> settings = open(SettingsActivity2.class);
         ViewGroup rows = settings.get().contentLayout;
         rows.getChildAt(2).performClick();   // log: show hidden rows too
         assertEquals(2, dialogPick(settings, 0).dialogMode);
@@ -89,7 +87,7 @@ public class FieldChoiceSettingsTest {
         assertEquals(1, prefs().getInt("themeColor", 0));
         enterAnimationEnds(settings.get());
         assertTrue(settings.get().isFinishing());
-        SettingsActivity2 again = (SettingsActivity2) Device.startNext();
+        SettingsActivity2 again = (SettingsActivity2) next(settings).get();
         assertEquals(1, again.theme);
         assertEquals("Light blue", text(again.contentLayout.getChildAt(0), R.id.tv_text));
     }
@@ -97,13 +95,13 @@ public class FieldChoiceSettingsTest {
     @Test
     public void emptyTitleAndSameThemeAreRefused() {
         // An empty custom title is not confirmed, so it cannot be stored.
-        EditActivity edit = Device.start(EditActivity.class, new Intent(Device.app(), EditActivity.class)
-                .putExtra("setting", "Other 1").putExtra("num", 0));
+        EditActivity edit = open(EditActivity.class, new Intent(Device.app(), EditActivity.class)
+                .putExtra("setting", "Other 1").putExtra("num", 0)).get();
         edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(edit.findViewById(R.id.btn3).isEnabled());
 
         // Choosing the theme already in use stores nothing and asks for no restart.
-        ActivityController<SettingsActivity2> settings = open(SettingsActivity2.class, null);
+        ActivityController<SettingsActivity2> settings = open(SettingsActivity2.class);
         settings.get().contentLayout.getChildAt(0).performClick();
         CheckDialogActivity dialog = dialogPick(settings, 0);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
@@ -113,21 +111,16 @@ public class FieldChoiceSettingsTest {
 
     /** A dialog opens over the parent, which is paused; OK hands its result back. */
     static CheckDialogActivity dialogPick(ActivityController<?> parent, int row) {
-        parent.pause();
-        CheckDialogActivity dialog = (CheckDialogActivity) Device.startNext();
+        CheckDialogActivity dialog = (CheckDialogActivity) next(parent).get();
         dialog.radioViews[row].performClick();
         dialog.okButton.performClick();
-        ShadowActivity shadow = shadowOf(dialog);
-        shadowOf(parent.get()).receiveResult(dialog.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        parent.resume();
-        Device.settle();
+        back(parent, dialog);
         return dialog;
     }
 
     /** The titles of the fields the read screen shows on tab. */
     static List<String> readTitles(CharacterReadActivity read, int tab) {
-        RecyclerView pages = (RecyclerView) read.viewPager.getChildAt(0);
-        return titles(pages.findViewHolderForAdapterPosition(tab).itemView, new ArrayList<>());
+        return titles(page(read.viewPager, tab), new ArrayList<>());
     }
 
     static List<String> titles(View root, List<String> into) {

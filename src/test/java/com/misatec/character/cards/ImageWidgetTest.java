@@ -1,7 +1,6 @@
 package com.misatec.character.cards;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -11,17 +10,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -30,14 +25,22 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
-import app.character.BillingDatabaseHelper;
 import app.character.ImageDbHelper;
-import app.character.MemberDbHelper;
 import app.character.WidgetDbHelper;
 
+import static com.misatec.character.cards.Device.back;
+import static com.misatec.character.cards.Device.next;
+import static com.misatec.character.cards.Device.open;
+import static com.misatec.character.cards.Device.tap;
+import static com.misatec.character.cards.Device.text;
+import static com.misatec.character.cards.Rows.addBilling;
+import static com.misatec.character.cards.Rows.addImage;
+import static com.misatec.character.cards.Rows.addMember;
+import static com.misatec.character.cards.Rows.addWidget;
+import static com.misatec.character.cards.Rows.png;
+import static com.misatec.character.cards.Rows.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,19 +57,20 @@ public class ImageWidgetTest {
     @Test
     public void importImage() {
         ready();
-        member("Alice");
+        addMember("Alice");
         Intent share = share(png(60, 80, Color.RED));
         assertEquals(CharacterImageActivity.class.getName(),
                 Device.app().getPackageManager().resolveActivity(share, 0).activityInfo.name);
-        CharacterImageActivity screen = Device.start(CharacterImageActivity.class,
+        ActivityController<CharacterImageActivity> importScreen = open(CharacterImageActivity.class,
                 share.setClass(Device.app(), CharacterImageActivity.class));
+        CharacterImageActivity screen = importScreen.get();
 
         screen.findViewById(R.id.btn_change).performClick();
-        CheckDialogActivity dialog = (CheckDialogActivity) Device.startNext();
+        CheckDialogActivity dialog = (CheckDialogActivity) next(importScreen).get();
         assertEquals(51, dialog.getIntent().getIntExtra("dialogMode", 0));
         dialog.radioViews[2].performClick();
         dialog.findViewById(R.id.btn_ok).performClick();
-        Device.returnResult(screen, dialog);
+        back(importScreen, dialog);
         screen.findViewById(R.id.btn_save).performClick();
 
         assertTrue(screen.isFinishing());
@@ -82,12 +86,11 @@ public class ImageWidgetTest {
     @Test
     public void charactersImages() {
         ready();
-        String cid = member("Alice");
-        image(0, null, png(40, 40, Color.RED));
-        image(6, null, png(80, 40, Color.BLUE));
-        ActivityController<CharacterImageListActivity> list = Robolectric.buildActivity(CharacterImageListActivity.class,
-                new Intent(Device.app(), CharacterImageListActivity.class).putExtra("cId", cid)).setup();
-        Device.settle();
+        String cid = addMember("Alice");
+        addImage(0, null, png(40, 40, Color.RED));
+        addImage(6, null, png(80, 40, Color.BLUE));
+        ActivityController<CharacterImageListActivity> list = open(CharacterImageListActivity.class,
+                new Intent(Device.app(), CharacterImageListActivity.class).putExtra("cId", cid));
         assertNotNull(list.get().mIvArray[0].getForeground()); // no bust yet
 
         assign(list, R.id.layout_image_bust);
@@ -103,13 +106,9 @@ public class ImageWidgetTest {
     /** Opens a slot of the image list, registers the image shown and hands the result back. */
     static void assign(ActivityController<CharacterImageListActivity> list, int slot) {
         list.get().findViewById(slot).performClick();
-        list.pause();
-        ImageRegisterActivity register = (ImageRegisterActivity) Device.startNext();
+        ImageRegisterActivity register = (ImageRegisterActivity) next(list).get();
         chooseInMenu(register, R.id.btn_save);
-        assertTrue(register.isFinishing());
-        Device.returnResult(list.get(), register);
-        list.resume();
-        Device.settle();
+        back(list, register);
     }
 
     /** Taps the image to open ImageRegisterActivity's menu, then taps one of its buttons. */
@@ -124,12 +123,12 @@ public class ImageWidgetTest {
     @Test
     public void imageViewer() {
         ready();
-        String cid = member("Alice");
-        image(0, cid, png(40, 40, Color.RED));
-        image(6, cid, png(80, 40, Color.BLUE));
-        image(6, cid, png(40, 80, Color.GREEN));
-        ImageViewerActivity viewer = Device.start(ImageViewerActivity.class,
-                new Intent(Device.app(), ImageViewerActivity.class).putExtra("cId", cid));
+        String cid = addMember("Alice");
+        addImage(0, cid, png(40, 40, Color.RED));
+        addImage(6, cid, png(80, 40, Color.BLUE));
+        addImage(6, cid, png(40, 80, Color.GREEN));
+        ImageViewerActivity viewer = open(ImageViewerActivity.class,
+                new Intent(Device.app(), ImageViewerActivity.class).putExtra("cId", cid)).get();
 
         assertEquals(3, viewer.viewPager.getAdapter().getItemCount());
         assertEquals(40, viewer.bitmaps[0].getWidth());
@@ -151,26 +150,26 @@ public class ImageWidgetTest {
     @Test
     public void homeScreenWidget() {
         ready();
-        String cid = member("Alice");
-        image(0, cid, png(40, 40, Color.RED));
+        String cid = addMember("Alice");
+        addImage(0, cid, png(40, 40, Color.RED));
         PlayStoreDevice.install(Device.app());
-        Device.app().getSharedPreferences("CHARACTER_PREF", 0).edit().putBoolean("terms", true).commit();
+        prefs().edit().putBoolean("terms", true).commit();
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(Device.app()));
         int wid = host.createWidget(CharacterWidgetProvider.class, R.layout.widget_1);
 
         host.getViewFor(wid).findViewById(R.id.misatec_layout_005_1).performClick();
-        Device.startNext(); // RecoverActivity with wId
-        WidgetListActivity list = (WidgetListActivity) Device.startNext();
+        ActivityController<?> recover = next(); // RecoverActivity with wId
+        WidgetListActivity list = (WidgetListActivity) next(recover).get();
         tap(list.pageViews[0]);
         Device.settle();
 
         assertTrue(list.isFinishing());
         View view = host.getViewFor(wid);
-        assertEquals("Alice", ((TextView) view.findViewById(R.id.misatec_textView_005_1)).getText().toString());
+        assertEquals("Alice", text(view, R.id.misatec_textView_005_1));
         assertNotNull(((ImageView) view.findViewById(R.id.misatec_imageView_005_1)).getDrawable());
 
         view.findViewById(R.id.misatec_layout_005_1).performClick();
-        Device.startNext(); // RecoverActivity with wId
+        next(); // RecoverActivity with wId
         Intent read = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(CharacterReadActivity.class.getName(), read.getComponent().getClassName());
         assertEquals("Alice", read.getStringExtra("name"));
@@ -189,21 +188,21 @@ public class ImageWidgetTest {
     @Test
     @Config(qualifiers = "w1600dp-h2400dp")
     public void importRefusals() {
-        CharacterImageActivity early = Device.start(CharacterImageActivity.class, importIntent(png(60, 80, Color.RED)));
+        CharacterImageActivity early = open(CharacterImageActivity.class, importIntent(png(60, 80, Color.RED))).get();
         assertEquals(RecoverActivity.class.getName(),
                 shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(early.isFinishing());
 
         ready();
-        CharacterImageActivity noSlot = Device.start(CharacterImageActivity.class, importIntent(png(60, 80, Color.RED)));
+        CharacterImageActivity noSlot = open(CharacterImageActivity.class, importIntent(png(60, 80, Color.RED))).get();
         assertEquals(View.INVISIBLE, noSlot.saveButton.getVisibility());
 
-        member("Alice");
+        addMember("Alice");
         int[] pixels = new int[1300 * 1300];
         Random random = new Random(1);
         for (int i = 0; i < pixels.length; i++) pixels[i] = 0xFF000000 | random.nextInt();
-        CharacterImageActivity big = Device.start(CharacterImageActivity.class,
-                importIntent(compress(Bitmap.createBitmap(pixels, 1300, 1300, Bitmap.Config.ARGB_8888))));
+        CharacterImageActivity big = open(CharacterImageActivity.class,
+                importIntent(png(Bitmap.createBitmap(pixels, 1300, 1300, Bitmap.Config.ARGB_8888)))).get();
         big.saveButton.performClick();
         assertEquals(str(R.string.image_capture_text7), big.messageText.getText().toString());
         assertEquals(str(R.string.btn_close), big.saveButton.getText().toString());
@@ -221,14 +220,14 @@ public class ImageWidgetTest {
     @Test
     public void markedImageIsOverwrittenByNextImport() {
         ready();
-        String cid = member("Alice");
-        long row = image(0, null, png(40, 40, Color.RED));
-        ImageRegisterActivity register = Device.start(ImageRegisterActivity.class, slot(cid, 0));
+        String cid = addMember("Alice");
+        long row = addImage(0, null, png(40, 40, Color.RED));
+        ImageRegisterActivity register = open(ImageRegisterActivity.class, slot(cid, 0)).get();
         chooseInMenu(register, R.id.btn_cancel);
         assertEquals(View.VISIBLE, register.overWriteText.getVisibility());
         assertEquals(1, count("flag = 'true'"));
 
-        CharacterImageActivity screen = Device.start(CharacterImageActivity.class, importIntent(png(60, 80, Color.BLUE)));
+        CharacterImageActivity screen = open(CharacterImageActivity.class, importIntent(png(60, 80, Color.BLUE))).get();
         screen.saveButton.performClick();
 
         assertEquals(1, count(null));
@@ -246,13 +245,13 @@ public class ImageWidgetTest {
     @Test
     public void releasingABustUpdatesItsWidget() {
         ready();
-        String cid = member("Alice");
-        image(0, cid, png(40, 40, Color.RED));
+        String cid = addMember("Alice");
+        addImage(0, cid, png(40, 40, Color.RED));
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(Device.app()));
         int wid = host.createWidget(CharacterWidgetProvider.class, R.layout.widget_3);
-        widgetRow(wid, cid, "Alice");
+        addWidget(wid, cid, "Alice", "-1");
 
-        ImageRegisterActivity register = Device.start(ImageRegisterActivity.class, slot(cid, 0));
+        ImageRegisterActivity register = open(ImageRegisterActivity.class, slot(cid, 0)).get();
         assertTrue(register.isEditing);
         chooseInMenu(register, R.id.btn_save);
 
@@ -268,18 +267,18 @@ public class ImageWidgetTest {
     @Test
     public void imageTooLargeToLoadIsRemoved() {
         ready();
-        String cid = member("Alice");
-        image(0, null, png(40, 40, Color.RED));
-        image(6, null, new byte[2_500_000]);
-        ImageRegisterActivity register = Device.start(ImageRegisterActivity.class,
-                slot(cid, 6).putExtra("num", 0));
+        String cid = addMember("Alice");
+        addImage(0, null, png(40, 40, Color.RED));
+        addImage(6, null, new byte[2_500_000]);
+        ImageRegisterActivity register = open(ImageRegisterActivity.class,
+                slot(cid, 6).putExtra("num", 0)).get();
         assertTrue(register.isFinishing());
         assertEquals(str(R.string.toast_mes6), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("tag = '6'"));
         assertEquals(1, count("tag = '0'"));
 
-        image(6, cid, new byte[2_500_000]);
-        Device.start(CharacterImageListActivity.class,
+        addImage(6, cid, new byte[2_500_000]);
+        open(CharacterImageListActivity.class,
                 new Intent(Device.app(), CharacterImageListActivity.class).putExtra("cId", cid));
         assertEquals(0, count("tag = '6'"));
     }
@@ -291,13 +290,12 @@ public class ImageWidgetTest {
     @Test
     public void widgetListRefusalsAndWorkFilter() {
         ready(1);
-        String alice = member("Alice");
-        image(0, alice, png(40, 40, Color.RED));
-        widgetRow(3, alice, "Alice");
-        member("Bob");
-        ActivityController<WidgetListActivity> controller = Robolectric.buildActivity(WidgetListActivity.class,
-                new Intent(Device.app(), WidgetListActivity.class).putExtra("wId", 7).putExtra("workCount", 1)).setup();
-        Device.settle();
+        String alice = addMember("Alice");
+        addImage(0, alice, png(40, 40, Color.RED));
+        addWidget(3, alice, "Alice", "-1");
+        addMember("Bob");
+        ActivityController<WidgetListActivity> controller = open(WidgetListActivity.class,
+                new Intent(Device.app(), WidgetListActivity.class).putExtra("wId", 7).putExtra("workCount", 1));
         WidgetListActivity list = controller.get();
         tap(list.pageViews[0]);
         assertEquals(str(R.string.widget_list_text2), ShadowToast.getTextOfLatestToast());
@@ -306,25 +304,14 @@ public class ImageWidgetTest {
         assertEquals(1, widgets(null));
 
         list.findViewById(R.id.btn_float).performClick();
-        controller.pause();
-        S712311 works = (S712311) Device.startNext();
+        S712311 works = (S712311) next(controller).get();
         ((ViewGroup) works.findViewById(R.id.layout_wrap)).getChildAt(1).performClick();
-        Device.returnResult(list, works);
-        controller.resume();
-        WidgetListActivity work = (WidgetListActivity) Device.startNext();
+        back(controller, works);
+        WidgetListActivity work = (WidgetListActivity) next(controller).get();
 
         assertEquals(0, work.workNum);
-        assertEquals(str(R.string.widget_list_text3),
-                ((TextView) work.findViewById(R.id.message)).getText().toString());
+        assertEquals(str(R.string.widget_list_text3), text(work, R.id.message));
         assertFalse(work.inTransition);
-    }
-
-    /** Taps a view as a finger does: down, then up. */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Device.settle();
     }
 
     // ---- the app's state as a test sets it up ----
@@ -336,38 +323,12 @@ public class ImageWidgetTest {
 
     /** The same, with the given number of owned book slots (a paying user's row). */
     static void ready(int bookSlots) {
-        Device.app().getSharedPreferences("CHARACTER_PREF", 0).edit().putBoolean("check_v181", true).commit();
-        try (SQLiteDatabase db = new BillingDatabaseHelper(Device.app()).getWritableDatabase()) {
-            ContentValues values = new ContentValues();
-            values.put("pref1", "35442d");
-            values.put("pref2", bookSlots);
-            db.insert("billing", null, values);
-        }
-    }
-
-    static String member(String name) {
-        try (SQLiteDatabase db = new MemberDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues values = new ContentValues();
-            values.put("name", name);
-            values.put("last_update", "2024/01/01");
-            return String.valueOf(db.insert("member", null, values));
-        }
+        prefs().edit().putBoolean("check_v181", true).commit();
+        addBilling("35442d", bookSlots);
     }
 
     static String str(int id) {
         return Device.app().getString(id);
-    }
-
-    static byte[] png(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return compress(bitmap);
-    }
-
-    static byte[] compress(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** An ACTION_SEND of a PNG that another app serves under a content Uri. */
@@ -375,28 +336,6 @@ public class ImageWidgetTest {
         Uri uri = Uri.parse("content://com.example.gallery/images/" + (++shares));
         shadowOf(Device.app().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
         return new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri);
-    }
-
-    static long image(int tag, String set1, byte[] data) {
-        try (SQLiteDatabase db = new ImageDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues values = new ContentValues();
-            values.put("data", data);
-            values.put("tag", tag);
-            values.put("set1", set1);
-            return db.insert("image", null, values);
-        }
-    }
-
-    /** A widget row as WidgetListActivity stores it. */
-    static void widgetRow(int wid, String cid, String name) {
-        try (SQLiteDatabase db = new WidgetDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues values = new ContentValues();
-            values.put("wid", String.valueOf(wid));
-            values.put("cid", cid);
-            values.put("name", name);
-            values.put("book", -1);
-            db.insert("widget", null, values);
-        }
     }
 
     static long widgets(String where) {

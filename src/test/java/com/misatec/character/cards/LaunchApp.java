@@ -6,16 +6,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -23,7 +21,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (see README): does the device's part of starting the app. It installs the
  * Play Store stand-in, resolves the MAIN/LAUNCHER activity from the manifest, starts it, lets the
- * main looper run, starts each activity the app asks for, taps the views named in -Dtap (ids,
- * comma separated, one per screen), prints the texts on screen and writes target/screen.png.
+ * main looper run, brings each activity the app asks for to the front (Device.next: the previous
+ * one paused and stopped, the new one's enter animation ended), taps the views named in -Dtap
+ * (ids, comma separated, one per screen), prints the texts on screen and writes target/screen.png.
  * The app's data stays in target/device between runs, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +39,7 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = Device.app();
         Path device = Path.of("target", "device");
         copy(device, app.getDataDir().toPath());
         PlayStoreDevice.install(app);
@@ -51,23 +49,23 @@ public class LaunchApp {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app, info.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String[] taps = System.getProperty("tap", "").split(",");
-        Activity activity = null;
-        for (int tap = 0; intent != null; ) {
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-            settle();
-            intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<? extends Activity> screen =
+                Device.open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        for (int tap = 0; ; screen = Device.next(screen)) {
+            intent = shadowOf(app).peekNextStartedActivity();
             if (intent == null && tap < taps.length && !taps[tap].isEmpty()) {
                 int id = app.getResources().getIdentifier(taps[tap++], "id", app.getPackageName());
-                activity.findViewById(id).performClick();
-                settle();
-                intent = shadowOf(app).getNextStartedActivity();
+                screen.get().findViewById(id).performClick();
+                Device.settle();
+                intent = shadowOf(app).peekNextStartedActivity();
             }
-            if (intent != null && intent.getComponent() == null) {
+            if (intent == null) break;
+            if (intent.getComponent() == null) {
                 System.out.println("Opens outside the app: " + intent);
-                intent = null;
+                break;
             }
         }
+        Activity activity = screen.get();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         View root = activity.getWindow().getDecorView();
         printTexts(root);
@@ -77,12 +75,6 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         copy(app.getDataDir().toPath(), device);
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
     }
 
     private static void printTexts(View view) {

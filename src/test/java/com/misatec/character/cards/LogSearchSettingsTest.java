@@ -5,29 +5,27 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.character.BillingDatabaseHelper;
 import app.character.LogDbHelper;
-import app.character.MemberDbHelper;
-import app.character.PremiumDbHelper;
 
+import static com.misatec.character.cards.Device.back;
+import static com.misatec.character.cards.Device.next;
+import static com.misatec.character.cards.Device.open;
+import static com.misatec.character.cards.Device.tap;
+import static com.misatec.character.cards.Device.text;
+import static com.misatec.character.cards.Rows.addMember;
+import static com.misatec.character.cards.Rows.addPremium;
+import static com.misatec.character.cards.Rows.ownSettingSlot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +41,7 @@ public class LogSearchSettingsTest {
         for (int i = 1; i <= 12; i++) addLog(cId, "Age：[ " + i + " ] → [ " + (i + 1) + " ]", 0, "2024/01/" + (10 + i));
         addLog(cId, "Relation row：[ a ] → [ b ]", 1, "2024/02/01");
 
-        ScrollingScreen log = Device.start(ScrollingScreen.class, logIntent(cId, false));
+        ScrollingScreen log = open(ScrollingScreen.class, logIntent(cId, false)).get();
         ViewGroup list = log.listLayout;
         assertEquals(10, list.getChildCount());
         assertEquals("2", log.counterMax.getText().toString());
@@ -73,7 +71,7 @@ public class LogSearchSettingsTest {
         assertEquals("11", text(list.getChildAt(0), R.id.log_old));
 
         // The all-rows view (pref logAll) shows it again and restores it.
-        ScrollingScreen all = Device.start(ScrollingScreen.class, logIntent(cId, true));
+        ScrollingScreen all = open(ScrollingScreen.class, logIntent(cId, true)).get();
         View hidden = all.listLayout.getChildAt(0);
         assertEquals(id, text(hidden, R.id.log_id));
         hidden.findViewById(R.id.btn_switch_display).performClick();
@@ -93,13 +91,14 @@ public class LogSearchSettingsTest {
         ActivityController<CharacterReadActivity> read = open(CharacterReadActivity.class,
                 new Intent(Device.app(), CharacterReadActivity.class).putExtra("cId", carol).putExtra("tab", 0));
         read.get().findViewById(R.id.btn_search).performClick();
-        SearchInputActivity input = (SearchInputActivity) next(read);
+        ActivityController<SearchInputActivity> inputScreen = next(read);
+        SearchInputActivity input = inputScreen.get();
         input.selectableLayout.performClick();
-        CheckDialogActivity dialog = (CheckDialogActivity) Device.startNext();
+        CheckDialogActivity dialog = (CheckDialogActivity) next(inputScreen).get();
         assertEquals(31, dialog.dialogMode);
         dialog.radioViews[1].performClick();
         dialog.okButton.performClick();
-        Device.returnResult(input, dialog);
+        back(inputScreen, dialog);
         assertEquals("Age", input.valueText.getText().toString());
 
         input.editText.setText("20");
@@ -107,12 +106,13 @@ public class LogSearchSettingsTest {
         // The read screen closes behind the results ("search_next").
         back(read, input);
         assertTrue(read.get().isFinishing());
-        SearchListActivity exact = (SearchListActivity) Device.startNext();
+        ActivityController<SearchListActivity> exactScreen = next(inputScreen);
+        SearchListActivity exact = exactScreen.get();
         assertEquals(1, exact.resultCount);
 
         // Tapping the bottom bar relaunches the search as a substring search.
         tap(exact.btnLayout);
-        SearchListActivity partial = (SearchListActivity) Device.startNext();
+        SearchListActivity partial = (SearchListActivity) next(exactScreen).get();
         assertTrue(partial.wildcardSearch);
         assertEquals(2, partial.resultCount);
         View second = partial.list2.getChildAt(1);
@@ -130,20 +130,16 @@ public class LogSearchSettingsTest {
     public void premiumSearchToggleKeepsTheCardTab() {
         ownSettingSlot(1, "Nickname", 0);
         String carol = addMember("Carol");
-        ContentValues values = new ContentValues();
-        values.put("id", carol);
-        values.put("premium1", "Cee");
-        try (SQLiteDatabase db = new PremiumDbHelper(Device.app()).getWritableDatabase()) {
-            db.insert("premium", null, values);
-        }
+        addPremium(carol, "Cee");
         // As SearchInputActivity sends it for the premium item after tab 0's 16 fields.
-        SearchListActivity exact = Device.start(SearchListActivity.class,
+        ActivityController<SearchListActivity> exactScreen = open(SearchListActivity.class,
                 new Intent(Device.app(), SearchListActivity.class).putExtra("count", "16")
                         .putExtra("flag", false).putExtra("theme", 0).putExtra("word", "Cee")
                         .putExtra("cId", carol).putExtra("workNum", -1).putExtra("tab", 0));
+        SearchListActivity exact = exactScreen.get();
         assertEquals(1, exact.resultCount);
         tap(exact.btnLayout);
-        SearchListActivity partial = (SearchListActivity) Device.startNext();
+        SearchListActivity partial = (SearchListActivity) next(exactScreen).get();
         assertEquals(1, partial.resultCount);
         partial.list2.getChildAt(0).performClick();
         Intent read = shadowOf(Device.app()).getNextStartedActivity();
@@ -159,7 +155,7 @@ public class LogSearchSettingsTest {
         ActivityController<CharacterReadActivity> read = open(CharacterReadActivity.class,
                 new Intent(Device.app(), CharacterReadActivity.class).putExtra("cId", alice).putExtra("tab", 1));
         read.get().findViewById(R.id.btn_image_link_work).performClick();
-        LinkSelectActivity link = (LinkSelectActivity) next(read);
+        LinkSelectActivity link = (LinkSelectActivity) next(read).get();
         // Only the relation naming an existing member is listed.
         assertEquals(1, link.itemTypes.length);
         assertEquals("Friend", link.itemTypes[0]);
@@ -182,10 +178,10 @@ public class LogSearchSettingsTest {
         String alice = addMember("Alice", "father", "Nobody#dad");
         // An empty word from the main screen's name search: no match mode to toggle, and the bar
         // leads back to the search input.
-        SearchListActivity empty = Device.start(SearchListActivity.class,
+        SearchListActivity empty = open(SearchListActivity.class,
                 new Intent(Device.app(), SearchListActivity.class).putExtra("count", "0")
                         .putExtra("flag", false).putExtra("theme", 0).putExtra("word", "")
-                        .putExtra("workNum", -1).putExtra("tab", -1));
+                        .putExtra("workNum", -1).putExtra("tab", -1)).get();
         assertEquals(0, empty.resultCount);
         assertEquals("All entries", text(empty.btnLayout, R.id.tv_search_word));
         assertFalse(empty.wildcardCheck.isShown());
@@ -196,28 +192,17 @@ public class LogSearchSettingsTest {
 
         // Without a field index the list closes; so does the log without a mode, and the link
         // screen, without a result, when no relation names a member.
-        assertTrue(Device.start(SearchListActivity.class, new Intent(Device.app(), SearchListActivity.class)
-                .putExtra("word", "Alice").putExtra("tab", -1)).isFinishing());
-        assertTrue(Device.start(ScrollingScreen.class, new Intent(Device.app(), ScrollingScreen.class)
-                .putExtra("cId", alice)).isFinishing());
-        LinkSelectActivity link = Device.start(LinkSelectActivity.class, new Intent(Device.app(), LinkSelectActivity.class)
-                .putExtra("workNum", -1).putExtra("cId", alice));
+        assertTrue(open(SearchListActivity.class, new Intent(Device.app(), SearchListActivity.class)
+                .putExtra("word", "Alice").putExtra("tab", -1)).get().isFinishing());
+        assertTrue(open(ScrollingScreen.class, new Intent(Device.app(), ScrollingScreen.class)
+                .putExtra("cId", alice)).get().isFinishing());
+        LinkSelectActivity link = open(LinkSelectActivity.class, new Intent(Device.app(), LinkSelectActivity.class)
+                .putExtra("workNum", -1).putExtra("cId", alice)).get();
         assertTrue(link.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(link).getResultCode());
     }
 
-    // ---- helpers shared with FieldChoiceSettingsTest ----
-
-    /** Adds a member row as EditActivity's add does (name, last_update) plus the given columns. */
-    static String addMember(String name, String... columnValues) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        values.put("last_update", "2024/01/01 10:00");
-        for (int i = 0; i < columnValues.length; i += 2) values.put(columnValues[i], columnValues[i + 1]);
-        try (SQLiteDatabase db = new MemberDbHelper(Device.app()).getWritableDatabase()) {
-            return String.valueOf(db.insert("member", null, values));
-        }
-    }
+    // ---- helpers ----
 
     /** A logger row as WriteActivity.saveToDatabase writes it (insertLog). */
     static void addLog(String cId, String text, int tab, String date) {
@@ -244,64 +229,5 @@ public class LogSearchSettingsTest {
         return new Intent(Device.app(), ScrollingScreen.class).putExtra("workNum", -1)
                 .putExtra("cemetery", false).putExtra("cId", cId).putExtra("mode", 0)
                 .putExtra("logAll", logAll);
-    }
-
-    /** A paying user's rows: one setting slot (e3r563), its group shown on tab, one item labelled. */
-    static void ownSettingSlot(int item, String label, int tab) {
-        ContentValues values = new ContentValues();
-        values.put("pref1", "e3r563");
-        values.put("pref2", 1);
-        try (SQLiteDatabase db = new BillingDatabaseHelper(Device.app()).getWritableDatabase()) {
-            db.insert("billing", null, values);
-        }
-        prefs().edit().putString("premium_name_" + item, label).putInt("premium_tab_1", tab).commit();
-    }
-
-    static SharedPreferences prefs() {
-        return Device.app().getSharedPreferences("CHARACTER_PREF", Context.MODE_PRIVATE);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** A finger tap (down, up) on a view that listens to touches. */
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        Device.settle();
-    }
-
-    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        if (intent == null) intent = new Intent(Device.app(), type);
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        enterAnimationEnds(c.get());
-        return c;
-    }
-
-    /** The screen the parent asked for comes to the front; the parent is paused and stopped. */
-    static Activity next(ActivityController<?> parent) {
-        parent.pause();
-        Activity child = Device.startNext();
-        enterAnimationEnds(child);
-        parent.stop();
-        return child;
-    }
-
-    /** The finished child's result goes back to the parent, which comes to the front again. */
-    static void back(ActivityController<?> parent, Activity child) {
-        assertTrue(child.isFinishing());
-        ShadowActivity shadow = shadowOf(child);
-        shadowOf(parent.get()).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        parent.restart().resume();
-        Device.settle();
-    }
-
-    /** The window's enter transition ends, as the system reports it. */
-    static void enterAnimationEnds(Activity activity) {
-        Device.settle();
-        ReflectionHelpers.callInstanceMethod(activity, "dispatchEnterAnimationComplete");
-        Device.settle();
     }
 }

@@ -1,22 +1,15 @@
 package com.misatec.character.cards;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
 
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -25,8 +18,12 @@ import java.time.MonthDay;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.character.BookDbHelper;
-
+import static com.misatec.character.cards.Device.back;
+import static com.misatec.character.cards.Device.next;
+import static com.misatec.character.cards.Device.open;
+import static com.misatec.character.cards.Device.tap;
+import static com.misatec.character.cards.Device.text;
+import static com.misatec.character.cards.Rows.addToCast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,22 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
-    /** A finger's tap: the shop's onTouch lets the view's own click run. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Device.settle();
-    }
-
     /** Row line of block in the shop's current list (list_config_premium > list > list_item_type_b). */
     private static View row(PremiumActivity shop, int block, int line) {
         ViewGroup list = shop.contentLayout.getChildAt(block).findViewById(R.id.list);
         return list.getChildAt(line).findViewById(R.id.layout_selectable);
-    }
-
-    private static String text(View row) {
-        return ((TextView) row.findViewById(R.id.tv_text)).getText().toString();
     }
 
     /**
@@ -67,8 +52,7 @@ public class ShopTest {
     }
 
     private static void type(EditActivity edit, String text) {
-        edit.editText.setText(text);
-        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Device.type(edit.editText, text);
         Device.settle();
         tap(edit.confirmButton);
     }
@@ -76,9 +60,9 @@ public class ShopTest {
     @Test
     public void newUserSeesNoPriceAndCannotBuy() {
         PlayStoreDevice.install(Device.app());
-        MainActivity main = Device.start(MainActivity.class);
-        tap(main.findViewById(R.id.btn_shop));
-        PremiumActivity shop = (PremiumActivity) Device.startNext();
+        ActivityController<MainActivity> main = open(MainActivity.class);
+        tap(main.get().findViewById(R.id.btn_shop));
+        PremiumActivity shop = (PremiumActivity) next(main).get();
         assertFalse(shop.getIntent().getBooleanExtra("user", true));
         assertTrue(shop.subscribeLayout.isShown());
         assertEquals(4, shop.billingClient_commodity_response);
@@ -101,15 +85,14 @@ public class ShopTest {
     @Test
     public void ownedTiersAreConfigured() throws JSONException {
         PlayStoreDevice.install(Device.app());
-        MainActivity main = Device.start(MainActivity.class);
+        ActivityController<MainActivity> mainScreen = open(MainActivity.class);
+        MainActivity main = mainScreen.get();
         main.insertBilling("e3r563");
         main.updateBilling("e3r563", 2);
         main.insertBilling("35442d");
         main.updateBilling("35442d", 1);
         tap(main.findViewById(R.id.btn_shop));
-        ActivityController<PremiumActivity> controller = Robolectric.buildActivity(PremiumActivity.class,
-                shadowOf(Device.app()).getNextStartedActivity()).setup();
-        Device.settle();
+        ActivityController<PremiumActivity> controller = next(mainScreen);
         PremiumActivity shop = controller.get();
         assertTrue(shop.getIntent().getBooleanExtra("user", false));
         storeOwns(shop, "setting_4_001", "setting_4_002", "my_book_001");
@@ -117,42 +100,36 @@ public class ShopTest {
         // Tier 2's tab: the dialog's choice is stored under its preference key.
         tap(shop.contentLayout.getChildAt(0).findViewById(R.id.layout_selectable));
         tap(row(shop, 1, 0));
-        CheckDialogActivity dialog = (CheckDialogActivity) Device.startNext();
+        CheckDialogActivity dialog = (CheckDialogActivity) next(controller).get();
         tap(dialog.radioViews[2]);
         tap(dialog.okButton);
-        controller.pause();
-        Device.returnResult(shop, dialog);
-        controller.resume();
+        back(controller, dialog);
         assertEquals(2, shop.prefs.getInt("premium_tab_2", 0));
-        assertEquals(shop.getString(R.string.tab3), text(row(shop, 1, 0)));
+        assertEquals(shop.getString(R.string.tab3), text(row(shop, 1, 0), R.id.tv_text));
 
         // Tier 2's second column gets a label.
         tap(row(shop, 1, 2));
-        EditActivity edit = (EditActivity) Device.startNext();
+        EditActivity edit = (EditActivity) next(controller).get();
         type(edit, "Hobby");
-        controller.pause();
-        Device.returnResult(shop, edit);
-        controller.resume();
+        back(controller, edit);
         assertEquals("Hobby", shop.prefs.getString("premium_name_5", null));
-        assertEquals("Hobby", text(row(shop, 1, 2)));
+        assertEquals("Hobby", text(row(shop, 1, 2), R.id.tv_text));
 
         // Back to the menu, then the first work gets a name.
         shop.onBackPressed();
         Device.settle();
         tap(shop.contentLayout.getChildAt(1).findViewById(R.id.layout_selectable));
         tap(row(shop, 0, 0));
-        edit = (EditActivity) Device.startNext();
+        edit = (EditActivity) next(controller).get();
         type(edit, "Saga");
-        controller.pause();
-        Device.returnResult(shop, edit);
-        controller.resume();
+        back(controller, edit);
         assertEquals("Saga", shop.prefs.getString("work_title_1", null));
-        assertEquals("Saga", text(row(shop, 0, 0)));
+        assertEquals("Saga", text(row(shop, 0, 0), R.id.tv_text));
     }
 
     @Test
     public void webPageOpensFromTheMenu() {
-        MainActivity main = Device.start(MainActivity.class);
+        MainActivity main = open(MainActivity.class).get();
         tap(main.findViewById(R.id.btn_other));
         tap(((ViewGroup) main.findViewById(R.id.list_menu)).getChildAt(1));
         Intent intent = shadowOf(Device.app()).getNextStartedActivity();
@@ -164,16 +141,16 @@ public class ShopTest {
     public void unverifiedPurchaseAndTrialFollowTheirGates() {
         PlayStoreDevice.install(Device.app()).addPurchase("inapp",
                 "{\"productId\":\"my_book_001\",\"purchaseToken\":\"t\"}", "unsigned");
-        PremiumActivity shop = Device.start(PremiumActivity.class,
-                new Intent(Device.app(), PremiumActivity.class).putExtra("user", false));
+        PremiumActivity shop = open(PremiumActivity.class,
+                new Intent(Device.app(), PremiumActivity.class).putExtra("user", false)).get();
         // The store's purchase does not verify, and no trial was stamped.
         assertEquals(0, shop.worksCount);
         assertTrue(shop.subscribeLayout.isShown());
 
         // A trial stamped now gives one work only on the 5th of the month.
         shop.insertBillingTime("feg554", System.currentTimeMillis() - 1000);
-        shop = Device.start(PremiumActivity.class,
-                new Intent(Device.app(), PremiumActivity.class).putExtra("user", false));
+        shop = open(PremiumActivity.class,
+                new Intent(Device.app(), PremiumActivity.class).putExtra("user", false)).get();
         boolean fifth = MonthDay.now().getDayOfMonth() == 5;
         assertEquals(fifth ? 1 : 0, shop.worksCount);
         assertEquals(fifth, shop.trialFlag);
@@ -182,16 +159,11 @@ public class ShopTest {
     @Test
     public void extraWorkRowFollowsItsGate() throws JSONException {
         PlayStoreDevice.install(Device.app());
-        PremiumActivity shop = Device.start(PremiumActivity.class,
-                new Intent(Device.app(), PremiumActivity.class).putExtra("user", true));
+        PremiumActivity shop = open(PremiumActivity.class,
+                new Intent(Device.app(), PremiumActivity.class).putExtra("user", true)).get();
         shop.insertBilling("ei5492");
         shop.insertBillingTime("g363da", System.currentTimeMillis());
-        try (SQLiteDatabase db = new BookDbHelper(shop).getWritableDatabase()) {
-            ContentValues values = new ContentValues();
-            values.put("book_num", "4");
-            values.put("cid", "1");
-            db.insert("book", null, values);
-        }
+        addToCast(4, "1");
         storeOwns(shop, "my_book_001", "my_book_002", "my_book_003", "my_book_004", "my_book_005");
 
         // Last asked less than 30 days ago: no add button after the five works.

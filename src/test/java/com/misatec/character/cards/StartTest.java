@@ -1,10 +1,7 @@
 package com.misatec.character.cards;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -12,12 +9,18 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.MonthDay;
 
 import app.character.BillingDatabaseHelper;
 import app.character.WidgetDbHelper;
 
+import static com.misatec.character.cards.Device.next;
+import static com.misatec.character.cards.Device.open;
+import static com.misatec.character.cards.Rows.addBilling;
+import static com.misatec.character.cards.Rows.addWidget;
+import static com.misatec.character.cards.Rows.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,10 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static SharedPreferences prefs() {
-        return Device.app().getSharedPreferences("CHARACTER_PREF", Context.MODE_PRIVATE);
-    }
-
     private static long billing(String key) {
         try (SQLiteDatabase db = new BillingDatabaseHelper(Device.app()).getReadableDatabase();
              Cursor c = db.query("billing", new String[]{"pref2"}, "pref1 = ?", new String[]{key}, null, null, null)) {
@@ -39,9 +38,9 @@ public class StartTest {
         }
     }
 
-    private static RecoverActivity launch(Intent extras) {
+    private static ActivityController<RecoverActivity> launch(Intent extras) {
         PlayStoreDevice.install(Device.app());
-        return Device.start(RecoverActivity.class, extras.setClass(Device.app(), RecoverActivity.class));
+        return open(RecoverActivity.class, extras.setClass(Device.app(), RecoverActivity.class));
     }
 
     /** A user without book slots lands on the card list, or on the 5th of a month gets the message. */
@@ -56,25 +55,26 @@ public class StartTest {
 
     @Test
     public void firstStartShowsTermsAndAcceptingLeadsToTheCardList() {
-        launch(new Intent());
+        ActivityController<RecoverActivity> recover = launch(new Intent());
         for (String key : new String[]{"35442d", "e3r563", "ei5492", "g363da", "feg554"}) {
             assertTrue(key, billing(key) >= 0);
         }
         assertTrue(prefs().getBoolean("check_v181", false));
-        Activity terms = Device.startNext();
+        ActivityController<Activity> termsScreen = next(recover);
+        Activity terms = termsScreen.get();
         assertTrue(terms instanceof TermsActivity);
 
         terms.findViewById(R.id.btn_accept).performClick();
         assertTrue(prefs().getBoolean("terms", false));
         assertTrue(terms.isFinishing());
-        RecoverActivity again = (RecoverActivity) Device.startNext();
+        RecoverActivity again = (RecoverActivity) next(termsScreen).get();
         assertLandsOnCardList(again);
     }
 
     @Test
     public void termsFromTheMenuOnlyShowThem() {
         prefs().edit().putBoolean("terms", true).apply();
-        TermsActivity terms = Device.start(TermsActivity.class);
+        TermsActivity terms = open(TermsActivity.class).get();
         assertEquals(View.GONE, terms.findViewById(R.id.btn_accept).getVisibility());
         terms.onBackPressed();
         assertTrue(terms.isFinishing());
@@ -82,7 +82,7 @@ public class StartTest {
 
     @Test
     public void withoutTheStoreTheLoadingTextStays() {
-        RecoverActivity recover = Device.start(RecoverActivity.class);
+        RecoverActivity recover = open(RecoverActivity.class).get();
         assertTrue(recover.findViewById(R.id.loading_text).isShown());
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
     }
@@ -90,24 +90,13 @@ public class StartTest {
     @Test
     public void unverifiedSlotsAreTakenBackAndWidgetsUnlinked() {
         prefs().edit().putBoolean("terms", true).apply();
-        try (SQLiteDatabase db = new BillingDatabaseHelper(Device.app()).getWritableDatabase()) {
-            ContentValues values = new ContentValues();
-            values.put("pref1", "35442d");
-            values.put("pref2", 2);
-            db.insert("billing", null, values);
-        }
-        try (SQLiteDatabase db = new WidgetDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues values = new ContentValues();
-            values.put("wid", "7");
-            values.put("cid", "1");
-            values.put("book", "1");
-            db.insert("widget", null, values);
-        }
+        addBilling("35442d", 2);
+        addWidget(7, "1", null, "1");
         // A purchase the store reports but that no key verifies unlocks nothing.
         PlayStoreDevice.install(Device.app()).addPurchase("inapp",
                 "{\"productId\":\"my_book_001\",\"purchaseToken\":\"t\"}", "signature");
 
-        RecoverActivity recover = Device.start(RecoverActivity.class);
+        RecoverActivity recover = open(RecoverActivity.class).get();
         assertEquals(0, billing("35442d"));
         try (SQLiteDatabase db = new WidgetDbHelper(Device.app()).getReadableDatabase();
              Cursor c = db.query("widget", new String[]{"book"}, null, null, null, null, null)) {
@@ -125,13 +114,7 @@ public class StartTest {
         assertEquals(WidgetListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("wId", -1));
 
-        try (SQLiteDatabase db = new WidgetDbHelper(Device.app()).getWritableDatabase()) {
-            ContentValues values = new ContentValues();
-            values.put("wid", "4");
-            values.put("cid", "1");
-            values.put("name", "Alice");
-            db.insert("widget", null, values);
-        }
+        addWidget(4, "1", "Alice", null);
         launch(new Intent().putExtra("wId", 4));
         next = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(CharacterReadActivity.class.getName(), next.getComponent().getClassName());

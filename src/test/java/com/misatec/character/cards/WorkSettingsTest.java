@@ -1,38 +1,35 @@
 package com.misatec.character.cards;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import app.character.BookDbHelper;
-import app.character.ImageDbHelper;
-
-import static com.misatec.character.cards.WorksTest.cast;
-import static com.misatec.character.cards.WorksTest.member;
-import static com.misatec.character.cards.WorksTest.ownBooks;
+import static com.misatec.character.cards.Device.back;
+import static com.misatec.character.cards.Device.enterAnimationEnds;
+import static com.misatec.character.cards.Device.next;
+import static com.misatec.character.cards.Device.open;
+import static com.misatec.character.cards.Device.page;
+import static com.misatec.character.cards.Device.text;
+import static com.misatec.character.cards.Device.type;
+import static com.misatec.character.cards.Rows.addImage;
+import static com.misatec.character.cards.Rows.addMember;
+import static com.misatec.character.cards.Rows.addToCast;
+import static com.misatec.character.cards.Rows.bookValue;
+import static com.misatec.character.cards.Rows.ownBooks;
+import static com.misatec.character.cards.Rows.png;
+import static com.misatec.character.cards.Rows.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A work's résumé, its settings and a character's settings in it (jobs 25-27), begun behind the
@@ -46,7 +43,7 @@ public class WorkSettingsTest {
      * Back on a screen that does not handle it itself: Android finishes it with finish() (the
      * screen's own, which Robolectric's default back press skips).
      */
-    private static void back(Activity screen) {
+    private static void pressBack(Activity screen) {
         screen.finish();
     }
 
@@ -59,46 +56,37 @@ public class WorkSettingsTest {
     @Test
     public void resumeListsAreChosenThenShownInTheViewer() {
         ownBooks(1);
-        cast(0, member("Ann", "age", "17"));
-        CardListActivity list = Device.start(CardListActivity.class,
+        addToCast(0, addMember("Ann", "age", "17"));
+        ActivityController<CardListActivity> list = open(CardListActivity.class,
                 new Intent(Device.app(), CardListActivity.class).putExtra("workNum", 0));
-        list.findViewById(R.id.btn_resume).performClick(); // no résumé set yet: the measure screen
-        ActivityController<ResumeMeasureActivity> measureScreen = Robolectric.buildActivity(ResumeMeasureActivity.class,
-                shadowOf(Device.app()).getNextStartedActivity()).setup();
-        Device.settle();
+        list.get().findViewById(R.id.btn_resume).performClick(); // no résumé set yet: the measure screen
+        ActivityController<ResumeMeasureActivity> measureScreen = next(list);
         ResumeMeasureActivity measure = measureScreen.get();
         assertTrue(measure.contentLayout2.getChildCount() > 0);
         measure.contentLayout2.performClick();
-        measureScreen.pause();
 
-        ActivityController<ResumeSettingsActivity> settingsScreen = Robolectric.buildActivity(ResumeSettingsActivity.class,
-                shadowOf(Device.app()).getNextStartedActivity()).setup();
+        ActivityController<ResumeSettingsActivity> settingsScreen = next(measureScreen);
         ResumeSettingsActivity settings = settingsScreen.get();
         settings.listLayout.getChildAt(0).performClick();
-        settingsScreen.pause();
-        CheckDialogActivity dialog = (CheckDialogActivity) Device.startNext();
+        CheckDialogActivity dialog = (CheckDialogActivity) next(settingsScreen).get();
         choose(dialog, 1); // the member tab
         choose(dialog, 1); // its second field, Age
         choose(dialog, 1); // two lines
-        Device.returnResult(settings, dialog);
-        settingsScreen.resume();
-        Device.settle();
-        assertEquals("1.Age [ 2 lines ]",
-                ((TextView) settings.listLayout.getChildAt(0).findViewById(R.id.tv_text)).getText().toString());
-        back(settings);
+        back(settingsScreen, dialog);
+        assertEquals("1.Age [ 2 lines ]", text(settings.listLayout.getChildAt(0), R.id.tv_text));
+        pressBack(settings);
         settingsScreen.pause();
-        SharedPreferences prefs = Device.app().getSharedPreferences("CHARACTER_PREF", Context.MODE_PRIVATE);
-        assertTrue(prefs.getString("resumeSet2Port", "").startsWith("2,"));
-        assertTrue(prefs.getString("resumeLinesPort", "").startsWith("1,"));
+        assertTrue(prefs().getString("resumeSet2Port", "").startsWith("2,"));
+        assertTrue(prefs().getString("resumeLinesPort", "").startsWith("1,"));
 
-        measureScreen.resume();
-        assertEquals("[ Age ]", ((TextView) measure.contentLayout2.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
-        back(measure);
-        ResumeViewerActivity viewer = (ResumeViewerActivity) Device.startNext();
-        View page = ((RecyclerView) viewer.pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Ann", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
+        back(measureScreen, settings);
+        assertEquals("[ Age ]", text(measure.contentLayout2.getChildAt(0), R.id.tv_title));
+        pressBack(measure);
+        ResumeViewerActivity viewer = (ResumeViewerActivity) next(measureScreen).get();
+        View page = page(viewer.pager, 0);
+        assertEquals("Ann", text(page, R.id.tv_name));
         ViewGroup fields = page.findViewById(R.id.layout_content2);
-        assertEquals("\u300017", ((TextView) fields.getChildAt(0).findViewById(R.id.tv_text)).getText().toString());
+        assertEquals("\u300017", text(fields.getChildAt(0), R.id.tv_text));
     }
 
     /** The work-settings row at index `row` (title and status views). */
@@ -107,110 +95,87 @@ public class WorkSettingsTest {
     }
 
     private static String status(SettingsActivity3 settings, int row) {
-        return ((TextView) row(settings, row).findViewById(R.id.tv_text)).getText().toString();
+        return text(row(settings, row), R.id.tv_text);
     }
 
     @Test
     public void workSettingsChangeThemeMarkerAndTitleImage() {
         ownBooks(1);
-        SharedPreferences prefs = Device.app().getSharedPreferences("CHARACTER_PREF", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         String markerKey = "0" + Device.app().getResources().getStringArray(R.array.color_pref_name)[0];
         prefs.edit().putString(markerKey, "#FF112233").apply();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        try (SQLiteDatabase db = new ImageDbHelper(Device.app()).getWritableDatabase()) {
-            db.execSQL("INSERT INTO image (data, tag) VALUES (?, '3')", new Object[]{png.toByteArray()});
-        }
-        ActivityController<SettingsActivity3> screen = Robolectric.buildActivity(SettingsActivity3.class,
-                new Intent(Device.app(), SettingsActivity3.class).putExtra("workNum", 0)).setup();
+        addImage(3, null, png(8, 4, Color.TRANSPARENT));
+        ActivityController<SettingsActivity3> screen = open(SettingsActivity3.class,
+                new Intent(Device.app(), SettingsActivity3.class).putExtra("workNum", 0));
         SettingsActivity3 settings = screen.get();
 
         // Theme: the dialog stores the work's theme and asks for a restart.
         row(settings, 0).performClick();
-        screen.pause();
-        CheckDialogActivity dialog = (CheckDialogActivity) Device.startNext();
+        CheckDialogActivity dialog = (CheckDialogActivity) next(screen).get();
         choose(dialog, 1);
         assertEquals("1,0,false,false", prefs.getString(
                 Device.app().getResources().getStringArray(R.array.book_themes)[0], null));
-        Device.returnResult(settings, dialog);
-        screen.resume();
-        settings.onEnterAnimationComplete(); // the window's enter transition ends: it restarts
+        back(screen, dialog);
+        enterAnimationEnds(settings); // the window's enter transition ends: it restarts
         assertTrue(settings.isFinishing());
-        screen = Robolectric.buildActivity(SettingsActivity3.class,
-                shadowOf(Device.app()).getNextStartedActivity()).setup();
+        screen = next(screen);
         settings = screen.get();
         assertEquals(Device.app().getResources().getStringArray(R.array.theme_name)[1], status(settings, 0));
 
         // Markers: the sliders start from the stored colour; the edited one is stored on leaving.
         row(settings, 1).performClick();
-        ActivityController<MarkerSetActivity> markerScreen = Robolectric.buildActivity(MarkerSetActivity.class,
-                shadowOf(Device.app()).getNextStartedActivity()).setup();
-        Device.settle();
+        ActivityController<MarkerSetActivity> markerScreen = next(screen);
         MarkerSetActivity marker = markerScreen.get();
         assertEquals(0x22, marker.bars[2].getProgress());
         marker.bars[0].setProgress(0x80);
+        pressBack(marker);
         markerScreen.pause();
         assertEquals("#80112233", prefs.getString(markerKey, null));
+        back(screen, marker);
 
         // Title image: the stored image is registered as work 0's title.
         row(settings, 2).performClick();
-        ImageRegisterActivity register = (ImageRegisterActivity) Device.startNext();
+        ImageRegisterActivity register = (ImageRegisterActivity) next(screen).get();
         register.findViewById(R.id.layout_image).performClick();
         Device.settle();
         register.findViewById(R.id.btn_save).performClick();
         Device.settle();
-        assertTrue(register.isFinishing());
-        screen.pause();
-        screen.resume();
+        back(screen, register);
         assertEquals(Device.app().getString(R.string.settings_text4_2), status(settings, 2));
     }
 
-    private static String bookValue(String column, int workNum, String cId) {
-        try (SQLiteDatabase db = new BookDbHelper(Device.app()).getReadableDatabase();
-             Cursor c = db.rawQuery("SELECT " + column + " FROM book WHERE book_num = ? AND cid = ?",
-                     new String[]{String.valueOf(workNum), cId})) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
     private static String value(SettingsActivity settings, int row) {
-        return ((TextView) settings.itemLayout.getChildAt(row).findViewById(R.id.tv_text)).getText().toString();
+        return text(settings.itemLayout.getChildAt(row), R.id.tv_text);
     }
 
     @Test
     @Config(qualifiers = "ja-rJP")
     public void aCharactersSettingsInAWorkStoreMarkerAndWord() {
         ownBooks(1);
-        String ann = member("Ann");
-        cast(0, ann);
-        Intent open = new Intent(Device.app(), SettingsActivity.class).putExtra("workNum", 0).putExtra("cId", ann);
-        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, open).setup();
+        String ann = addMember("Ann");
+        addToCast(0, ann);
+        ActivityController<SettingsActivity> screen = open(SettingsActivity.class,
+                new Intent(Device.app(), SettingsActivity.class).putExtra("workNum", 0).putExtra("cId", ann));
         SettingsActivity settings = screen.get();
 
         // Marker: the colour dialog stores book set1 and the screen restarts with it.
         settings.itemLayout.getChildAt(1).findViewById(R.id.layout_selectable).performClick();
-        screen.pause();
-        CheckDialogActivity dialog = (CheckDialogActivity) Device.startNext();
+        CheckDialogActivity dialog = (CheckDialogActivity) next(screen).get();
         choose(dialog, 2);
         assertEquals("2", bookValue("set1", 0, ann));
-        Device.returnResult(settings, dialog);
-        screen.resume();
-        settings.onEnterAnimationComplete(); // the window's enter transition ends: it restarts
-        screen = Robolectric.buildActivity(SettingsActivity.class, shadowOf(Device.app()).getNextStartedActivity()).setup();
+        back(screen, dialog);
+        enterAnimationEnds(settings); // the window's enter transition ends: it restarts
+        screen = next(screen);
         settings = screen.get();
         assertEquals(Device.app().getResources().getStringArray(R.array.color_list)[2], value(settings, 1));
 
         // Word: EditActivity stores book set3 and returns "change"; the row shows the new word.
         settings.itemLayout.getChildAt(2).findViewById(R.id.layout_selectable).performClick();
-        screen.pause();
-        EditActivity edit = (EditActivity) Device.startNext();
-        edit.editText.setText("Annie");
-        edit.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditActivity edit = (EditActivity) next(screen).get();
+        type(edit.editText, "Annie");
         edit.findViewById(R.id.btn3).performClick();
         assertEquals("Annie", bookValue("set3", 0, ann));
-        Device.returnResult(settings, edit);
-        screen.resume();
+        back(screen, edit);
         assertEquals("Annie", value(settings, 2));
         assertFalse(settings.busy);
     }
