@@ -250,8 +250,11 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
                         l.setOnTouchListener(this);
                         listLayout.addView(l);
                 }
-                // Posted so layout has run: scrolls back to the row that was clicked.
-                listLayout.post(() -> scrollView.scrollTo(0, listLayout.getChildAt(Math.min(clickedIndex, listLayout.getChildCount() - 1)).getTop()));
+                // Posted so layout has run: scrolls back to the row that was clicked, or the last.
+                listLayout.post(() -> {
+                        View row = listLayout.getChildAt(Math.min(clickedIndex, listLayout.getChildCount() - 1));
+                        if (row != null) scrollView.scrollTo(0, row.getTop());
+                });
         }
 
         public final void updateTitle() {
