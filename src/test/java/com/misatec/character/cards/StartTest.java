@@ -89,7 +89,8 @@ public class StartTest {
 
     @Test
     public void unverifiedSlotsAreTakenBackAndWidgetsUnlinked() {
-        prefs().edit().putBoolean("terms", true).apply();
+        // A lapsed user: the slots were paid for once and a work's theme was set then.
+        prefs().edit().putBoolean("terms", true).putString("work_theme_2", "3,0,false,false").apply();
         addBilling("35442d", 2);
         addWidget(7, "1", null, "1");
         // A purchase the store reports but that no key verifies unlocks nothing.
