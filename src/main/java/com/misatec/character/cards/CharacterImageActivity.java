@@ -125,7 +125,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                     // 1016x350. If the scaled image is shorter than cropHeight, createBitmap
                     // throws and the activity exits.
                     double ratio = (double) viewWidth / (double) axisx;
-                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, (int) ((double) axisx * ratio), (int) ((double) axisy * ratio), true);
+                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, viewWidth, (int) ((double) axisy * ratio), true);
                     try {
                         bitmap = Bitmap.createBitmap(bitmap2, 0, 0, viewWidth, cropHeight);
                     } catch (IllegalArgumentException e) {
@@ -160,7 +160,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                         // exits.
                         int width = Math.min(viewHeight, viewWidth) - (margin * 2);
                         double ratio = (double) width / (double) axisx;
-                        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, (int) ((double) axisx * ratio), (int) ((double) axisy * ratio), true);
+                        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, (int) ((double) axisy * ratio), true);
                         try {
                             bitmap = Bitmap.createBitmap(bitmap2, 0, 0, width, cropSideHeight);
                         } catch (IllegalArgumentException e) {

@@ -858,8 +858,8 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
         if (menuScroll.isShown()) return;
 
         if (touchedView == nameScroll) {
-            if (isCemetery) return;
             touchedView = null;
+            if (isCemetery) return;
             awaitingReturn = true;
             Intent intent = new Intent(this, EditActivity.class);
             intent.putExtra("workNum", workNumber);

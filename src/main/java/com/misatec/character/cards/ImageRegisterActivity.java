@@ -609,7 +609,8 @@ public class ImageRegisterActivity extends CharacterActivity
             tag = portrait ? 3 : 4;
             isEditing = hasImageSet(contentId, 3, portrait);
 
-            if (checkBox != null) {
+            // Without a valid work number there are no settings, and onResume closes the screen.
+            if (checkBox != null && settings != null) {
                 checkBox.setChecked(Boolean.parseBoolean(settings[portrait ? 2 : 3]));
                 checkBox.setVisibility(View.VISIBLE);
                 checkBox.setOnTouchListener(this);

@@ -111,9 +111,10 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 						 * 연결 설정에서 멤버이름 불러오기
 						  --------------------------------------------------------*/
 						ArrayList<String> temp = new ArrayList<>();
-						// In this second pass the colon is not stripped. split("#") on a name of
-						// only "#" characters gives an empty array, hence the length check.
+						// The second pass strips the colon as the first does. split("#") on a name
+						// of only "#" characters gives an empty array, hence the length check.
 						for (String name : list) {
+							name = name.replace("：", "");
 							if (name.contains("#")) {
 								String[] l = name.split("#");
 								if (l.length == 0) continue;
@@ -320,8 +321,8 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 				String string = linkEntries[i];
 				String[] list = string.split(",");
 				for (String s : list) {
-					String[] l = s.split("#");
-					String name = l[0];
+					String[] l = s.split("#", 2);
+					String name = l[0].replace("：", "");
 					name = name.trim();
 					// 해당 이름을 멤버에서 찾기
 					if (!hasMemberName(name)) continue;

@@ -169,9 +169,9 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		else {
 			//合計件数を取り直し、オフセットを調整する
 			totalCount = countDeletedMembers(9);
-			// If deletions left the offset at or past the end, step back one page: 20 items, size
-			// 10 and offset 20 become offset 10.
-			if(pageOffset > 0 && totalCount <= pageOffset) pageOffset -= pageSize;
+			// If deletions left the offset at or past the end, step back a page at a time until it
+			// is inside the list: 20 items, size 10 and offset 30 become offset 10.
+			while(pageOffset > 0 && totalCount <= pageOffset) pageOffset -= pageSize;
 			if(refreshOnResume) {
 				refreshOnResume = false;
 				launchedActivity = false;
@@ -633,7 +633,10 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 	public void btnShop(View view) { openShop(); }
 
 	public final void openCardViewer() {
-		if(inputLocked || focusedView == null) return;
+		if(inputLocked || focusedView == null) {
+			focusedView = null;
+			return;
+		}
 		String id = null;
 		TextView tvId = focusedView.findViewById(R.id.cId);
 		if(tvId != null) id = tvId.getText().toString();

@@ -230,6 +230,8 @@ public class ScrollingScreen extends CharacterActivity implements
 				final int y = menuScroll.getScrollY();
 
 				if (!menuScroll.canScrollVertically(-1)) {
+					// closeMenu ignores calls while a view owns the touch.
+					touchTarget = null;
 					closeMenu();
 				} else if (y < menuScrollY) {
 					menuScroll.post(new ScrollRunnable(this, 0));

@@ -159,6 +159,9 @@ public class WorkPagerActivity extends CharacterActivity {
             TextView titleTextView = holder.title;
             TextView balloonTextView = holder.balloon;
             Bitmap bitmap = null;
+            // A recycled holder still shows its last page's texts until they are cleared.
+            titleTextView.setText(null);
+            balloonTextView.setVisibility(View.GONE);
             if (position == DEFAULT_INDEX) { // タイトル
                 titleTextView.setText(R.string.main_title);
             }

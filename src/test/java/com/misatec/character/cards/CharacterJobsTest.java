@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +80,26 @@ public class CharacterJobsTest {
         Device.settle();
         assertEquals("m1", cardNames(main).get(0));
         assertEquals(5, main.totalCount);
+    }
+
+    /** Cards trashed from screens above the list leave its later pages; it steps back to a page with cards. */
+    @Test
+    public void cardListStepsBackOverPagesEmptiedMeanwhile() {
+        for (int i = 1; i <= 9; i++) addMember("m" + i);
+        ActivityController<MainActivity> mc = open(MainActivity.class);
+        MainActivity main = mc.get();
+        main.findViewById(R.id.btn_last).performClick();
+        Device.settle();
+        (main.useSecondList ? main.listFirst : main.listSecond).getChildAt(0).performClick();
+        Device.settle();
+        Activity read = next(mc).get();
+        try (SQLiteDatabase db = new MemberDbHelper(Device.app()).getWritableDatabase()) {
+            db.execSQL("UPDATE member SET name = 'del：' || name WHERE _id > ?", new Object[]{main.pageSize});
+        }
+        read.finish();
+        back(mc, read);
+        assertEquals("m1", cardNames(main).get(0));
+        assertEquals("1/1", counter(main));
     }
 
     /** Job 5: Add → EditActivity inserts a member and a log row; "insert" shows the last page. */
@@ -253,6 +274,10 @@ public class CharacterJobsTest {
         assertEquals("Gone", text(read, R.id.tv_name));
         assertEquals(View.GONE, read.findViewById(R.id.btn_float).getVisibility());
         assertEquals(1, read.menuList.getChildCount());
+        // R (rename) is refused for a trashed card and leaves M free to open the menu.
+        read.onKeyDown(KeyEvent.KEYCODE_R, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_R));
+        read.onKeyDown(KeyEvent.KEYCODE_M, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
+        assertTrue(read.menuScroll.isShown());
     }
 
     /** EditActivity refuses an empty name, a name already used and one with a reserved character. */

@@ -103,6 +103,24 @@ public class ImageWidgetTest {
         assertEquals(2 * free.getHeight(), free.getWidth());
     }
 
+    /** A card image is scaled to exactly the preview's width, whatever its own width. */
+    @Test
+    public void cardImageIsScaledToThePreviewWidth() {
+        ready();
+        int viewWidth = open(CharacterImageActivity.class, importIntent(png(60, 80, Color.RED))).get().viewWidth;
+        int width = 1;
+        while ((int) ((double) width * ((double) viewWidth / (double) width)) == viewWidth) width++;
+        ActivityController<CharacterImageActivity> importScreen = open(CharacterImageActivity.class,
+                importIntent(png(width, width, Color.RED)));
+        importScreen.get().findViewById(R.id.btn_change).performClick();
+        CheckDialogActivity dialog = (CheckDialogActivity) next(importScreen).get();
+        dialog.radioViews[3].performClick();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        back(importScreen, dialog);
+        assertFalse(importScreen.get().isFinishing());
+        assertEquals(viewWidth, importScreen.get().bitmap.getWidth());
+    }
+
     /** Opens a slot of the image list, registers the image shown and hands the result back. */
     static void assign(ActivityController<CharacterImageListActivity> list, int slot) {
         list.get().findViewById(slot).performClick();

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -63,6 +65,17 @@ public class LogSearchSettingsTest {
         log.navButtons[0].performClick();
         Device.settle();
         String id = text(list.getChildAt(0), R.id.log_id);
+        list.getChildAt(0).findViewById(R.id.btn_switch_display).performClick();
+        Device.settle();
+        // The menu dragged to the top and let go closes without hiding; asked again, it hides.
+        long now = SystemClock.uptimeMillis();
+        int y = log.menuScroll.getHeight() - 1; // on the menu panel, below the space above it
+        log.menuScroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, y, 0));
+        log.menuScroll.scrollTo(0, 0);
+        log.menuScroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, y, 0));
+        Device.settle();
+        assertFalse(log.menuScroll.isShown());
+        assertEquals("2024/01/22", logDate(id));
         list.getChildAt(0).findViewById(R.id.btn_switch_display).performClick();
         Device.settle();
         log.findViewById(R.id.btn_save).performClick();
@@ -149,7 +162,7 @@ public class LogSearchSettingsTest {
 
     @Test
     public void linkRelationOpensTheLinkedCharacter() {
-        String alice = addMember("Alice", "father", "Nobody#dad", "friend", "Bob#pal, Carol#pal");
+        String alice = addMember("Alice", "father", "Nobody#dad", "mother", "#", "friend", "Bob#pal, ：Carol#pal");
         addMember("Bob");
         String carol = addMember("Carol");
         ActivityController<CharacterReadActivity> read = open(CharacterReadActivity.class,

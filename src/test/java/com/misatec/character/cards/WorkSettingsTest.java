@@ -142,6 +142,9 @@ public class WorkSettingsTest {
         Device.settle();
         back(screen, register);
         assertEquals(Device.app().getString(R.string.settings_text4_2), status(settings, 2));
+        // Without a work number the title image screen has no settings and closes.
+        assertTrue(open(ImageRegisterActivity.class, new Intent(Device.app(), ImageRegisterActivity.class)
+                .putExtra("titleId", "0")).get().isFinishing());
     }
 
     private static String value(SettingsActivity settings, int row) {

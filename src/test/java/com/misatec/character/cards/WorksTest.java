@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.List;
@@ -16,19 +18,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.character.BillingDatabaseHelper;
 import app.character.BookDbHelper;
+import app.character.ImageDbHelper;
 import app.character.WidgetDbHelper;
 
 import static com.misatec.character.cards.Device.next;
 import static com.misatec.character.cards.Device.open;
 import static com.misatec.character.cards.Device.page;
 import static com.misatec.character.cards.Device.text;
+import static com.misatec.character.cards.Rows.addImage;
 import static com.misatec.character.cards.Rows.addMember;
 import static com.misatec.character.cards.Rows.addToCast;
 import static com.misatec.character.cards.Rows.bookValue;
 import static com.misatec.character.cards.Rows.ownBooks;
+import static com.misatec.character.cards.Rows.png;
 import static com.misatec.character.cards.Rows.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +62,26 @@ public class WorksTest {
         Intent next = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(CardListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("workNum", -1));
+    }
+
+    /** A page view reused for another page shows only that page's title. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @SuppressWarnings("unchecked")
+    public void aReusedWorksPageShowsOnlyItsOwnTitle() {
+        ownBooks(1);
+        long cover = addImage(1, null, png(8, 4, Color.BLUE));
+        try (SQLiteDatabase db = new ImageDbHelper(Device.app()).getWritableDatabase()) {
+            db.execSQL("UPDATE image SET set3 = '0' WHERE _id = ?", new Object[]{cover});
+        }
+        ViewPager2 view = open(WorkPagerActivity.class).get().findViewById(R.id.view_pager);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) view.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder((ViewGroup) view.getChildAt(0), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1); // the work with a cover: its title in the balloon
+        assertEquals("", text(holder.itemView, R.id.tv_title));
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.tv_balloon).getVisibility());
     }
 
     /** The cards the list shows, in order (the list built last). */
