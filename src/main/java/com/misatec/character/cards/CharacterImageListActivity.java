@@ -269,10 +269,10 @@ public class CharacterImageListActivity extends CharacterActivity implements Vie
 					Toast.makeText(this, R.string.toast_mes6, Toast.LENGTH_LONG).show();
 					readFailed = true;
 				}
+				db.close();
 				// After a failed read img is still null here, so the slot gets the 10x10 blank
 				// instead of a decoded image.
 				if (!readFailed) {
-					db.close();
 					if (blob.length != 0) {
 						Bitmap source = BitmapFactory.decodeStream(new ByteArrayInputStream(blob));
 						int sourceHeight = source.getHeight();

@@ -235,8 +235,8 @@ public class EditActivity extends CharacterActivity implements
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             confirmInput();
         } else if (actionId == EditorInfo.IME_NULL) {
-            confirmInput();
             showKeyboard = true;
+            confirmInput();
         }
         return false;
     }
