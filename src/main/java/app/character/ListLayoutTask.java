@@ -44,6 +44,7 @@ public final class ListLayoutTask implements Runnable {
                 // Unlike ViewLayoutTask, this path neither shows the page counter nor clears busy
                 // state.
                 a.showPage(a.refreshOnResume ? 4 : 0);
+                a.refreshOnResume = false;
                 break;
             default :
                 a.menuScroll.smoothScrollTo(0, a.menuScroll.getBottom());

@@ -1139,6 +1139,8 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 				}
 				viewTouched = null;
 			}
+		} else {
+			viewTouched = null;
 		}
 	}
 

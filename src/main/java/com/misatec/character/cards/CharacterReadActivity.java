@@ -944,7 +944,8 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
     }
 
     public final void openLinkedWork() {
-        if (touchedView != null || inputLocked) return;
+        // Not available for cemetery characters: the screen comes back without the cemetery flag.
+        if (touchedView != null || inputLocked || isCemetery) return;
         navigatingAway = true;
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("workNum", workNumber);

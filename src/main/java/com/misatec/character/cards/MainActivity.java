@@ -172,7 +172,8 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 			// If deletions left the offset at or past the end, step back a page at a time until it
 			// is inside the list: 20 items, size 10 and offset 30 become offset 10.
 			while(pageOffset > 0 && totalCount <= pageOffset) pageOffset -= pageSize;
-			if(refreshOnResume) {
+			// A screen re-created meanwhile has no page size yet; its ListLayoutTask redraws.
+			if(refreshOnResume && cardViews != null) {
 				refreshOnResume = false;
 				launchedActivity = false;
 				// This rebuilds the list on the last page. Input stays locked until that page's

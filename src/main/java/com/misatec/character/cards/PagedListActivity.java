@@ -216,6 +216,8 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 					// Sized like the sibling lists: the list height over the first item's height.
 					pageSize = (scrollList.getHeight() - margin) / (listLayout1.getChildAt(0).getHeight() + margin);
 					cardViews = new View[pageSize];
+					// An offset saved under another orientation's page size starts a page of this one.
+					offset -= offset % pageSize;
 					showPage(PAGE_INITIAL);
 				}
 			});

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,8 +17,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,6 +124,26 @@ public class CharacterJobsTest {
     }
 
 
+    /** A list re-created while the add screen was open shows the new card once it is laid out. */
+    @Test
+    public void addCharacterAfterTheListWasRecreated() {
+        addMember("m1");
+        ActivityController<MainActivity> mc = open(MainActivity.class);
+        mc.get().findViewById(R.id.btn_add).performClick();
+        EditActivity edit = (EditActivity) next(mc).get();
+        Bundle saved = new Bundle();
+        mc.saveInstanceState(saved).stop().destroy();
+        type(edit.editText, "Alice");
+        edit.confirmButton.performClick();
+        mc = Robolectric.buildActivity(MainActivity.class, mc.getIntent()).create(saved).start()
+                .restoreInstanceState(saved).postCreate(saved);
+        shadowOf(mc.get()).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        mc.resume().visible();
+        Device.enterAnimationEnds(mc.get());
+        assertEquals("Alice", last(cardNames(mc.get())));
+        assertFalse(mc.get().refreshOnResume);
+    }
+
     /** Job 6: a tapped card opens the read screen: name, three tabs and premium fields. */
     @Test
     public void readCharacterShowsTabsAndPremiumFields() {
@@ -186,6 +210,31 @@ public class CharacterJobsTest {
         assertEquals("Carl , Bob", write.inputs[2].getText().toString());
         assertEquals("", write.inputs[0].getText().toString());
         assertFalse(write.locked);
+    }
+
+    /** The cast list turned on its side keeps its place: the saved offset starts a page of the new size. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-land")
+    public void castListKeepsItsPlaceWhenTurned() {
+        String id = null;
+        for (int i = 1; i <= 19; i++) id = addMember("m" + i);
+        ActivityController<PagedListActivity> lc = open(PagedListActivity.class, new Intent(Device.app(), PagedListActivity.class)
+                .putExtra("cId", id).putExtra("columnNum", 2).putExtra("workNum", -1).putExtra("item_name", "Brother"));
+        PagedListActivity list = lc.get();
+        list.navButtons[3].performClick();
+        Device.settle();
+        list.navButtons[1].performClick(); // the last page but one, of two cards
+        Device.settle();
+        RuntimeEnvironment.setQualifiers("+port");
+        Bundle saved = new Bundle();
+        lc.saveInstanceState(saved).pause().stop().destroy();
+        list = Robolectric.buildActivity(PagedListActivity.class, list.getIntent()).setup(saved).get();
+        Device.enterAnimationEnds(list);
+        int size = list.pageSize;
+        assertEquals(16 / size * size, list.offset);
+        list.navButtons[2].performClick();
+        Device.settle();
+        assertEquals(16 / size * size + size, list.offset);
     }
 
     /** Job 9: a long press on the name renames the member and its widget; the name is redrawn. */
@@ -278,6 +327,11 @@ public class CharacterJobsTest {
         read.onKeyDown(KeyEvent.KEYCODE_R, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_R));
         read.onKeyDown(KeyEvent.KEYCODE_M, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
         assertTrue(read.menuScroll.isShown());
+        // W (the card's settings in its work) is refused too: the screen would come back live.
+        CharacterReadActivity inWork = open(CharacterReadActivity.class,
+                read(id).putExtra("workNum", 0).putExtra("cemetery", true)).get();
+        inWork.onKeyDown(KeyEvent.KEYCODE_W, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
+        assertFalse(inWork.navigatingAway);
     }
 
     /** EditActivity refuses an empty name, a name already used and one with a reserved character. */
