@@ -1,10 +1,14 @@
 package app.character;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.misatec.character.cards.WidgetListActivity;
 import com.misatec.character.cards.SettingsActivity;
@@ -21,35 +25,29 @@ import com.misatec.character.cards.SearchInputActivity;
 import com.misatec.character.cards.SettingsActivity3;
 import com.misatec.character.cards.CharacterReadActivity;
 
-import java.util.Objects;
-
 /**
  * One result callback serves many screens. kind selects the class that target is cast to, so it
  * must match the object actually passed in, or the cast throws ClassCastException.
  */
-public final class ActivityResultDispatcher implements androidx.activity.result.b_2 {
+public final class ActivityResultDispatcher implements ActivityResultCallback<ActivityResult> {
     public final int kind;
     public final Object target;
 
-    public ActivityResultDispatcher(CharacterActivity characterActivity, int i) {
-        this.kind = i;
+    public ActivityResultDispatcher(CharacterActivity characterActivity, int kind) {
+        this.kind = kind;
         this.target = characterActivity;
     }
 
     @Override
-    public final void a(Object obj) {
-        // Every branch acts only when the result's a equals -1 and b is a non-null intent with a
-        // recognised command. Anything else returns without changing state.
-        int kind = this.kind;
+    public final void onActivityResult(ActivityResult result) {
+        // Every branch acts only when the result code is RESULT_OK and its data is a non-null intent
+        // with a recognised command. Anything else returns without changing state.
         boolean cropMode = false;
         switch (kind) {
             case 0: {
                 WidgetListActivity widgetListActivity = (WidgetListActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int defaultFlag = WidgetListActivity.DEFAULT_FLAG;
-                Objects.requireNonNull(widgetListActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "reboot".equals(intent.getStringExtra("command"))) {
                         // workNum becomes -1 when the extra is absent.
                         widgetListActivity.workNum = intent.getIntExtra("workNum", -1);
@@ -62,11 +60,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 1: {
                 SettingsActivity settingsActivity = (SettingsActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
-                Objects.requireNonNull(settingsActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null) {
                         // These are two independent ifs, not else-if. Because command is a single
                         // string, at most one of the two flags is set per result.
@@ -85,11 +80,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 2: {
                 ResumeSettingsActivity resumeSettingsActivity = (ResumeSettingsActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int defaultFlag = ResumeSettingsActivity.DEFAULT_FLAG;
-                Objects.requireNonNull(resumeSettingsActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "select".equals(intent.getStringExtra("command"))) {
                         // clickedIndex must already lie within listData. The array is only grown
                         // after this write.
@@ -132,11 +124,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 3: {
                 CharacterImageListActivity characterImageListActivity = (CharacterImageListActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int defaultIndex = CharacterImageListActivity.DEFAULT_INDEX;
-                Objects.requireNonNull(characterImageListActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "change".equals(intent.getStringExtra("command"))) {
                         characterImageListActivity.needUpdate = true;
                         return;
@@ -147,11 +136,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 4: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int modeNone = MainActivity.MODE_NONE;
-                Objects.requireNonNull(mainActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null) {
                         if ("insert".equals(intent.getStringExtra("command"))) {
                             mainActivity.refreshOnResume = true;
@@ -173,11 +159,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 5: {
                 PremiumActivity premiumActivity = (PremiumActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int defaultMode = PremiumActivity.DEFAULT_MODE;
-                Objects.requireNonNull(premiumActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null) {
                         SharedPreferences.Editor editor;
                         // "select" writes an int and "changeColumn" a string, and both share the
@@ -210,11 +193,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 6: {
                 SettingChoiceActivity settingChoiceActivity = (SettingChoiceActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int zeroIndex = SettingChoiceActivity.ZERO_INDEX;
-                Objects.requireNonNull(settingChoiceActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "change".equals(intent.getStringExtra("command"))) {
                         settingChoiceActivity.needsRebuild = true;
                         return;
@@ -225,11 +205,9 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 7: {
                 CharacterImageActivity characterImageActivity = (CharacterImageActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
                 int tag = CharacterImageActivity.defaultTag;
-                Objects.requireNonNull(characterImageActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "select".equals(intent.getStringExtra("command"))) {
                         characterImageActivity.selectedIndex = intent.getIntExtra("checked", 0);
                         // Selections 2 and 4 set rescaleOnly and only 3 sets isCropMode. Since
@@ -248,11 +226,9 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 8: {
                 WriteActivity writeActivity = (WriteActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
                 int tab = WriteActivity.defaultTab;
-                Objects.requireNonNull(writeActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "add".equals(intent.getStringExtra("command"))) {
                         writeActivity.pendingText = intent.getStringExtra("add_text");
                         // addCount is -1 when the count extra is missing.
@@ -265,11 +241,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 9: {
                 SettingsActivity2 settingsActivity2 = (SettingsActivity2) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int defaultIndex = SettingsActivity2.DEFAULT_INDEX;
-                Objects.requireNonNull(settingsActivity2);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "reboot".equals(intent.getStringExtra("command"))) {
                         settingsActivity2.needRestart = true;
                         return;
@@ -280,11 +253,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 10: {
                 SearchInputActivity searchInputActivity = (SearchInputActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int defaultValue = SearchInputActivity.DEFAULT_VALUE;
-                Objects.requireNonNull(searchInputActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "select".equals(intent.getStringExtra("command"))) {
                         searchInputActivity.listIndex = intent.getIntExtra("checked", 0);
                         // A listIndex below offsets[tabIndex] is used directly. At or above it,
@@ -310,11 +280,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             case 11: {
                 SettingsActivity3 settingsActivity3 = (SettingsActivity3) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int defaultValue = SettingsActivity3.DEFAULT_VALUE;
-                Objects.requireNonNull(settingsActivity3);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null && "reboot".equals(intent.getStringExtra("command"))) {
                         settingsActivity3.recreateOnResume = true;
                         return;
@@ -325,11 +292,8 @@ public final class ActivityResultDispatcher implements androidx.activity.result.
             }
             default: {
                 CharacterReadActivity characterReadActivity = (CharacterReadActivity) this.target;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
-                int zeroIndex = CharacterReadActivity.ZERO_INDEX;
-                Objects.requireNonNull(characterReadActivity);
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null) {
                         String stringExtra = intent.getStringExtra("command");
                         // "change" re-reads the displayed name for the current characterId.

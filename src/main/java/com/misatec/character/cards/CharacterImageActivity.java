@@ -23,12 +23,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
 import app.character.ImageDbHelper;
-
-import app.state.SavedStateViewModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -85,7 +84,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
      * Registered while the field is initialised, which puts it before onCreate. The Activity
      * Result API requires registration before the activity is started.
      */
-    public ActivityResultLauncher<Intent> pickLauncher = registerForActivityResult(new SavedStateViewModel(),
+    public ActivityResultLauncher<Intent> pickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultDispatcher(this, 7));
 
     /**

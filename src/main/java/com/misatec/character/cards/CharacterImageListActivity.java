@@ -21,8 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-
-import app.state.SavedStateViewModel;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.ByteArrayInputStream;
 
@@ -41,7 +40,7 @@ public class CharacterImageListActivity extends CharacterActivity implements Vie
 	public View touchedView;
 
 	public ActivityResultLauncher<Intent> detailLauncher = registerForActivityResult(
-			new SavedStateViewModel(), new ActivityResultDispatcher(this, 3));
+			new ActivityResultContracts.StartActivityForResult(), new ActivityResultDispatcher(this, 3));
 
 	@Override
 	@SuppressWarnings("deprecation")

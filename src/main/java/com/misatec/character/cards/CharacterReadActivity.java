@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -32,8 +33,6 @@ import app.character.BottomPageListener;
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
 import app.character.HeightTask;
-import app.state.SavedStateViewModel;
-
 /**
  * Shows one character across three pager tabs and hosts a slide-up menu. Input is gated two ways:
  * setBusy blocks window touches while an animation or a child screen is pending, and touchedView
@@ -84,7 +83,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
      * default branch; onResume unlocks input on return (awaitingReturn).
      */
     public ActivityResultLauncher<Intent> resultLauncher =
-            registerForActivityResult(new SavedStateViewModel(), new ActivityResultDispatcher(this, 12));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultDispatcher(this, 12));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -23,12 +23,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
 import app.character.ListLayoutTask;
-import app.state.SavedStateViewModel;
-
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
@@ -71,7 +70,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 	public int focusIndex;
 
 	public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
-				new SavedStateViewModel(), new ActivityResultDispatcher(this, 4));
+				new ActivityResultContracts.StartActivityForResult(), new ActivityResultDispatcher(this, 4));
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

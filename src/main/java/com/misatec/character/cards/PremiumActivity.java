@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -26,8 +27,6 @@ import app.character.CharacterActivity;
 
 import app.billing.BillingHelper;
 import app.billing.SkuDetailsTask;
-
-import app.state.SavedStateViewModel;
 
 import billing.ResponseResult;
 import billing.SkuDetailsListener;
@@ -99,7 +98,6 @@ public class PremiumActivity extends CharacterActivity implements Animation.Anim
     private static final int MODE_GOOGLE = 2;
 
     public static final int after_mode_character = 0;
-    public static final int DEFAULT_MODE = 0;
 
     private static final String sku_pro = "setting_4_001";
     private static final String sku_caul = "my_book_001";
@@ -107,7 +105,7 @@ public class PremiumActivity extends CharacterActivity implements Animation.Anim
     private static final String sku_yearly = "release_key_yearly";
     private static final String sku_plus = "trial_pack";
 
-    public ActivityResultLauncher<Intent> startForResult = registerForActivityResult(new SavedStateViewModel(),
+    public ActivityResultLauncher<Intent> startForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultDispatcher(this, 5));
 
     /** 購読判断 */

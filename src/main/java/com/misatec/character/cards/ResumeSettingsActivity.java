@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.state.SavedStateViewModel;
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
 
@@ -43,7 +43,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
          * started, which the result API requires.
          */
         public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
-                new SavedStateViewModel(),
+                new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultDispatcher(this, 2)
         );
 

@@ -25,8 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-
-import app.state.SavedStateViewModel;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +60,7 @@ public class SearchInputActivity extends CharacterActivity implements Animation.
     public SearchInputActivity() {
         // The launcher is registered in the constructor because AndroidX requires registration
         // before the activity reaches STARTED.
-        launcher = registerForActivityResult(new SavedStateViewModel(), new ActivityResultDispatcher(this, 10));
+        launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultDispatcher(this, 10));
     }
 
     @Override

@@ -14,11 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
-import app.state.SavedStateViewModel;
-
 import java.util.Arrays;
 
 /**
@@ -57,9 +56,8 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
      * registration before the activity is started.
      */
     public SettingChoiceActivity() {
-        SavedStateViewModel contract = new SavedStateViewModel();
-        ActivityResultDispatcher callback = new ActivityResultDispatcher(this, 6);
-        editorLauncher = registerForActivityResult(contract, callback);
+        editorLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultDispatcher(this, 6));
     }
 
     public void btnEdit(View v) {

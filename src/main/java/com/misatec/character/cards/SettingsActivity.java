@@ -17,8 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-
-import app.state.SavedStateViewModel;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Locale;
 
@@ -31,8 +30,6 @@ import app.character.BookDbHelper;
  * the row tapped. Input stays blocked from the tap until onResume after the editor returns.
  */
 public class SettingsActivity extends CharacterActivity implements View.OnTouchListener {
-	
-	public static final int DEFAULT_MODE = 0;
 	
 	public int workNum;
 	
@@ -54,7 +51,7 @@ public class SettingsActivity extends CharacterActivity implements View.OnTouchL
 	 * reaches STARTED.
 	 */
 	public ActivityResultLauncher<Intent> editorLauncher =
-			registerForActivityResult(new SavedStateViewModel(),
+			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 					new ActivityResultDispatcher(this, 1));
 	
 	@Override

@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-
-import app.state.SavedStateViewModel;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Arrays;
 
@@ -30,7 +29,7 @@ public class SettingsActivity2 extends CharacterActivity implements View.OnTouch
 	 * activity is started.
 	 */
 	public ActivityResultLauncher<Intent> resultLauncher
-			= registerForActivityResult(new SavedStateViewModel(),
+			= registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 					new ActivityResultDispatcher(this, 9));
 	public LinearLayout contentLayout;
 	public MyScrollView scrollView;

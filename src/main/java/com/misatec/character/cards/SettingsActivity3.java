@@ -15,8 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-
-import app.state.SavedStateViewModel;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
@@ -25,8 +24,6 @@ import app.character.CharacterActivity;
  * Settings for one work. Each row shows a title and a status line.
  */
 public class SettingsActivity3 extends CharacterActivity implements View.OnTouchListener {
-
-    public static final int DEFAULT_VALUE = 0;
 
     public ActivityResultLauncher<Intent> launcher;
     public SharedPreferences prefs;
@@ -40,7 +37,7 @@ public class SettingsActivity3 extends CharacterActivity implements View.OnTouch
     public SettingsActivity3() {
         // Registered in the constructor because AndroidX requires registration before the activity
         // reaches STARTED.
-        launcher = registerForActivityResult(new SavedStateViewModel(), new ActivityResultDispatcher(this,11));
+        launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultDispatcher(this,11));
     }
 
     @Override

@@ -25,13 +25,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.character.ActivityResultDispatcher;
 import app.character.BookDbHelper;
 import app.character.CharacterActivity;
 import app.character.WidgetDbHelper;
-
-import app.state.SavedStateViewModel;
 
 /**
  * Displays a list of cards which can be added to a widget.
@@ -83,7 +82,7 @@ public class WidgetListActivity extends CharacterActivity implements
      * @see #btnFloat(View)
      */
     public ActivityResultLauncher<Intent> workLauncher =
-            registerForActivityResult(new SavedStateViewModel(),
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     new ActivityResultDispatcher(this, DEFAULT_FLAG));
 
     @Override

@@ -26,8 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-
-import app.state.SavedStateViewModel;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.character.ActivityResultDispatcher;
 import app.character.CharacterActivity;
@@ -78,7 +77,7 @@ public class WriteActivity extends CharacterActivity
      * Registered in a field initializer because registerForActivityResult must run before the
      * activity reaches STARTED.
      */
-    public ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(new SavedStateViewModel(), new ActivityResultDispatcher(this, 8));
+    public ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultDispatcher(this, 8));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
