@@ -20,9 +20,9 @@ import com.misatec.character.cards.SettingChoiceActivity;
 import com.misatec.character.cards.CharacterImageActivity;
 import com.misatec.character.cards.R;
 import com.misatec.character.cards.WriteActivity;
-import com.misatec.character.cards.SettingsActivity2;
+import com.misatec.character.cards.AppSettingsActivity;
 import com.misatec.character.cards.SearchInputActivity;
-import com.misatec.character.cards.SettingsActivity3;
+import com.misatec.character.cards.WorkSettingsActivity;
 import com.misatec.character.cards.CharacterReadActivity;
 
 /**
@@ -240,11 +240,11 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
                 return;
             }
             case 9: {
-                SettingsActivity2 settingsActivity2 = (SettingsActivity2) this.target;
+                AppSettingsActivity appSettingsActivity = (AppSettingsActivity) this.target;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     if (intent != null && "reboot".equals(intent.getStringExtra("command"))) {
-                        settingsActivity2.needRestart = true;
+                        appSettingsActivity.needRestart = true;
                         return;
                     }
                     return;
@@ -279,11 +279,11 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
                 return;
             }
             case 11: {
-                SettingsActivity3 settingsActivity3 = (SettingsActivity3) this.target;
+                WorkSettingsActivity workSettingsActivity = (WorkSettingsActivity) this.target;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     if (intent != null && "reboot".equals(intent.getStringExtra("command"))) {
-                        settingsActivity3.recreateOnResume = true;
+                        workSettingsActivity.recreateOnResume = true;
                         return;
                     }
                     return;

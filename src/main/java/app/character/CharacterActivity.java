@@ -57,7 +57,7 @@ public class CharacterActivity extends ComponentActivity{
         // API 30 and above use the current window bounds; older versions use the full real display
         // size. The longer or shorter side is returned whatever the orientation. For example,
         // 1080x2400 gives 2400 or 1080.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect size = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE))
                     .getCurrentWindowMetrics().getBounds();
 
@@ -91,7 +91,7 @@ public class CharacterActivity extends ComponentActivity{
      */
     public int[] getScreenSize() {
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect size = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE))
                     .getCurrentWindowMetrics().getBounds();
 
@@ -110,7 +110,7 @@ public class CharacterActivity extends ComponentActivity{
     }
 
     // 栞の設定確認
-    public int getBookSet1(int tabNum, String cid) {
+    public int getBookSet1(int bookNum, String cid) {
 
         String str;
         BookDbHelper hlpr = new BookDbHelper(getApplicationContext());
@@ -121,7 +121,7 @@ public class CharacterActivity extends ComponentActivity{
         String whrClmn = "book_num = ? AND cid = ? AND flag ISNULL";
 
         try (Cursor cursor = db.query("book", new String[]{selClmn}, whrClmn,
-                new String[]{String.valueOf(tabNum), cid}, null, null, null, null)) {
+                new String[]{String.valueOf(bookNum), cid}, null, null, null, null)) {
 
             int data = cursor.getColumnIndex(selClmn);
 
@@ -277,26 +277,26 @@ public class CharacterActivity extends ComponentActivity{
     /**
      * 存在するデータのidを取得
      *
-     * @param lim limitの上限
-     * @param clm offset
+     * @param limit limitの上限
+     * @param offset offset
      * @return data = id1 + id2 + id3 + ... + idn
      */
-    public String getMemberIdPage(int lim, int clm, boolean allow) {
+    public String getMemberIdPage(int limit, int offset, boolean deleted) {
 
         StringBuilder data = new StringBuilder();
         MemberDbHelper hlpr = new MemberDbHelper(this.getApplicationContext());
         SQLiteDatabase db = hlpr.getReadableDatabase();
 
         String selClmn = "_id";
-        // allow true keeps only names containing "del：" (full-width colon); false keeps only names
+        // deleted true keeps only names containing "del：" (full-width colon); false keeps only names
         // without it.
-        String whrClmn = "name" + (allow ? " LIKE ?" : " NOT LIKE ?");
+        String whrClmn = "name" + (deleted ? " LIKE ?" : " NOT LIKE ?");
 
-        // SQLite reads the LIMIT text "clm,lim" as offset then count. For example, clm 20 and lim
-        // 10 return the 21st to 30th ids in ascending _id order. The result ends with a trailing
+        // SQLite reads the LIMIT text "offset,limit" as offset then count. For example, offset 20
+        // and limit 10 return the 21st to 30th ids in ascending _id order. The result ends with a trailing
         // comma, or is "" when nothing matches.
         try (Cursor cursor = db.query("member", new String[]{selClmn}, whrClmn,
-                new String[]{"%del：%"}, null, null, selClmn + " ASC", clm + "," + lim)) {
+                new String[]{"%del：%"}, null, null, selClmn + " ASC", offset + "," + limit)) {
 
             int idClmn = cursor.getColumnIndex(selClmn);
 
@@ -380,7 +380,7 @@ public class CharacterActivity extends ComponentActivity{
     /**
      * 色データをshared preferenceから取り出す
      */
-    public void loadColors(int tmpTheme) {
+    public void loadColors(int workNum) {
         SharedPreferences sp = getSharedPreferences(
                 "CHARACTER_PREF", Context.MODE_PRIVATE);
 
@@ -389,9 +389,9 @@ public class CharacterActivity extends ComponentActivity{
 
         colors = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            // Each key is prefixed with the theme number, so each theme keeps its own colors.
+            // Each key is prefixed with the work number, so each work keeps its own colors.
             // default_colors must have at least as many entries as color_pref_name.
-            colors[i] = sp.getString(tmpTheme + keys[i], defColors[i]);
+            colors[i] = sp.getString(workNum + keys[i], defColors[i]);
         }
     }
 
@@ -443,11 +443,11 @@ public class CharacterActivity extends ComponentActivity{
     }
 
     // 栞の背景色を設定する
-    public void setViewBackground(int i, View bkg, int idx) {
+    public void setViewBackground(int themeCode, View bkg, int idx) {
 
         // Only indexes below 9 in light mode are changed. In dark mode the existing background is
         // left as it is. idx 0 gets gray, and any other idx gets yellow.
-        if(i < 9) {
+        if(themeCode < 9) {
             if (bkg != null && isLightMode()) {
                 if (idx == 0) {
                     bkg.setBackgroundResource(R.color.Gray_300);
@@ -511,12 +511,12 @@ public class CharacterActivity extends ComponentActivity{
     /**
      * 画像ボタン・通常ボタンの透過度を設定
      */
-    public void setButtonAlpha(MyImageButton btn, boolean enable, boolean other) {
+    public void setButtonAlpha(MyImageButton btn, boolean enable, boolean lightMode) {
 
-        // Themes 9 and 10 ignore other and always use 1 or 0.3.
+        // Themes 9 and 10 ignore lightMode and always use 1 or 0.3.
         if(theme >= 9) {
             btn.setAlpha(enable ? 1f :  0.3f);
-        } else if (other) {
+        } else if (lightMode) {
             btn.setAlpha(enable ? 0.54f : 0.26f);
         } else {
             btn.setAlpha(enable ? 1f : 0.3f);
@@ -662,30 +662,30 @@ public class CharacterActivity extends ComponentActivity{
         return nightModeFlags == Configuration.UI_MODE_NIGHT_NO;
     }
 
-    public boolean hasImageSet(String set, int page, boolean na) {
+    public boolean hasImageSet(String set, int page, boolean portrait) {
 
         String str;
 
-        // Pages 1 and 2 use tag "1" or "2", and all other pages use "3" or "4"; na picks the odd
-        // value.
-        if(page == 1 || page == 2) str = na ? "1" : "2";
-        else str = na ? "3" : "4";
+        // Pages 1 and 2 use tag "1" or "2", and all other pages use "3" or "4"; portrait picks the
+        // odd value.
+        if(page == 1 || page == 2) str = portrait ? "1" : "2";
+        else str = portrait ? "3" : "4";
 
 
-        final String LETTER = "tag = ? AND ";
+        final String tagClause = "tag = ? AND ";
 
         // The page picks the set column: 2 uses set3, 3 uses set4, and any other page uses set2.
-        String table2 = switch (page) {
-            case 2 -> LETTER + "set3";
-            case 3 -> LETTER + "set4";
-            default -> LETTER + "set2";
+        String setClause = switch (page) {
+            case 2 -> tagClause + "set3";
+            case 3 -> tagClause + "set4";
+            default -> tagClause + "set2";
         };
 
         ImageDbHelper hlpr = new ImageDbHelper(this.getApplicationContext());
         try (SQLiteDatabase db = hlpr.getReadableDatabase()) {
 
             String[] selClmn = {"_id"};
-            String whrClmn = table2 + " = ?";
+            String whrClmn = setClause + " = ?";
 
             try (Cursor c = db.query("image", selClmn, whrClmn,
                     new String[]{str, set}, null, null, null,
@@ -856,11 +856,11 @@ public class CharacterActivity extends ComponentActivity{
         try (Cursor cursor = db.query("member", selClmn, whrClm, new String[]{name},
                 null, null, null, null)) {
 
-            int nameClmn = cursor.getColumnIndex("_id");
+            int idClmn = cursor.getColumnIndex("_id");
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                data = cursor.getString(nameClmn);
+                data = cursor.getString(idClmn);
             } else {
                 data = "";
             }
@@ -871,12 +871,12 @@ public class CharacterActivity extends ComponentActivity{
         return data;
     }
 
-    public int getWidgetId(String cid) {
+    public int getWidgetId(String name) {
 
         String res;
 
-        // -1 covers a null cid, no matching row, or a non-numeric wid.
-        if(cid == null) return -1;
+        // -1 covers a null name, no matching row, or a non-numeric wid.
+        if(name == null) return -1;
 
         WidgetDbHelper hlpr = new WidgetDbHelper(getApplicationContext());
         SQLiteDatabase db = hlpr.getReadableDatabase();
@@ -884,7 +884,7 @@ public class CharacterActivity extends ComponentActivity{
         String[] selClmn = {"wid"};
         String whrClm = "name = ?";
 
-        try (Cursor cursor = db.query("widget", selClmn, whrClm, new String[]{cid},
+        try (Cursor cursor = db.query("widget", selClmn, whrClm, new String[]{name},
                 null, null, null, null)) {
 
             int wdgClmn = cursor.getColumnIndex("wid");
@@ -931,15 +931,15 @@ public class CharacterActivity extends ComponentActivity{
         };
     }
 
-    public int countDeletedMembers(int tabNmb) {
+    public int countMembers(int mode) {
 
         MemberDbHelper hlpr = new MemberDbHelper(getApplicationContext());
         SQLiteDatabase db = hlpr.getReadableDatabase();
 
         String selClmn = "_id";
-        // Tab 12 counts names containing the "del：" marker; every other tab counts names without
-        // it.
-        String whrClmn = "name" + (tabNmb == 12 ? " LIKE ?" : " NOT LIKE ?");
+        // Mode 12 (the trash) counts names containing the "del：" marker; every other mode counts
+        // names without it.
+        String whrClmn = "name" + (mode == 12 ? " LIKE ?" : " NOT LIKE ?");
 
         int count;
         try (Cursor cursor = db.query("member", new String[]{selClmn}, whrClmn,

@@ -296,8 +296,8 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			listWidth = width - padding * 2;
 			
 			// Modes below 9 count entries of this work; modes 11 and 12 count through
-			// countDeletedMembers.
-			total = mode < 9 ? countBooks(workNum) : countDeletedMembers(mode);
+			// countMembers.
+			total = mode < 9 ? countBooks(workNum) : countMembers(mode);
 			
 			// Posted so the menu is built after the first layout pass.
 			layFirstList.post(new MenuBuildTask(this, 0));
@@ -308,7 +308,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 	public void onResume() {
 		super.onResume();
 
-		// After returning from SettingsActivity3 the screen is recreated in mode 0, so onCreate reads the
+		// After returning from WorkSettingsActivity the screen is recreated in mode 0, so onCreate reads the
 		// preferences again.
 		if (backFromSet) {
 			Intent intent = new Intent(this, CardListActivity.class);
@@ -767,7 +767,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 	@Override
 	public void onAnimationEnd(Animation anim) {
 		// goalPy is the menu index picked in btnMenuItem, and -1 means none. The action runs once
-		// the menu's closing animation ends: 0 opens SettingsActivity3, 1 switches to mode 1, 2 opens
+		// the menu's closing animation ends: 0 opens WorkSettingsActivity, 1 switches to mode 1, 2 opens
 		// BookOrderActivity, and any other index only releases busy.
 		if (mode == 0 && goalPy > -1) {
 
@@ -779,7 +779,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			if (goalPy == 0) {
 				backFromSet = true;
 				
-				intent = new Intent(this, SettingsActivity3.class);
+				intent = new Intent(this, WorkSettingsActivity.class);
 				intent.putExtra("workNum", workNum);
 				startActivity(intent);
 				

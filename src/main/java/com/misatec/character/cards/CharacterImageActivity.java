@@ -168,9 +168,9 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                         }
                     }
 
-                    // In this branch the limit comes from countDeletedMembers(0), not from
+                    // In this branch the limit comes from countMembers(0), not from
                     // targetCount.
-                    int targetCounter = countDeletedMembers(0);
+                    int targetCounter = countMembers(0);
                     int savedCounter = countUnsaved();
 
                     if (targetCounter > savedCounter) saveButton.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		theme = getSharedPreferences("CHARACTER_PREF", Context.MODE_PRIVATE).getInt("themeColor", 0);
 		applyTheme(1);
 		setContentView(R.layout.layout_main);
-		boolean trash = (countDeletedMembers(12) != 0);
+		boolean trash = (countMembers(12) != 0);
 		sideMenu = findViewById(R.id.layout_bab);
 		listFirst = findViewById(R.id.layout_list1);
 		listSecond = findViewById(R.id.layout_list2);
@@ -167,7 +167,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		}
 		else {
 			//合計件数を取り直し、オフセットを調整する
-			totalCount = countDeletedMembers(9);
+			totalCount = countMembers(9);
 			// If deletions left the offset at or past the end, step back a page at a time until it
 			// is inside the list: 20 items, size 10 and offset 30 become offset 10.
 			while(pageOffset > 0 && totalCount <= pageOffset) pageOffset -= pageSize;
@@ -289,7 +289,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 			}
 			else if (pendingMenuIndex == 2) {
 				restartOnResume = true;
-				startActivity(new Intent(MainActivity.this, SettingsActivity2.class));
+				startActivity(new Intent(MainActivity.this, AppSettingsActivity.class));
 				overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
 			}
 			else if (pendingMenuIndex == 3) {

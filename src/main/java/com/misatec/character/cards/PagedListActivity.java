@@ -187,7 +187,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 					setLayoutTint(getBookSet1(workNum, target), marker);
 					
 				} else {
-					totalCount = countDeletedMembers(9);
+					totalCount = countMembers(9);
 				}
 				
 			} else {

@@ -77,7 +77,7 @@ public class WidgetListActivity extends CharacterActivity implements
     public View[] pageViews;
 
     /**
-     * Launcher used to start {@link S712311}.
+     * Launcher used to start {@link WidgetWorkPickerActivity}.
      *
      * @see #btnFloat(View)
      */
@@ -401,9 +401,9 @@ public class WidgetListActivity extends CharacterActivity implements
         if (!inTransition) {
             setInTransition(true);
             returningFromWork = true;
-            Intent workData = new Intent(this, S712311.class);
+            Intent workData = new Intent(this, WidgetWorkPickerActivity.class);
             workData.putExtra("workCount", workCount);
-            // Post data to {@link S712311} by intent.
+            // Post data to {@link WidgetWorkPickerActivity} by intent.
             workLauncher.launch(workData);
             overridePendingTransition(
                     R.anim.activity_enter, R.anim.activity_exit
@@ -571,7 +571,7 @@ public class WidgetListActivity extends CharacterActivity implements
         applyTextStyle(maxCounter, 0);
         // ---------------------------------------------------------
         totalCount = workNum > -1
-                ? countBooks(workNum) : countDeletedMembers(9);
+                ? countBooks(workNum) : countMembers(9);
         gestureDetector = new GestureDetector(this, this);
         margin = (int) getResources().getDimension(R.dimen.margin_activity);
         cardWidth = getScreenDimension(false) - margin * 2;

@@ -75,7 +75,7 @@ public class FieldChoiceSettingsTest {
 
     @Test
     public void appSettingsStoreLogAllAndRestartInANewTheme() {
-        ActivityController<SettingsActivity2> settings = open(SettingsActivity2.class);
+        ActivityController<AppSettingsActivity> settings = open(AppSettingsActivity.class);
         ViewGroup rows = settings.get().contentLayout;
         rows.getChildAt(2).performClick();   // log: show hidden rows too
         assertEquals(2, dialogPick(settings, 0).dialogMode);
@@ -87,7 +87,7 @@ public class FieldChoiceSettingsTest {
         assertEquals(1, prefs().getInt("themeColor", 0));
         enterAnimationEnds(settings.get());
         assertTrue(settings.get().isFinishing());
-        SettingsActivity2 again = (SettingsActivity2) next(settings).get();
+        AppSettingsActivity again = (AppSettingsActivity) next(settings).get();
         assertEquals(1, again.theme);
         assertEquals("Light blue", text(again.contentLayout.getChildAt(0), R.id.tv_text));
     }
@@ -101,7 +101,7 @@ public class FieldChoiceSettingsTest {
         assertFalse(edit.findViewById(R.id.btn3).isEnabled());
 
         // Choosing the theme already in use stores nothing and asks for no restart.
-        ActivityController<SettingsActivity2> settings = open(SettingsActivity2.class);
+        ActivityController<AppSettingsActivity> settings = open(AppSettingsActivity.class);
         settings.get().contentLayout.getChildAt(0).performClick();
         CheckDialogActivity dialog = dialogPick(settings, 0);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());

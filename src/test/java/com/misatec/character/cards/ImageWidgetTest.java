@@ -303,7 +303,7 @@ public class ImageWidgetTest {
 
     /**
      * The widget's card list refuses a card already on a widget and one without a bust; picking a
-     * work without cards in S712311 shows an empty list that still takes input.
+     * work without cards in WidgetWorkPickerActivity shows an empty list that still takes input.
      */
     @Test
     public void widgetListRefusalsAndWorkFilter() {
@@ -322,7 +322,7 @@ public class ImageWidgetTest {
         assertEquals(1, widgets(null));
 
         list.findViewById(R.id.btn_float).performClick();
-        S712311 works = (S712311) next(controller).get();
+        WidgetWorkPickerActivity works = (WidgetWorkPickerActivity) next(controller).get();
         ((ViewGroup) works.findViewById(R.id.layout_wrap)).getChildAt(1).performClick();
         back(controller, works);
         WidgetListActivity work = (WidgetListActivity) next(controller).get();

@@ -90,11 +90,11 @@ public class WorkSettingsTest {
     }
 
     /** The work-settings row at index `row` (title and status views). */
-    private static View row(SettingsActivity3 settings, int row) {
+    private static View row(WorkSettingsActivity settings, int row) {
         return settings.contentLayout.getChildAt(row).findViewById(R.id.layout_selectable);
     }
 
-    private static String status(SettingsActivity3 settings, int row) {
+    private static String status(WorkSettingsActivity settings, int row) {
         return text(row(settings, row), R.id.tv_text);
     }
 
@@ -105,9 +105,9 @@ public class WorkSettingsTest {
         String markerKey = "0" + Device.app().getResources().getStringArray(R.array.color_pref_name)[0];
         prefs.edit().putString(markerKey, "#FF112233").apply();
         addImage(3, null, png(8, 4, Color.TRANSPARENT));
-        ActivityController<SettingsActivity3> screen = open(SettingsActivity3.class,
-                new Intent(Device.app(), SettingsActivity3.class).putExtra("workNum", 0));
-        SettingsActivity3 settings = screen.get();
+        ActivityController<WorkSettingsActivity> screen = open(WorkSettingsActivity.class,
+                new Intent(Device.app(), WorkSettingsActivity.class).putExtra("workNum", 0));
+        WorkSettingsActivity settings = screen.get();
 
         // Theme: the dialog stores the work's theme and asks for a restart.
         row(settings, 0).performClick();

@@ -23,7 +23,7 @@ import app.character.CharacterActivity;
 /**
  * Settings for one work. Each row shows a title and a status line.
  */
-public class SettingsActivity3 extends CharacterActivity implements View.OnTouchListener {
+public class WorkSettingsActivity extends CharacterActivity implements View.OnTouchListener {
 
     public ActivityResultLauncher<Intent> launcher;
     public SharedPreferences prefs;
@@ -34,7 +34,7 @@ public class SettingsActivity3 extends CharacterActivity implements View.OnTouch
     public boolean landscape, needsRefresh, locked, recreateOnResume;
     public int workNum, pendingTab;
 
-    public SettingsActivity3() {
+    public WorkSettingsActivity() {
         // Registered in the constructor because AndroidX requires registration before the activity
         // reaches STARTED.
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultDispatcher(this,11));
@@ -111,7 +111,7 @@ public class SettingsActivity3 extends CharacterActivity implements View.OnTouch
         super.onEnterAnimationComplete();
         // Restarts this screen with the same workNum instead of resuming it.
         if (recreateOnResume) {
-            Intent intent = new Intent(this, SettingsActivity3.class);
+            Intent intent = new Intent(this, WorkSettingsActivity.class);
             intent.putExtra("workNum", workNum);
             startActivity(intent);
             finish();

@@ -23,7 +23,7 @@ import app.character.CharacterActivity;
  * Four settings rows. A tap opens CheckDialogActivity with the row index as dialogMode, and the
  * row text is refreshed from preferences on return.
  */
-public class SettingsActivity2 extends CharacterActivity implements View.OnTouchListener {
+public class AppSettingsActivity extends CharacterActivity implements View.OnTouchListener {
 	/**
 	 * Registered at field initialisation, because AndroidX requires registration before the
 	 * activity is started.
@@ -107,7 +107,7 @@ public class SettingsActivity2 extends CharacterActivity implements View.OnTouch
 		super.onEnterAnimationComplete();
 		// Relaunch this screen once the enter animation has ended.
 		if (needRestart) {
-			startActivity(new Intent(this, SettingsActivity2.class));
+			startActivity(new Intent(this, AppSettingsActivity.class));
 			finish();
 		}
 	}

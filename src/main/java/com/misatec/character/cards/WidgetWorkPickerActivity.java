@@ -19,7 +19,7 @@ import app.character.CharacterActivity;
 /**
  * Work picker. Row 0 is a fixed entry that is not a work, followed by workCount work titles.
  */
-public class S712311 extends CharacterActivity implements View.OnTouchListener {
+public class WidgetWorkPickerActivity extends CharacterActivity implements View.OnTouchListener {
 
     public SharedPreferences prefs;
     public String[] items;
