@@ -3,6 +3,7 @@ package app.character;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -86,20 +87,20 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
                         // clickedIndex must already lie within listData. The array is only grown
                         // after this write.
                         resumeSettingsActivity.listData[resumeSettingsActivity.clickedIndex] = intent.getIntExtra("checked", 0);
-                        // With workSet 2 a line count is stored as well. Both arrays grow by one
+                        // With list 2 a line count is stored as well. Both arrays grow by one
                         // slot only when measureData[1] exceeds total plus measureData[2], e.g. 10
                         // > 6 + 3 grows a length-4 list to 5.
-                        if (resumeSettingsActivity.workSet == 2) {
+                        if (resumeSettingsActivity.listNumber == 2) {
                             resumeSettingsActivity.lineData[resumeSettingsActivity.clickedIndex] = intent.getIntExtra("lines", 0);
                             int[] measure = resumeSettingsActivity.measureData;
                             if (measure[1] > resumeSettingsActivity.total + measure[2]) {
                                 int[] oldList = resumeSettingsActivity.listData;
-                                resumeSettingsActivity.listData = new int[(oldList.length + 1)];
+                                resumeSettingsActivity.listData = new int[oldList.length + 1];
                                 // Copying keeps earlier selections, and the new last slot starts
                                 // at 0.
                                 System.arraycopy(oldList, 0, resumeSettingsActivity.listData, 0, oldList.length);
                                 int[] oldLines = resumeSettingsActivity.lineData;
-                                resumeSettingsActivity.lineData = new int[(oldLines.length + 1)];
+                                resumeSettingsActivity.lineData = new int[oldLines.length + 1];
                                 System.arraycopy(oldLines, 0, resumeSettingsActivity.lineData, 0, oldLines.length);
                             }
                         } else {
@@ -109,7 +110,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
                             // the list is still under itemsPerPage. With itemsPerPage 5, picking
                             // index 2 of 3 gives length 4; picking index 4 of 5 adds nothing.
                             if (clicked == oldList.length - 1 && clicked < resumeSettingsActivity.itemsPerPage - 1) {
-                                resumeSettingsActivity.listData = new int[(oldList.length + 1)];
+                                resumeSettingsActivity.listData = new int[oldList.length + 1];
                                 System.arraycopy(oldList, 0, resumeSettingsActivity.listData, 0, oldList.length);
                             }
                         }
@@ -205,7 +206,6 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
             }
             case 7: {
                 CharacterImageActivity characterImageActivity = (CharacterImageActivity) this.target;
-                int tag = CharacterImageActivity.defaultTag;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     if (intent != null && "select".equals(intent.getStringExtra("command"))) {
@@ -226,7 +226,6 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
             }
             case 8: {
                 WriteActivity writeActivity = (WriteActivity) this.target;
-                int tab = WriteActivity.defaultTab;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     if (intent != null && "add".equals(intent.getStringExtra("command"))) {
@@ -261,17 +260,17 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
                         // positions maps it back, e.g. offset 3 and listIndex 5 read
                         // positions.get(2). listItems is indexed by listIndex, presetTexts by
                         // selectedIndex.
-                        searchInputActivity.selectedIndex = searchInputActivity.listIndex >= searchInputActivity.columnCounts[searchInputActivity.tabIndex] ? searchInputActivity.positions.get(searchInputActivity.listIndex - searchInputActivity.columnCounts[searchInputActivity.tabIndex]).intValue() : searchInputActivity.listIndex;
+                        searchInputActivity.selectedIndex = searchInputActivity.listIndex >= searchInputActivity.columnCounts[searchInputActivity.tabIndex] ? searchInputActivity.positions.get(searchInputActivity.listIndex - searchInputActivity.columnCounts[searchInputActivity.tabIndex]) : searchInputActivity.listIndex;
                         searchInputActivity.valueText.setText(searchInputActivity.listItems[searchInputActivity.listIndex]);
                         if (searchInputActivity.presetCheckBox.isChecked()) {
                             searchInputActivity.editText.setText(searchInputActivity.presetTexts[searchInputActivity.selectedIndex]);
                         }
-                        // 0 is View.VISIBLE. The panel is shown before its enter animation starts,
-                        // and the activity itself receives the animation callbacks.
-                        searchInputActivity.editWrap.setVisibility(0);
-                        Animation loadAnimation = AnimationUtils.loadAnimation(searchInputActivity, R.anim.activity_enter);
-                        loadAnimation.setAnimationListener(searchInputActivity);
-                        searchInputActivity.editWrap.startAnimation(loadAnimation);
+                        // The panel is shown before its enter animation starts, and the activity
+                        // itself receives the animation callbacks.
+                        searchInputActivity.editWrap.setVisibility(View.VISIBLE);
+                        Animation enterAnim = AnimationUtils.loadAnimation(searchInputActivity, R.anim.activity_enter);
+                        enterAnim.setAnimationListener(searchInputActivity);
+                        searchInputActivity.editWrap.startAnimation(enterAnim);
                         return;
                     }
                     return;
@@ -295,16 +294,16 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     if (intent != null) {
-                        String stringExtra = intent.getStringExtra("command");
+                        String command = intent.getStringExtra("command");
                         // "change" re-reads the displayed name for the current characterId.
-                        if ("change".equals(stringExtra)) {
+                        if ("change".equals(command)) {
                             String memberName = characterReadActivity.getMemberName(characterReadActivity.characterId);
                             ((TextView) characterReadActivity.findViewById(R.id.tv_name)).setText(memberName);
                             return;
-                        } else if ("update".equals(stringExtra)) {
+                        } else if ("update".equals(command)) {
                             characterReadActivity.pagerAdapter.notifyItemRangeChanged(characterReadActivity.tabIndex, 1);
                             return;
-                        } else if ("select".equals(stringExtra)) {
+                        } else if ("select".equals(command)) {
                             // "select" sets navigatingAway and resets workNumber to -1 unless
                             // member is true. characterId becomes null when cId is absent.
                             characterReadActivity.navigatingAway = true;
@@ -313,7 +312,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
                             }
                             characterReadActivity.characterId = intent.getStringExtra("cId");
                             return;
-                        } else if ("search_next".equals(stringExtra) ? true ^ characterReadActivity.noHome : "del".equals(stringExtra)) {
+                        } else if ("search_next".equals(command) ? !characterReadActivity.noHome : "del".equals(command)) {
                             characterReadActivity.redirected = true;
                             return;
                         } else {

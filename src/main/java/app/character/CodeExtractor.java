@@ -33,32 +33,26 @@ public final class CodeExtractor implements ToIntFunction {
         switch (this.index) {
             case 0: {
                 Integer value = (Integer) obj;
-                int zero = ResumeMeasureActivity.ZERO;
                 return value.intValue();
             }
             case 1: {
                 Integer value = (Integer) obj;
-                int zero = ResumeMeasureActivity.ZERO;
                 return value.intValue();
             }
             case 2: {
                 Integer value = (Integer) obj;
-                int zero = ResumeMeasureActivity.ZERO;
                 return value.intValue();
             }
             case 3: {
                 Integer value = (Integer) obj;
-                int zero = ResumeViewerActivity.ZERO;
                 return value.intValue();
             }
             case 4: {
                 Integer value = (Integer) obj;
-                int zero = ResumeViewerActivity.ZERO;
                 return value.intValue();
             }
             default: {
                 Integer value = (Integer) obj;
-                int zero = ResumeViewerActivity.ZERO;
                 return value.intValue();
             }
         }

@@ -45,7 +45,7 @@ public final class MenuBuildTask implements Runnable {
                     break;
                 }
 
-                a.expCards = new View[a.pageSize];
+                a.cardViews = new View[a.pageSize];
 
                 // 選択時のタイトル
                 if (a.mode == 0) {
@@ -73,7 +73,7 @@ public final class MenuBuildTask implements Runnable {
                     // Pointing up-focus at itself keeps focus from leaving the first menu item
                     // upward.
                     v.setNextFocusUpId(v.getId());
-                    a.goalPy = -1;
+                    a.pendingMenuIndex = -1;
 
                     a.layUpperSpace.setMinimumHeight(a.scrollMenu.getHeight());
                     a.menuSnapY = a.layMenu.getHeight() / 2;

@@ -20,7 +20,7 @@ public final class ScrollPositionTask implements Runnable {
             default :
                 LinkSelectActivity a = activity;
                 a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
-                a.scrollTarget = a.menuContainer.getHeight() / 2;
+                a.scrollThreshold = a.menuContainer.getHeight() / 2;
                 break;
             case 0 :
                 activity.menuScroll.smoothScrollTo(0, 0);

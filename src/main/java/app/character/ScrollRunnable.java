@@ -12,8 +12,8 @@ public final class ScrollRunnable implements Runnable {
     public final int kind;
     public final ScrollingScreen screen;
 
-    public ScrollRunnable(ScrollingScreen scrollingScreen, int i) {
-        this.kind = i;
+    public ScrollRunnable(ScrollingScreen scrollingScreen, int kind) {
+        this.kind = kind;
         this.screen = scrollingScreen;
     }
 
@@ -37,10 +37,10 @@ public final class ScrollRunnable implements Runnable {
             }
             default: {
                 ScrollingScreen screen = this.screen;
-                // The content is made at least as tall as the scroll view. menuScrollY uses integer
+                // The content is made at least as tall as the scroll view. scrollThreshold uses integer
                 // division, so a 1081-pixel root gives 540.
                 screen.upperSpace.setMinimumHeight(screen.menuScroll.getHeight());
-                screen.menuScrollY = screen.menuLayout.getHeight() / 2;
+                screen.scrollThreshold = screen.menuLayout.getHeight() / 2;
                 return;
             }
         }

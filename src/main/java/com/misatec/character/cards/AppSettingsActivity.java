@@ -36,13 +36,9 @@ public class AppSettingsActivity extends CharacterActivity implements View.OnTou
 	public SharedPreferences prefs;
 	public String[] optionLabels;
 	public View touchedView;
-	public static final int DEFAULT_INDEX;
+	public static final int DEFAULT_INDEX = 0;
 	public boolean busy, needRestart, awaitingResult;
 	public int selectedIndex;
-
-	static {
-		DEFAULT_INDEX = 0;
-	}
 
 	public void btnSelectableLayout(View view) {
 		if (busy) return;
@@ -89,15 +85,14 @@ public class AppSettingsActivity extends CharacterActivity implements View.OnTou
 							getString(prefs.getBoolean("logAll", false) ? R.string.settings_text2_1 : R.string.settings_text2_2),
 							getString(prefs.getBoolean("graveyard", false) ? R.string.settings_text3_1 : R.string.settings_text3_2)};
 		for (int i=0; i<optionLabels.length; i++) {
-			View item = getLayoutInflater().inflate(R.layout.list_item_type_b, contentLayout, false);  // R.layout.list_item_type_b
+			View item = getLayoutInflater().inflate(R.layout.list_item_type_b, contentLayout, false);
 			TextView tvTitle = item.findViewById(R.id.tv_title);
 			TextView tvText = item.findViewById(R.id.tv_text);
 			tvTitle.setText(optionLabels[i]);
 			tvText.setText(details[i]);
 			applyTextStyle(tvTitle, 0);
 			applyTextStyle(tvText, 1);
-			View layout = item.findViewById(R.id.layout_selectable);
-			layout.setOnTouchListener(this);
+			item.findViewById(R.id.layout_selectable).setOnTouchListener(this);
 			contentLayout.addView(item);
 		}
 	}

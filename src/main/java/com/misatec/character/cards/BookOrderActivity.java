@@ -29,7 +29,7 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
     public View touchedView;
     public String[] bookIds;
     public String[][] orderData;
-    public boolean invalidIntent, saving, selectionMode;
+    public boolean invalidIntent, saving, lightMode;
     public int offset, pageSize, currentPage, workNumber;
 
 
@@ -112,7 +112,7 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
 
         setViewBackground(theme, findViewById(R.id.list_panel), 0);
 
-        selectionMode = isLightMode();
+        lightMode = isLightMode();
     }
 
     @Override
@@ -148,14 +148,14 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
             );
 
             try {
-                int key = cursor.getColumnIndex("_id");
-                int cid = cursor.getColumnIndex("cid");
-                int counterX = 0;
+                int idColumn = cursor.getColumnIndex("_id");
+                int cidColumn = cursor.getColumnIndex("cid");
+                int row = 0;
 
                 while (cursor.moveToNext()) {
-                    if (counterX < bookIds.length) bookIds[counterX] = cursor.getString(key);
-                    counterX++;
-                    builder.append(cursor.getString(cid) + ",");
+                    if (row < bookIds.length) bookIds[row] = cursor.getString(idColumn);
+                    row++;
+                    builder.append(cursor.getString(cidColumn) + ",");
                 }
             } finally {
                 cursor.close();
@@ -165,49 +165,48 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
             reader.close();
         }
 
-        String order = new String(builder); // Stringbuilderオブジェクトから文字列に変換する。
-        String[] splitData = order.split(",");
+        String[] splitData = builder.toString().split(",");
 
         // No rows gives an empty builder, and split then returns [""].
-        if (!(splitData.length > 0) || splitData[0].length() == 0) return;
+        if (splitData.length == 0 || splitData[0].length() == 0) return;
 
-        int counterY = 0;
+        int index = 0;
         for (String cid : splitData) {
 
             String name = getMemberName(cid);
 
             View view = getLayoutInflater().inflate(R.layout.list_order, linearLayout, false);
-            TextView tvpc = view.findViewById(R.id.p_count);
-            String pString;
+            TextView pageLabelView = view.findViewById(R.id.p_count);
+            String pageLabel;
 
             // Boundary rows get a page label and no buttons, so upButtons and downButtons stay
             // null at their indices.
-            if (offset > 0 && counterY == 0) {
-                pString = getString(R.string.order_text1).replace("#", (currentPage - 1) + "");
-                tvpc.setText(pString);
+            if (offset > 0 && index == 0) {
+                pageLabel = getString(R.string.order_text1).replace("#", (currentPage - 1) + "");
+                pageLabelView.setText(pageLabel);
 
-            } else if (offset > 0 && counterY == pageSize + 1 || offset == 0 && counterY == pageSize) {
-                pString = getString(R.string.order_text1).replace("#", (currentPage + 1) + "");
-                tvpc.setText(pString);
+            } else if (offset > 0 && index == pageSize + 1 || offset == 0 && index == pageSize) {
+                pageLabel = getString(R.string.order_text1).replace("#", (currentPage + 1) + "");
+                pageLabelView.setText(pageLabel);
 
             } else {
-                upButtons[counterY] = view.findViewById(R.id.btn6);
-                downButtons[counterY] = view.findViewById(R.id.btn7);
-                upButtons[counterY].setVisibility(View.VISIBLE);
-                downButtons[counterY].setVisibility(View.VISIBLE);
-                upButtons[counterY].setOnTouchListener(this);
-                downButtons[counterY].setOnTouchListener(this);
-                setButtonAlpha(upButtons[counterY], true, selectionMode);
-                setButtonAlpha(downButtons[counterY], true, selectionMode);
-                applyImageTint(upButtons[counterY]);
-                applyImageTint(downButtons[counterY]);
+                upButtons[index] = view.findViewById(R.id.btn6);
+                downButtons[index] = view.findViewById(R.id.btn7);
+                upButtons[index].setVisibility(View.VISIBLE);
+                downButtons[index].setVisibility(View.VISIBLE);
+                upButtons[index].setOnTouchListener(this);
+                downButtons[index].setOnTouchListener(this);
+                setButtonAlpha(upButtons[index], true, lightMode);
+                setButtonAlpha(downButtons[index], true, lightMode);
+                applyImageTint(upButtons[index]);
+                applyImageTint(downButtons[index]);
             }
 
-            nameViews[counterY] = view.findViewById(R.id.name);
-            nameViews[counterY].setText(name.replace("del：", "[ " + getString(R.string.main2_title3) + " ] "));
-            applyTextStyle(nameViews[counterY], 0);
-            applyTextStyle(tvpc, 0);
-            orderData[counterY][0] = cid;
+            nameViews[index] = view.findViewById(R.id.name);
+            nameViews[index].setText(name.replace("del：", "[ " + getString(R.string.main2_title3) + " ] "));
+            applyTextStyle(nameViews[index], 0);
+            applyTextStyle(pageLabelView, 0);
+            orderData[index][0] = cid;
 
             // Loads set1 to set3 from the first matching row. If no row matches, they stay null.
             SQLiteDatabase reader2 = new BookDbHelper(getApplicationContext()).getReadableDatabase();
@@ -228,9 +227,9 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
 
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        orderData[counterY][1] = cursor.getString(set1);
-                        orderData[counterY][2] = cursor.getString(set2);
-                        orderData[counterY][3] = cursor.getString(set3);
+                        orderData[index][1] = cursor.getString(set1);
+                        orderData[index][2] = cursor.getString(set2);
+                        orderData[index][3] = cursor.getString(set3);
                     }
                 } finally {
                     cursor.close();
@@ -240,20 +239,20 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
             }
 
             linearLayout.addView(view);
-            counterY++;
+            index++;
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouch(View touchedView_, MotionEvent event) {
-        if (touchedView == null || touchedView == touchedView_) {
+    public boolean onTouch(View view, MotionEvent event) {
+        if (touchedView == null || touchedView == view) {
             if (!saving) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    touchedView = touchedView_;
+                    touchedView = view;
 
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    if (touchedView == null) touchedView = touchedView_;
+                    if (touchedView == null) touchedView = view;
 
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (touchedView != null) touchedView = null;
@@ -284,22 +283,22 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
                 break;
             }
         }
-        int pos2 = isUp ? pos - 1 : pos + 1;
+        int otherPos = isUp ? pos - 1 : pos + 1;
 
         // Up is refused only at index 0. Down stops at the first empty row. A row next to a
         // boundary row can therefore swap with that boundary row.
         if ((isUp ? pos == 0 : orderData[pos + 1][0] == null)) return;
 
         // Swap the row data
-        String temp0 = orderData[pos2][0];
-        String temp1 = orderData[pos2][1];
-        String temp2 = orderData[pos2][2];
-        String temp3 = orderData[pos2][3];
+        String temp0 = orderData[otherPos][0];
+        String temp1 = orderData[otherPos][1];
+        String temp2 = orderData[otherPos][2];
+        String temp3 = orderData[otherPos][3];
 
-        orderData[pos2][0] = orderData[pos][0];  // change the id
-        orderData[pos2][1] = orderData[pos][1];
-        orderData[pos2][2] = orderData[pos][2];
-        orderData[pos2][3] = orderData[pos][3];
+        orderData[otherPos][0] = orderData[pos][0];  // change the id
+        orderData[otherPos][1] = orderData[pos][1];
+        orderData[otherPos][2] = orderData[pos][2];
+        orderData[otherPos][3] = orderData[pos][3];
 
         orderData[pos][0] = temp0;
         orderData[pos][1] = temp1;
@@ -307,17 +306,17 @@ public class BookOrderActivity extends CharacterActivity implements View.OnTouch
         orderData[pos][3] = temp3;
 
         // Move the text
-        String textStr = nameViews[pos2].getText().toString();
-        nameViews[pos2].setText(nameViews[pos].getText().toString());
+        String textStr = nameViews[otherPos].getText().toString();
+        nameViews[otherPos].setText(nameViews[pos].getText().toString());
         nameViews[pos].setText(textStr);
     }
 
     /**
      * Sized pageSize + 2: one page of rows plus one boundary row on each side.
      */
-    public final void allocateArrays(boolean status) {
+    public final void allocateArrays(boolean allocate) {
         if (invalidIntent) return;
-        if (status) {
+        if (allocate) {
             nameViews = new TextView[pageSize + 2];
             upButtons = new MyImageButton[pageSize + 2];
             downButtons = new MyImageButton[pageSize + 2];

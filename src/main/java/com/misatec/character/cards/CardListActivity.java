@@ -60,9 +60,9 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 
 	public String title;
 	public String[] menuStr;
-	public View[] expCards;
+	public View[] cardViews;
 	public Bitmap bmHeader, bmPanel;
-	public View viewTouched, viewTag;
+	public View viewTouched, tappedCard;
 	public Animation animMenuIn, animMenuOut, animPanel, animLast;
 
 	public GestureDetector detector;
@@ -70,7 +70,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 	public boolean hasResume, isLand;
 	public boolean atBottom;
 	public boolean inserted;
-	public boolean btnCompact;
+	public boolean lightMode;
 	public boolean isInputProhibit;
 	public boolean hideTitle;
 	public boolean error;
@@ -81,11 +81,11 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 	public int workNum;
 	public int mode;
 	public int offset;
-	public int offsetAdd;
+	public int returnOffset;
 	public int pageSize, pageCount, total;
 	public int selectedCard;
 
-	public int goalPy;
+	public int pendingMenuIndex;
 	public int menuSnapY;
 	public int listWidth, padding;
 
@@ -127,9 +127,9 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			
 		} else if (mode == 11) {
 			
-			// In mode 11 the passed offset is only kept in offsetAdd, to be handed back by
+			// In mode 11 the passed offset is only kept in returnOffset, to be handed back by
 			// restartWithMode. This list itself starts at offset 0.
-			offsetAdd = intent.getIntExtra("offset", 0);
+			returnOffset = intent.getIntExtra("offset", 0);
 		}
 
 		int set = 0;
@@ -214,19 +214,19 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			tvCounterMax = findViewById(R.id.tv_counter_max);
 			layUpperSpace = findViewById(R.id.upper_space);
 
-			MyImageButton btnNext0 = findViewById(R.id.btn_first);
-			MyImageButton btnBack0 = findViewById(R.id.btn_back);
-			MyImageButton btnNext1 = findViewById(R.id.btn_next);
-			MyImageButton btnNext2 = findViewById(R.id.btn_last);
+			MyImageButton firstButton = findViewById(R.id.btn_first);
+			MyImageButton backButton = findViewById(R.id.btn_back);
+			MyImageButton nextButton = findViewById(R.id.btn_next);
+			MyImageButton lastButton = findViewById(R.id.btn_last);
 			MyImageButton btnAdd = findViewById(R.id.btn_add);
 			MyImageButton btnTalk = findViewById(R.id.btn_talk);
-			MyImageButton btnOmen = findViewById(R.id.btn_resume);
+			MyImageButton resumeButton = findViewById(R.id.btn_resume);
 			MyImageButton btnMenu = findViewById(R.id.btn_menu);
 
-			navBtns = new MyImageButton[]{btnNext0, btnBack0, btnNext1, btnNext2};
-			actionBtns = new MyImageButton[]{btnAdd, btnOmen, btnTalk, btnMenu};
+			navBtns = new MyImageButton[]{firstButton, backButton, nextButton, lastButton};
+			actionBtns = new MyImageButton[]{btnAdd, resumeButton, btnTalk, btnMenu};
 
-			btnCompact = isLightMode();
+			lightMode = isLightMode();
 			for (MyImageButton b : navBtns) {
 				applyImageTint(b);
 			}
@@ -292,7 +292,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			padding = (int) getResources().getDimension(R.dimen.margin_activity);
 			
 			// listWidth is the chosen screen dimension minus the activity margin on both sides.
-			int width = super.getScreenSize()[isLand ? 0 : 1];
+			int width = getScreenSize()[isLand ? 0 : 1];
 			listWidth = width - padding * 2;
 			
 			// Modes below 9 count entries of this work; modes 11 and 12 count through
@@ -441,7 +441,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 				}
 			}
 			// Only card views feed the gesture detector, which drives tap, long press and fling.
-			for (View cardView : expCards) {
+			for (View cardView : cardViews) {
 				if (v == cardView) {
 					detector.onTouchEvent(e);
 				}
@@ -508,7 +508,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 		navBtns[3].setEnabled(btnNext);
 
 		for (MyImageButton b : navBtns) {
-			setButtonAlpha(b, b.isEnabled(), btnCompact);
+			setButtonAlpha(b, b.isEnabled(), lightMode);
 		}
 
 		tvCounterMax.setText(String.valueOf(pageMax));
@@ -554,7 +554,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			db.close();
 			// Every id is followed by a comma. split drops the trailing empty field, but an empty
 			// result still splits to one empty string, which the next check catches.
-			cIds = new String(sb);
+			cIds = sb.toString();
 		} else {
 			cIds = getMemberIdPage(pageSize, offset, mode == 12);
 		}
@@ -585,8 +585,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 				// main2_title3.
 				boolean cemetery = name.startsWith("del\uff1a");
 				if (cemetery) {
-					boolean isAll = (mode == 12);
-					name = (isAll ? "" : "[ " + getString(R.string.main2_title3) + " ] ") + name.replace("del\uff1a", "");
+					name = (mode == 12 ? "" : "[ " + getString(R.string.main2_title3) + " ] ") + name.replace("del\uff1a", "");
 				}
 
 				TextView tvName, tvLastUpdate, tvCid;
@@ -686,8 +685,8 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 					if (anim == 2 || anim == 3) {
 						Animation shadowOut = AnimationUtils.loadAnimation(this, outAnim);
 						shadowOut.setStartOffset((long) i * offDelay);
-						if (expCards[i] != null) {
-							expCards[i].startAnimation(shadowOut);
+						if (cardViews[i] != null) {
+							cardViews[i].startAnimation(shadowOut);
 						}
 					}
 
@@ -733,16 +732,16 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 								cardAnim2.setAnimationListener(this);
 								animLast = cardAnim2;
 							}
-							expCards[f].startAnimation(cardAnim2);
-							expCards[f] = null;
+							cardViews[f].startAnimation(cardAnim2);
+							cardViews[f] = null;
 						}
 					}
 				}
 
-				// expCards holds this page's cards by index. They serve as the outgoing cards on
+				// cardViews holds this page's cards by index. They serve as the outgoing cards on
 				// the next page change, as the focus targets toggled by setMenuVisible, and as the
 				// views onTouch feeds to the gesture detector.
-				expCards[i] = cardView;
+				cardViews[i] = cardView;
 				i++;
 			}
 
@@ -766,17 +765,17 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 
 	@Override
 	public void onAnimationEnd(Animation anim) {
-		// goalPy is the menu index picked in btnMenuItem, and -1 means none. The action runs once
+		// pendingMenuIndex is the menu index picked in btnMenuItem, and -1 means none. The action runs once
 		// the menu's closing animation ends: 0 opens WorkSettingsActivity, 1 switches to mode 1, 2 opens
 		// BookOrderActivity, and any other index only releases busy.
-		if (mode == 0 && goalPy > -1) {
+		if (mode == 0 && pendingMenuIndex > -1) {
 
 			animMenuOut = null;
 			scrollMenu.setVisibility(View.INVISIBLE);
 
 			Intent intent;
 			
-			if (goalPy == 0) {
+			if (pendingMenuIndex == 0) {
 				backFromSet = true;
 				
 				intent = new Intent(this, WorkSettingsActivity.class);
@@ -784,9 +783,9 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 				startActivity(intent);
 				
 				overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
-			} else if (goalPy == 1) {
+			} else if (pendingMenuIndex == 1) {
 				restartWithMode(1);
-			} else if (goalPy == 2) {
+			} else if (pendingMenuIndex == 2) {
 				backCard = true;
 				
 				intent = new Intent(this, BookOrderActivity.class);
@@ -800,7 +799,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 				setBusy(false);
 			}
 			
-			goalPy = -1;
+			pendingMenuIndex = -1;
 		} else {
 			if (anim == animMenuIn) {
 				animMenuIn = null;
@@ -837,15 +836,15 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 
 	@Override
 	public void onClick(View v) {
-		// If a gesture left viewTag set, this click only clears it, so the same selection is not
+		// If a gesture left tappedCard set, this click only clears it, so the same selection is not
 		// handled a second time.
-		if (viewTag == null) {
+		if (tappedCard == null) {
 			LinearLayout currentList = listSwapped ? layFirstList : laySecondList;
 			selectedCard = currentList.indexOfChild(v);
-			viewTag = v;
-			selectedList();
+			tappedCard = v;
+			handleCardSelection();
 		} else {
-			viewTag = null;
+			tappedCard = null;
 		}
 	}
 
@@ -865,7 +864,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		viewTag = viewTouched;
+		tappedCard = viewTouched;
 		return true;
 	}
 
@@ -875,7 +874,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		selectedList();
+		handleCardSelection();
 		return false;
 	}
 
@@ -926,7 +925,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 		if (this.mode == 0) {
 			intent.putExtra("offset", offset);
 		} else if (this.mode == 11) {
-			intent.putExtra("offset", offsetAdd);
+			intent.putExtra("offset", returnOffset);
 		}
 		intent.putExtra("workNum", workNum);
 		if(mode == 0) {
@@ -1051,10 +1050,9 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 				String itemName = tvItemName.getText().toString();
 				for (String itemStr : menuStr) {
 					if (itemName.equals(itemStr)) {
-						int index = Arrays.asList(menuStr).indexOf(itemStr);
-						// The item's position in menuStr becomes goalPy and is acted on in
+						// The item's position in menuStr becomes pendingMenuIndex and is acted on in
 						// onAnimationEnd.
-						goalPy = index;
+						pendingMenuIndex = Arrays.asList(menuStr).indexOf(itemStr);
 						return;
 					}
 				}
@@ -1147,13 +1145,13 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 	/**
 	 * リスト、削除済みリストの項目が選択された時、動作を行います。
 	 */
-	public final void selectedList() {
+	public final void handleCardSelection() {
 
-		if (isInputProhibit || viewTag == null) {
+		if (isInputProhibit || tappedCard == null) {
 			return;
 		}
 
-		TextView tvCid = viewTag.findViewById(R.id.cId);
+		TextView tvCid = tappedCard.findViewById(R.id.cId);
 		if (tvCid == null) {
 			return;
 		}
@@ -1168,7 +1166,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			if (mode == 12) {
 				setBusy(true);
 				backCard = true;
-				viewTag = null;
+				tappedCard = null;
 				intent = new Intent(this, CharacterReadActivity.class);
 				intent.putExtra("cId", cId);
 				intent.putExtra("cemetery", true);
@@ -1227,7 +1225,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			} else if (mode == 0) {
 				setBusy(true);
 				backCard = true;
-				viewTag = null;
+				tappedCard = null;
 				intent = new Intent(this, CharacterReadActivity.class);
 				intent.putExtra("workNum", workNum);
 				intent.putExtra("cId", cId);
@@ -1300,7 +1298,7 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 			// While the menu is shown, the list controls are not focusable, so key focus stays
 			// inside the menu.
 			scrollList.setFocusable(!show);
-			for (View cardView : expCards) {
+			for (View cardView : cardViews) {
 				if (cardView != null)
 					cardView.setFocusable(!show);
 			}
@@ -1345,21 +1343,21 @@ public class CardListActivity extends CharacterActivity implements Animation.Ani
 	/**
 	 * 画面のタッチ受付を切り替え、isInputProhibitをセットします。<br>
 	 *
-	 * @param show タッチを受け付けない場合{@code true}、
+	 * @param busy タッチを受け付けない場合{@code true}、
 	 *             受け付ける場合{@code false}を選択してください
 	 */
-	public final void setBusy(boolean show) {
+	public final void setBusy(boolean busy) {
 
 		final int FLAG_NOT_TOUCHABLE = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 		Window window = getWindow();
-		if (show) {
+		if (busy) {
 			// A non-touchable window ignores all touches. isInputProhibit also gates the key and
 			// click paths.
 			window.addFlags(FLAG_NOT_TOUCHABLE);
 		} else {
 			window.clearFlags(FLAG_NOT_TOUCHABLE);
 		}
-		isInputProhibit = show;
+		isInputProhibit = busy;
 	}
 
 }

@@ -34,8 +34,6 @@ import java.io.IOException;
 
 public class CharacterImageActivity extends CharacterActivity implements View.OnTouchListener {
 
-    public static final int defaultTag = 0;
-
     public MyTextButton saveButton;
     public FrameLayout cardLayout;
     public TextView hintText, selectText, messageText;
@@ -61,7 +59,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
      * Counts stored rows for the current imageTag whose flag is NULL, which is the state btnSave
      * leaves a row in. Each call opens and closes its own database.
      */
-    public final int countUnsaved() {
+    public final int countSavedImages() {
         SQLiteDatabase db = new ImageDbHelper(getApplicationContext()).getReadableDatabase();
         Cursor cursor = db.query("image", new String[]{"tag"}, "tag = ? AND flag IS NULL ", new String[]{String.valueOf(imageTag)}, null, null, null, null);
         try {
@@ -112,10 +110,10 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
             }
 
             if (bitmap != null) {
-                int axisy = bitmap.getHeight();
-                int axisx = bitmap.getWidth();
+                int srcHeight = bitmap.getHeight();
+                int srcWidth = bitmap.getWidth();
 
-                String buttonText = "";
+                String remainingText = "";
 
                 if (isCropMode) {
                     imageTag = (isPortrait) ? 3 : 4;
@@ -123,10 +121,10 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                     // example, a 3000x4000 image with viewWidth 1016 becomes 1016x1354, then
                     // 1016x350. If the scaled image is shorter than cropHeight, createBitmap
                     // throws and the activity exits.
-                    double ratio = (double) viewWidth / (double) axisx;
-                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, viewWidth, (int) ((double) axisy * ratio), true);
+                    double ratio = (double) viewWidth / (double) srcWidth;
+                    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, viewWidth, (int) ((double) srcHeight * ratio), true);
                     try {
-                        bitmap = Bitmap.createBitmap(bitmap2, 0, 0, viewWidth, cropHeight);
+                        bitmap = Bitmap.createBitmap(scaled, 0, 0, viewWidth, cropHeight);
                     } catch (IllegalArgumentException e) {
                         showErrorAndExit();
                         return;
@@ -134,10 +132,10 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
 
                     // The hint shows the remaining count, targetCount minus stored rows. Saving is
                     // offered only while that count is above zero.
-                    int savedCounter = countUnsaved();
+                    int savedCounter = countSavedImages();
                     if (targetCount > savedCounter) saveButton.setVisibility(View.VISIBLE);
                     else saveButton.setVisibility(View.INVISIBLE);
-                    buttonText = getString(R.string.image_capture_text6) + (targetCount - savedCounter);
+                    remainingText = getString(R.string.image_capture_text6) + (targetCount - savedCounter);
 
                 } else if (!rescaleOnly) {
                     if (selectedIndex == 0) {
@@ -146,11 +144,11 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                         // keeps the top-left square. For example, with a 1016x1500 view and a
                         // 3000x4000 image, the ratio is 812.8/3000, which gives 812x1083 and then
                         // an 812x812 square.
-                        double ratio = (double) Math.min(viewHeight, viewWidth) * 0.8 / (double) Math.min(axisy, axisx);
-                        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, (int) ((double) axisx * ratio), (int) ((double) axisy * ratio), true);
+                        double ratio = (double) Math.min(viewHeight, viewWidth) * 0.8 / (double) Math.min(srcHeight, srcWidth);
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) ((double) srcWidth * ratio), (int) ((double) srcHeight * ratio), true);
 
-                        int value = Math.min(bitmap2.getHeight(), bitmap2.getWidth());
-                        bitmap = Bitmap.createBitmap(bitmap2, 0, 0, value, value);
+                        int value = Math.min(scaled.getHeight(), scaled.getWidth());
+                        bitmap = Bitmap.createBitmap(scaled, 0, 0, value, value);
 
                     } else {
                         imageTag = 5;
@@ -158,10 +156,10 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                         // to cropSideHeight. An image that is too short after scaling throws and
                         // exits.
                         int width = Math.min(viewHeight, viewWidth) - (margin * 2);
-                        double ratio = (double) width / (double) axisx;
-                        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, (int) ((double) axisy * ratio), true);
+                        double ratio = (double) width / (double) srcWidth;
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, (int) ((double) srcHeight * ratio), true);
                         try {
-                            bitmap = Bitmap.createBitmap(bitmap2, 0, 0, width, cropSideHeight);
+                            bitmap = Bitmap.createBitmap(scaled, 0, 0, width, cropSideHeight);
                         } catch (IllegalArgumentException e) {
                             showErrorAndExit();
                             return;
@@ -171,12 +169,12 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                     // In this branch the limit comes from countMembers(0), not from
                     // targetCount.
                     int targetCounter = countMembers(0);
-                    int savedCounter = countUnsaved();
+                    int savedCounter = countSavedImages();
 
                     if (targetCounter > savedCounter) saveButton.setVisibility(View.VISIBLE);
                     else saveButton.setVisibility(View.INVISIBLE);
 
-                    buttonText = getString(R.string.image_capture_text6) + (targetCounter - savedCounter);
+                    remainingText = getString(R.string.image_capture_text6) + (targetCounter - savedCounter);
 
                 } else {
                     // For any other index, imageTag keeps the value it already had.
@@ -186,12 +184,12 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                     double ratio;
                     // Fits the longer side with no crop. A tall image is scaled to viewHeight, and
                     // any other image to viewWidth.
-                    if (axisy > axisx) ratio = (double) viewHeight / (double) axisy;
-                    else ratio = (double) viewWidth / (double) axisx;
+                    if (srcHeight > srcWidth) ratio = (double) viewHeight / (double) srcHeight;
+                    else ratio = (double) viewWidth / (double) srcWidth;
 
-                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) ((double) axisx * ratio), (int) ((double) axisy * ratio), true);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) ((double) srcWidth * ratio), (int) ((double) srcHeight * ratio), true);
 
-                    int savedCounter = countUnsaved();
+                    int savedCounter = countSavedImages();
 
                     // Here the limit is twice targetCount, and index 2 always allows saving.
                     if (selectedIndex == 2 || targetCount * 2 > savedCounter) {
@@ -200,7 +198,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                         saveButton.setVisibility(View.INVISIBLE);
                     }
 
-                    buttonText = getString(R.string.image_capture_text6) + ((targetCount * 2) - savedCounter);
+                    remainingText = getString(R.string.image_capture_text6) + ((targetCount * 2) - savedCounter);
                 }
                 ((ImageView) findViewById(R.id.image_character)).setImageBitmap(selectedIndex == 0 ? bitmap : null);
 
@@ -213,13 +211,13 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                 cardLayout.setVisibility(selectedIndex == 1 ? View.VISIBLE : View.INVISIBLE);
                 findViewById(R.id.layout_date).setVisibility(View.INVISIBLE);
 
-                ImageView imageView2 = findViewById(R.id.image_background);
-                imageView2.setImageBitmap(selectedIndex == 2 || selectedIndex == 4 ? bitmap : null);
+                ImageView backgroundView = findViewById(R.id.image_background);
+                backgroundView.setImageBitmap(selectedIndex == 2 || selectedIndex == 4 ? bitmap : null);
 
-                ImageView imageView3 = findViewById(R.id.image_title);
-                imageView3.setImageBitmap(selectedIndex == 3 ? bitmap : null);
+                ImageView titleView = findViewById(R.id.image_title);
+                titleView.setImageBitmap(selectedIndex == 3 ? bitmap : null);
 
-                hintText.setText(buttonText);
+                hintText.setText(remainingText);
             }
         } else {
             showErrorAndExit();
@@ -276,14 +274,14 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                 "0,1"
         );
 
-        int nowId;
+        int flaggedRowId;
         try {
-            final int PRIMARY_KEY = cursor.getColumnIndex("_id");
+            final int idColumn = cursor.getColumnIndex("_id");
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                nowId = cursor.getInt(PRIMARY_KEY);
+                flaggedRowId = cursor.getInt(idColumn);
             } else {
-                nowId = -1;
+                flaggedRowId = -1;
             }
         } finally {
             cursor.close();
@@ -292,11 +290,11 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
 
         // An existing flagged row is reused by writing its data and clearing its flag. Without
         // one, a new row is inserted.
-        if (nowId >= 0) { // Found the new one.
+        if (flaggedRowId >= 0) { // Found the new one.
 
             // Tag 0 is stored as PNG and every other tag as JPEG at quality 100.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            (imageTag == 0 ? bitmap : bitmap).compress(imageTag == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream); // JPEG:jpg,　PNG:png
+            bitmap.compress(imageTag == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream); // JPEG:jpg,　PNG:png
 
             // If the image data is larger than 2MB, notify the user.
             byte[] data = stream.toByteArray();
@@ -310,7 +308,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                 SQLiteDatabase writer = new ImageDbHelper(getApplicationContext()).getReadableDatabase();
                 try {
                     String selection = "_id = ?";
-                    String[] selectionArgs = {String.valueOf(nowId)};
+                    String[] selectionArgs = {String.valueOf(flaggedRowId)};
                     ContentValues values = new ContentValues();
                     values.put("data", data);
                     values.putNull("flag");
@@ -323,7 +321,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
             }
         } else {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            (imageTag == 0 ? bitmap : bitmap).compress(imageTag == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream); // JPEG:jpg,　PNG:png
+            bitmap.compress(imageTag == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream); // JPEG:jpg,　PNG:png
 
             byte[] data = stream.toByteArray();
 
@@ -456,8 +454,7 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
                         viewHeight = height;
                     }
 
-                    ViewGroup.LayoutParams params;
-                    params = imageView.getLayoutParams();
+                    ViewGroup.LayoutParams params = imageView.getLayoutParams();
 
                     if (isPortrait) {
                         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -495,14 +492,14 @@ public class CharacterImageActivity extends CharacterActivity implements View.On
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouch(View touchedView_, MotionEvent event) {
-        if (touchedView == null || touchedView == touchedView_) {
+    public boolean onTouch(View view, MotionEvent event) {
+        if (touchedView == null || touchedView == view) {
             if (!isBusy) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    touchedView = touchedView_;
+                    touchedView = view;
 
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    if (touchedView == null) touchedView = touchedView_;
+                    if (touchedView == null) touchedView = view;
 
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (touchedView != null) touchedView = null;

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteBlobTooBigException;
 import android.database.sqlite.SQLiteDatabase;
@@ -48,8 +47,8 @@ public class CharacterImageListActivity extends CharacterActivity implements Vie
 		super.onCreate(savedInstanceState);
 		// Input stays locked until loadImageList has filled the views in onResume.
 		setInputLocked(true);
-		SharedPreferences savedValue = getSharedPreferences("CHARACTER_PREF", MODE_PRIVATE);
-		theme = savedValue.getInt("themeColor", 0);
+		SharedPreferences prefs = getSharedPreferences("CHARACTER_PREF", MODE_PRIVATE);
+		theme = prefs.getInt("themeColor", 0);
 
 		Intent intent = this.getIntent();
 		cId = intent.getStringExtra("cId");
@@ -102,21 +101,21 @@ public class CharacterImageListActivity extends CharacterActivity implements Vie
 
 		margin = (int) getResources().getDimension(R.dimen.margin_activity);
 		int[] windowSize = getScreenSize();
-		int windowWidth = windowSize[0];
-		int windowHeight = windowSize[1];
+		int windowHeight = windowSize[0];
+		int windowWidth = windowSize[1];
 		// The shorter side is used so the card width is the same in both orientations, e.g. 1080 -
 		// 2 * 16 = 1048.
-		contentWidth = Math.min(windowWidth, windowHeight) - margin * 2;
-		bustSize = (int) (Math.min(windowWidth, windowHeight) * 0.8);
+		contentWidth = Math.min(windowHeight, windowWidth) - margin * 2;
+		bustSize = (int) (Math.min(windowHeight, windowWidth) * 0.8);
 		// Thumbnails keep the screen's aspect ratio with the long side at 20% of the window's long
-		// side, e.g. a 1080x2160 portrait window gives thumbWidth 432 and thumbHeight 1080 * 432 /
+		// side, e.g. a 1080x2160 portrait window gives thumbHeight 432 and thumbWidth 1080 * 432 /
 		// 2160 = 216.
-		if (windowWidth > windowHeight){
-			thumbHeight = (int) (windowWidth * 0.2);
-			thumbWidth = windowHeight * thumbHeight / windowWidth;
+		if (windowHeight > windowWidth){
+			thumbHeight = (int) (windowHeight * 0.2);
+			thumbWidth = windowWidth * thumbHeight / windowHeight;
 		}else{
-			thumbWidth = (int) (windowHeight * 0.2);
-			thumbHeight = windowWidth * thumbWidth / windowHeight;
+			thumbWidth = (int) (windowWidth * 0.2);
+			thumbHeight = windowHeight * thumbWidth / windowWidth;
 		}
 	}
 
@@ -205,9 +204,8 @@ public class CharacterImageListActivity extends CharacterActivity implements Vie
 		mIvArray[0].setAlpha(hasBust ? 1.0f : ((theme >= 9) ? 1.0f : 0.54f));
 
 		if (hasMoreImages(5, cId, DEFAULT_INDEX)) {
-			Resources resources = getResources();
 			Bitmap img = loadImage(5, cId);
-			androidx.core.graphics.drawable.RoundedBitmapDrawable rDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(resources, img);
+			androidx.core.graphics.drawable.RoundedBitmapDrawable rDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), img);
 			rDrawable.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
 			mCardIv.setImageDrawable(rDrawable);
 			findViewById(R.id.layout_date).setVisibility(View.INVISIBLE);

@@ -236,7 +236,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
         // The order is log, choice1, choice2, then edit (graveyard only). The position here is the
         // index onAnimationEnd switches on, so reordering changes which screen each item opens. In
         // a cemetery only index 0 exists.
-        menuTitles = new String[titleList.toArray().length];
+        menuTitles = new String[titleList.size()];
         titleList.toArray(menuTitles);
 
         for (String menuText : menuTitles) {
@@ -314,8 +314,8 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
             LinearLayout container = holder.contentLayout;
             container.removeAllViews();
 
-            boolean isAutoComplete = getMemberName(characterId).startsWith("del：");
-            String[] memberArray = loadMemberData(position, characterId, isAutoComplete);
+            boolean isDeleted = getMemberName(characterId).startsWith("del：");
+            String[] memberArray = loadMemberData(position, characterId, isDeleted);
             String[] labelArray = getResources().getStringArray(arrayIds[position]);
 
             // On tab 2, labels 11 to 13 are replaced by the user's own labels from otherValues
@@ -326,8 +326,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
             }
 
             // 各項目の表示設定を取得
-            String checker = configValues[position];
-            String[] configArray = checker.split(",");
+            String[] configArray = configValues[position].split(",");
 
             for (int i = 0; i < memberArray.length; i++) {
                 boolean doAdd;
@@ -378,8 +377,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
                 // configArray has at least columnCounts[position] entries, because onCreate drops
                 // shorter lists before this screen is built.
                 if (i < columnCounts[position]) {
-                    String[] array = configArray;
-                    doVisible = Boolean.parseBoolean(array[i].trim());
+                    doVisible = Boolean.parseBoolean(configArray[i].trim());
                 } else {
                     // Extra column k = i - columnCounts[position] needs a stored label and belongs
                     // to group k / 3 (k = 4 uses settingIndexes[1]). It shows only on the tab that
@@ -669,7 +667,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
     public void onLongPress(MotionEvent event) {
         // A long press on any view fed to the detector lands here. The name scroll opens EditActivity,
         // and anything else opens the menu.
-        handleNameLongPress();
+        handleLongPress();
     }
 
     @Override
@@ -755,9 +753,9 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
         if ((workNumber > -1) && (tabIndex == 2)) {
             openLinkedWork();
         } else if (tabIndex == 1) {
-            openRelationEditor();
+            openLinkSelect();
         } else {
-            openEditor();
+            openImages();
         }
     }
 
@@ -780,7 +778,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
     }
 
     public void btnFloat(View view) {
-        openAddEntry();
+        openWriteScreen();
     }
 
     public void btnMenuClose(View view) {
@@ -832,28 +830,28 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
                 if (tabIndex < 0) tabIndex = 2;
                 viewPager.setCurrentItem(tabIndex, true);
             } else if (keyCode == KeyEvent.KEYCODE_L) {
-                if (tabIndex == 1) openRelationEditor();
+                if (tabIndex == 1) openLinkSelect();
             } else if (keyCode == KeyEvent.KEYCODE_W) {
                 if (workNumber > -1) openLinkedWork();
             } else if (keyCode == KeyEvent.KEYCODE_E) {
-                openAddEntry();
+                openWriteScreen();
             } else if (keyCode == KeyEvent.KEYCODE_S) {
                 openSearch();
             } else if (keyCode == KeyEvent.KEYCODE_M) {
                 setMenuOpen(true);
             } else if (keyCode == KeyEvent.KEYCODE_I) {
-                openEditor();
+                openImages();
             } else if (keyCode == KeyEvent.KEYCODE_R) {
-                // Marks the name as touched so handleNameLongPress treats R as a long press on the
+                // Marks the name as touched so handleLongPress treats R as a long press on the
                 // name.
                 touchedView = nameScroll;
-                handleNameLongPress();
+                handleLongPress();
             }
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    public final void handleNameLongPress() {
+    public final void handleLongPress() {
         if (menuScroll.isShown()) return;
 
         if (touchedView == nameScroll) {
@@ -890,7 +888,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
         }
     }
 
-    public final void openEditor() {
+    public final void openImages() {
         if (touchedView != null || inputLocked) return;
         Intent intent;
         if (hasMoreImages(0, characterId, 0)) {
@@ -904,7 +902,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
         overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
     }
 
-    public final void openRelationEditor() {
+    public final void openLinkSelect() {
         // Works only on the relationShip tab (1).
         if (touchedView != null || inputLocked || tabIndex != 1) return;
         setBusy(true);
@@ -916,7 +914,7 @@ public class CharacterReadActivity extends CharacterActivity implements View.OnS
         overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
     }
 
-    public final void openAddEntry() {
+    public final void openWriteScreen() {
         // Not available for cemetery characters.
         if (touchedView != null || inputLocked || isCemetery) return;
         setBusy(true);

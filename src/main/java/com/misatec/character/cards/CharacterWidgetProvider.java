@@ -99,12 +99,12 @@ public class CharacterWidgetProvider extends AppWidgetProvider {
                 Bitmap bitmap;
                 if (bytes.length != 0) {
                     bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
-                    // Scales the image so that its longer side is 144dp. At density 2.0, r is 288,
+                    // Scales the image so that its longer side is 144dp. At density 2.0, maxSidePx is 288,
                     // so a 600x400 image gets a ratio of 0.48 and becomes 288x192.
-                    int r = (int) (context.getResources().getDisplayMetrics().density * 144.0f);
+                    int maxSidePx = (int) (context.getResources().getDisplayMetrics().density * 144.0f);
                     int height = bitmap.getHeight();
                     int width = bitmap.getWidth();
-                    double ratio = r / (double) (Math.max(width, height));
+                    double ratio = maxSidePx / (double) Math.max(width, height);
                     int scaledWidth = (int) (width * ratio);
                     int scaledHeight = (int) (height * ratio);
                     bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
@@ -117,16 +117,16 @@ public class CharacterWidgetProvider extends AppWidgetProvider {
                 }
                 views.setTextViewText(R.id.misatec_textView_005_1, name);
             }
-            Intent intent1 = new Intent(context, RecoverActivity.class);
-            intent1.putExtra("wId", appWidgetId);
+            Intent intent = new Intent(context, RecoverActivity.class);
+            intent.putExtra("wId", appWidgetId);
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The widget id serves as the request code, so each widget keeps its own
                 // PendingIntent and its own wId extra. Android 12 and later require an explicit
                 // mutability flag.
-                pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent1, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             views.setOnClickPendingIntent(R.id.misatec_layout_005_1, pendingIntent);
             appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -36,7 +36,7 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
     public int selected;
     public boolean submitted;
     public int bookNum;
-    public String chapterId;
+    public String characterId;
     public String[] listItems;
     public boolean portrait;
     public boolean loadFailed;
@@ -57,7 +57,7 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
         Intent intent = getIntent();
         dialogMode = intent.getIntExtra("dialogMode", DEFAULT_MODE);
         bookNum = intent.getIntExtra("workNum", -1);
-        chapterId = intent.getStringExtra("cId");
+        characterId = intent.getStringExtra("cId");
         // selected is the row checked on open; -1 leaves every row unchecked and skips the initial
         // scroll.
         switch (dialogMode) {
@@ -65,7 +65,7 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
                 listItems = intent.getStringArrayExtra("listColumn");
                 selected = intent.getIntExtra("select", 0);
                 if (bookNum > -1) {
-                    theme = getBookSet2(bookNum, chapterId);
+                    theme = getBookSet2(bookNum, characterId);
                 }
                 break;
             case 51:
@@ -85,9 +85,9 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
                 category = -1;
                 break;
             case 11:
-                if (chapterId != null) {
-                    theme = getBookSet2(bookNum, chapterId);
-                    selected = getBookSet1(bookNum, chapterId);
+                if (characterId != null) {
+                    theme = getBookSet2(bookNum, characterId);
+                    selected = getBookSet1(bookNum, characterId);
                 } else {
                     selected = intent.getIntExtra("select", 0);
                 }
@@ -104,8 +104,8 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
                 selected = preferences.getBoolean("visible", true) ? 1 : 0;
                 break;
             default:
-                if (chapterId != null) {
-                    theme = getBookSet2(bookNum, chapterId);
+                if (characterId != null) {
+                    theme = getBookSet2(bookNum, characterId);
                 } else if (bookNum > -1) {
                     bookThemeKeys = getResources().getStringArray(R.array.book_themes);
                     // The per-book value holds four comma fields: the portrait theme, the
@@ -203,9 +203,9 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
             button.setChecked(true);
         }
         findViewById(R.id.layout_wrap).setMinimumWidth((int)(getScreenDimension(false) * 0.86));
-        // The apply-to-all box appears only for a whole book's theme list, not for a chapter or
+        // The apply-to-all box appears only for a whole book's theme list, not for a character or
         // any other mode.
-        if (chapterId == null && bookNum != -1 && dialogMode == 0) {
+        if (characterId == null && bookNum != -1 && dialogMode == DEFAULT_MODE) {
             TextView checkBoxText = findViewById(R.id.unit_check_box_title);
             checkBoxText.setText(R.string.check_dialog_check1);
             applyTextStyle(checkBoxText, 0);
@@ -319,17 +319,17 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
                 setResult(RESULT_OK, intent);
             } else if (selected != 0) {
                 category = selected - 1;
-                int[] getStrings = {R.array.base, R.array.relationShip, R.array.other};
-                ArrayList<String> listBtList = new ArrayList<>();
+                int[] categoryArrays = {R.array.base, R.array.relationShip, R.array.other};
+                ArrayList<String> entryList = new ArrayList<>();
                 premiumIndexes = new ArrayList<>();
                 String[] labels = getResources().getStringArray(R.array.premium);
                 // Each key in the premium array is replaced by the label stored under it. Empty
                 // labels are skipped below.
                 for (int i = 0; i < labels.length; i++) labels[i] = preferences.getString(labels[i], "");
                 String[] settingsPrefs = getResources().getStringArray(R.array.settings_prefs);
-                ArrayList<Integer> prefs = new ArrayList<>();
+                ArrayList<Integer> groupCategories = new ArrayList<>();
                 // One stored category per premium group; the group count comes from getBillingInt.
-                for (int i = 0; i < getBillingInt("e3r563"); i++) prefs.add(preferences.getInt(settingsPrefs[i], 0));
+                for (int i = 0; i < getBillingInt("e3r563"); i++) groupCategories.add(preferences.getInt(settingsPrefs[i], 0));
                 listLayout.removeAllViews();
                 if (category == 2) {
                     String[] res = getResources().getStringArray(R.array.other);
@@ -340,19 +340,19 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
                         // array needs at least 14 entries.
                         if (!custom.equals("")) res[i + 11] = custom;
                     }
-                    Collections.addAll(listBtList, res);
-                } else Collections.addAll(listBtList, getResources().getStringArray(getStrings[category]));
+                    Collections.addAll(entryList, res);
+                } else Collections.addAll(entryList, getResources().getStringArray(categoryArrays[category]));
                 // Labels come in groups of three that share one category, so label 4 uses
-                // prefs.get(1).
+                // groupCategories.get(1).
                 for (int i = 0; i < getBillingInt("e3r563") * 3; i++) {
-                    if (prefs.get(i / 3) == category && !labels[i].isEmpty()) {
-                        listBtList.add(labels[i]);
+                    if (groupCategories.get(i / 3) == category && !labels[i].isEmpty()) {
+                        entryList.add(labels[i]);
                         // premiumIndexes keeps list order, so in the next step a row past the base
                         // list maps back through it.
                         premiumIndexes.add(i);
                     }
                 }
-                String[] entries = listBtList.toArray(new String[]{});
+                String[] entries = entryList.toArray(new String[]{});
                 radioViews = new View[entries.length];
                 for (int i = 0; i < entries.length; i++) {
                     View v = getLayoutInflater().inflate(R.layout.list_radio_button, listLayout, false);
@@ -380,7 +380,7 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
             try {
                 ContentValues values = new ContentValues();
                 values.put("set1", String.valueOf(selected));
-                database.update("book", values, "book_num = ? AND cid = ?", new String[]{String.valueOf(bookNum), chapterId});
+                database.update("book", values, "book_num = ? AND cid = ?", new String[]{String.valueOf(bookNum), characterId});
             } catch (Throwable throwable) {
                 // On failure the database is closed and the original error is rethrown, with any
                 // error from close attached as suppressed.
@@ -396,8 +396,8 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
             database.close();
             Intent intent = new Intent();
             intent.putExtra("command", "reboot");
-            // The mode extra is sent only when the setting is not tied to a chapter.
-            if (chapterId == null) intent.putExtra("mode", selected);
+            // The mode extra is sent only when the setting is not tied to a character.
+            if (characterId == null) intent.putExtra("mode", selected);
             setResult(RESULT_OK, intent);
         } else if (dialogMode == 3) {
             preferences.edit().putBoolean("graveyard", selected == 0).apply();
@@ -406,17 +406,17 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
         } else if (dialogMode == 1) {
             preferences.edit().putBoolean("visible", selected == 1).apply();
         } else {
-            int mode = getThemeCode(selected);
+            int themeCode = getThemeCode(selected);
             // When the chosen theme equals the current one, nothing is stored and no result is
             // set.
-            if (mode != theme) {
-                if (chapterId != null) {
+            if (themeCode != theme) {
+                if (characterId != null) {
                     BookDbHelper helper = new BookDbHelper(getApplicationContext());
                     SQLiteDatabase database = helper.getReadableDatabase();
                     try {
                         ContentValues values = new ContentValues();
-                        values.put("set2", String.valueOf(mode));
-                        database.update("book", values, "book_num = ? AND cid = ?", new String[]{String.valueOf(bookNum), chapterId});
+                        values.put("set2", String.valueOf(themeCode));
+                        database.update("book", values, "book_num = ? AND cid = ?", new String[]{String.valueOf(bookNum), characterId});
                     } catch (Throwable throwable) {
                         if (database != null) {
                             try {
@@ -433,10 +433,10 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
                     if (bookNum > -1) {
                         // Only the current orientation's slot changes; the other three fields are
                         // kept.
-                        prefParts[portrait ? 0 : 1] = String.valueOf(mode);
+                        prefParts[portrait ? 0 : 1] = String.valueOf(themeCode);
                         String newPref = prefParts[0] + "," + prefParts[1] + "," + prefParts[2] + "," + prefParts[3];
                         editor.putString(bookThemeKeys[bookNum], newPref);
-                    } else editor.putInt("themeColor", mode);
+                    } else editor.putInt("themeColor", themeCode);
                     editor.apply();
                 }
                 Intent intent = new Intent();
@@ -450,7 +450,7 @@ public class CheckDialogActivity extends CharacterActivity implements View.OnTou
                         ContentValues values = new ContentValues();
                         values.put("set2", String.valueOf(getThemeCode(selected)));
                         // Every row with this book_num gets the new set2 value, whatever its own
-                        // chapter value was.
+                        // per-character value was.
                         database.update("book", values, "book_num = ?", new String[]{String.valueOf(bookNum)});
                     } catch (Throwable throwable) {
                         if (database != null) {

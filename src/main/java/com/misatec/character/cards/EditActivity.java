@@ -378,13 +378,12 @@ public class EditActivity extends CharacterActivity implements
         if (busy) return;
         // busy stays set on every path, because the activity finishes at the end.
         busy = true;
-        String flag;
+        String command;
         Intent resultIntent = new Intent();
         // Delete mode. The name lookups by deleteName all run before the member row is renamed
         // below, since that rename changes the name they match on.
         if (deleteName != null) {
-            final String memberId = deleteName;
-            insertLog(memberId, "delete", 11);
+            insertLog(deleteName, "delete", 11);
             String id = getMemberIdByName(deleteName);
             ImageDbHelper imageDbHelper = new ImageDbHelper(getApplicationContext());
             try (SQLiteDatabase db = imageDbHelper.getReadableDatabase()) {
@@ -395,46 +394,45 @@ public class EditActivity extends CharacterActivity implements
                 db.update("image", values, selection, selectionArgs);
             }
             if (hasWidget(getMemberIdByName(deleteName))) {
-                notifyWidgetUpdate(memberId);
+                notifyWidgetUpdate(deleteName);
             }
-            String memberId2 = getMemberIdByName(memberId);
+            String deletedId = getMemberIdByName(deleteName);
             PremiumDbHelper premiumDbHelper = new PremiumDbHelper(getApplicationContext());
             try (SQLiteDatabase db = premiumDbHelper.getReadableDatabase()) {
                 String selection = "id = ?";
-                String[] selectionArgs = {memberId2};
+                String[] selectionArgs = {deletedId};
                 ContentValues values = new ContentValues();
                 // Premium rows are moved off the member's id by prefixing it: for example, id "12"
                 // becomes "x12".
-                values.put("id", "x" + memberId2);
+                values.put("id", "x" + deletedId);
                 db.update("premium", values, selection, selectionArgs);
             }
-            final String memberId3 = memberId;
             MemberDbHelper memberDbHelper = new MemberDbHelper(getApplicationContext());
             try (SQLiteDatabase db = memberDbHelper.getReadableDatabase()) {
                 String selection = "name = ?";
                 ContentValues values = new ContentValues();
                 // The row is kept but renamed with a "del：" prefix. This uses the same full-width
                 // colon that name input rejects, so a typed name never takes this form.
-                values.put("name", "del：" + memberId3);
+                values.put("name", "del：" + deleteName);
                 values.put("last_update", getCurrentDateTime());
-                db.update("member", values, selection, new String[]{memberId3});
+                db.update("member", values, selection, new String[]{deleteName});
             }
-            flag = "del";
+            command = "del";
         } else {
             if (editingSetting) {
                 SharedPreferences.Editor editor = prefs.edit();
                 // A setting is stored under other1..other3, chosen by settingIndex.
                 editor.putString(optionKeys[settingIndex], editText.getText().toString());
                 editor.apply();
-                flag = "change";
+                command = "change";
             } else
             if (editingWorkName) {
                 resultIntent.putExtra("workName", editText.getText().toString());
-                flag = "changeWorkName";
+                command = "changeWorkName";
             } else
             if (editingColumn) {
                 resultIntent.putExtra("columnName", editText.getText().toString());
-                flag = "changeColumn";
+                command = "changeColumn";
             } else if (editingWord) {
                 // The word goes into column set3 of the book row keyed by workNum and characterId.
                 String memberName = newName;
@@ -446,7 +444,7 @@ public class EditActivity extends CharacterActivity implements
                     values.put("set3", memberName);
                     db.update("book", values, selection, selectionArgs);
                 }
-                flag = "change";
+                command = "change";
             } else if (!editingName) {
                 final String memberName = newName;
                 MemberDbHelper memberDbHelper = new MemberDbHelper(getApplicationContext());
@@ -461,7 +459,7 @@ public class EditActivity extends CharacterActivity implements
                 // The log lookup needs the new row, so it comes after the insert.
                 insertLog(getMemberIdByName(newName), null, 9);
                 resultIntent.putExtra("flagKeyboard", showKeyboard);
-                flag = "insert";
+                command = "insert";
             } else {
                 boolean hasWidget = hasWidget(getMemberIdByName(oldName));
                 if (hasWidget) {
@@ -476,12 +474,11 @@ public class EditActivity extends CharacterActivity implements
                         db.update("widget", values, selection, selectionArgs);
                     }
                 }
-                String memberId3 = oldName;
                 String memberName = newName;
                 MemberDbHelper memberDbHelper3 = new MemberDbHelper(getApplicationContext());
                 try (SQLiteDatabase db = memberDbHelper3.getReadableDatabase()) {
                     String selection = "name = ?";
-                    String[] selectionArgs = {memberId3};
+                    String[] selectionArgs = {oldName};
                     ContentValues values = new ContentValues();
                     values.put("name", memberName);
                     values.put("last_update", getCurrentDateTime());
@@ -491,22 +488,22 @@ public class EditActivity extends CharacterActivity implements
                     notifyWidgetUpdate(memberName);
                 }
                 // The log text holds both names, for example "A → B".
-                insertLog(getMemberIdByName(newName), oldName + " " + "→" + " " + newName, 10);
-                flag = "change";
+                insertLog(getMemberIdByName(newName), oldName + " → " + newName, 10);
+                command = "change";
             }
         }
         // The caller reads "command" to learn what happened: "del", "change", "changeWorkName",
         // "changeColumn" or "insert".
-        resultIntent.putExtra("command", flag);
+        resultIntent.putExtra("command", command);
         setResult(RESULT_OK, resultIntent);
         finish();
     }
 
-    public final void notifyWidgetUpdate(String memberId) {
-        Intent mIntent = new Intent(EditActivity.this, CharacterWidgetProvider.class);
-        mIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+    public final void notifyWidgetUpdate(String memberName) {
+        Intent intent = new Intent(this, CharacterWidgetProvider.class);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         // The update targets only the one widget id found for this member.
-        mIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{getWidgetId(memberId)});
-        sendBroadcast(mIntent);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{getWidgetId(memberName)});
+        sendBroadcast(intent);
     }
 }

@@ -46,7 +46,7 @@ public class ImageRegisterActivity extends CharacterActivity
     public boolean portrait;
     public boolean isEditing;
     public boolean invalidIntent;
-    public boolean animateButtons;
+    public boolean lightMode;
     public MyImageButton backButton;
     public MyImageButton nextButton;
     public ImageView imageView;
@@ -221,8 +221,8 @@ public class ImageRegisterActivity extends CharacterActivity
 
                 backButton.setEnabled(enableBack);
                 nextButton.setEnabled(enableNext);
-                setButtonAlpha(backButton, enableBack, animateButtons);
-                setButtonAlpha(nextButton, enableNext, animateButtons);
+                setButtonAlpha(backButton, enableBack, lightMode);
+                setButtonAlpha(nextButton, enableNext, lightMode);
             }
 
             counterMax.setText(String.valueOf(imageCount));
@@ -255,9 +255,9 @@ public class ImageRegisterActivity extends CharacterActivity
     /**
      * 메뉴를 열거나 닫는다.
      *
-     * @param b 열면 참, 닫으면 거짓
+     * @param open 열면 참, 닫으면 거짓
      */
-    public final void toggleMenu(boolean b, int action) {
+    public final void toggleMenu(boolean open, int action) {
         // The menu won't toggle during a touch gesture or while input is blocked. Touches stay
         // blocked until onAnimationEnd clears them.
         if (touchedView == null && !busy) {
@@ -265,7 +265,7 @@ public class ImageRegisterActivity extends CharacterActivity
             // 0 saves, 1 toggles the overwrite flag, and -1 only opens or closes the menu.
             menuAction = action;
             int anim;
-            if (b) {
+            if (open) {
                 cancelButton.setText(isNotFlagged() ? R.string.btn_delete
                         : R.string.btn_delete_cancel);
                 menuScroll.setVisibility(View.VISIBLE);
@@ -287,11 +287,11 @@ public class ImageRegisterActivity extends CharacterActivity
             findViewById(R.id.menu_panel).startAnimation(menuAnim);
 
             // Views behind the open menu stop taking focus so keys can't reach them.
-            backButton.setFocusable(!b);
-            nextButton.setFocusable(!b);
-            checkBox.setFocusable(!b);
-            imageLayout.setFocusable(!b);
-            fullImageLayout.setFocusable(!b);
+            backButton.setFocusable(!open);
+            nextButton.setFocusable(!open);
+            checkBox.setFocusable(!open);
+            imageLayout.setFocusable(!open);
+            fullImageLayout.setFocusable(!open);
         }
     }
 
@@ -466,18 +466,18 @@ public class ImageRegisterActivity extends CharacterActivity
     /**
      * 터치 차단 플래그를 켜고 끈다.
      *
-     * @param action 켜면 참
+     * @param blocked 켜면 참
      */
-    public final void setInputBlocked(boolean action) {
+    public final void setInputBlocked(boolean blocked) {
         Window window = getWindow();
-        if (action) {
+        if (blocked) {
             // While set, the window ignores all touches. busy mirrors the flag so back presses and
             // navigation are ignored too.
             window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
-        busy = action;
+        busy = blocked;
     }
 
     /**
@@ -551,8 +551,8 @@ public class ImageRegisterActivity extends CharacterActivity
         counterMax = findViewById(R.id.tv_counter_max);
         upperSpace = findViewById(R.id.upper_space);
 
-        TextView tv1 = findViewById(R.id.text_over_write);
-        TextView tv2 = findViewById(R.id.text_over_write_full);
+        TextView overWriteLabel = findViewById(R.id.text_over_write);
+        TextView overWriteLabelFull = findViewById(R.id.text_over_write_full);
         findViewById(R.id.btn_first).setVisibility(View.GONE);
         findViewById(R.id.btn_last).setVisibility(View.GONE);
 
@@ -570,7 +570,6 @@ public class ImageRegisterActivity extends CharacterActivity
         menuScroll.setOnScrollChangeListener(this);
         upperSpace.setOnTouchListener(this);
 
-        intent = getIntent();
         if (intent.hasExtra("cId")) {
             contentId = intent.getStringExtra("cId");
             registerType = 0;
@@ -581,16 +580,16 @@ public class ImageRegisterActivity extends CharacterActivity
             Cursor cursor = db.query("image", new String[]{"tag"},
                     "tag = 6 AND set1 = ? AND set2 IS NULL AND set3 IS NULL AND set4 IS NULL",
                     new String[]{contentId}, null, null, null, null);
-            int backCount;
+            int assignedCount;
             try {
-                backCount = cursor.getCount();
+                assignedCount = cursor.getCount();
             } finally {
                 cursor.close();
             }
             db.close();
             // The offset can't exceed the number of tag 6 rows assigned to this id. num 5 with 3
             // such rows gives 3.
-            rowOffset = Math.min(num, backCount);
+            rowOffset = Math.min(num, assignedCount);
 
             isEditing = hasMoreImages(tag, contentId, rowOffset);
         } else if (intent.hasExtra("bgId")) {
@@ -624,7 +623,7 @@ public class ImageRegisterActivity extends CharacterActivity
         }
         // Tag 6, background and cover use the full-size layout, matching the image view that
         // refreshPage fills.
-        overWriteText = tag == 6 || registerType == 1 || registerType == 2 ? tv2 : tv1;
+        overWriteText = tag == 6 || registerType == 1 || registerType == 2 ? overWriteLabelFull : overWriteLabel;
 
         // 이미지셋 관련 메시지 편집
         String txt;
@@ -653,7 +652,7 @@ public class ImageRegisterActivity extends CharacterActivity
         menuList.addView(menuContainer);
         menuAction = -1;
 
-        animateButtons = isLightMode();
+        lightMode = isLightMode();
         menuScroll.post(new ScrollTask(this, 0));
     }
 
@@ -805,8 +804,8 @@ public class ImageRegisterActivity extends CharacterActivity
         if (tag == 0 && hasWidget(contentId)) {
             Intent intent = new Intent(this, CharacterWidgetProvider.class);
             intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            String id = getMemberName(contentId);
-            int appWidgetId = getWidgetId(id);
+            String memberName = getMemberName(contentId);
+            int appWidgetId = getWidgetId(memberName);
             int[] appWidgetIds = new int[]{appWidgetId};
             intent.putExtra("appWidgetIds", appWidgetIds);
             sendBroadcast(intent);

@@ -36,10 +36,10 @@ public class ImageViewerActivity extends CharacterActivity {
 		super.onCreate(savedInstanceState);
 		SharedPreferences pref = getSharedPreferences("CHARACTER_PREF", MODE_PRIVATE);  // for theme
 		theme = pref.getInt("themeColor", 0);
-		int[] textColor = new int[] {R.style.MyTheme7_Light, R.style.MyTheme7};
+		int[] themeStyles = new int[] {R.style.MyTheme7_Light, R.style.MyTheme7};
 		// Theme values 9 and 10 use the second style. All others use the light one.
-		setTheme(textColor[theme == 9 || theme == 10 ? 1 : 0]);
-		if (Build.VERSION.SDK_INT >= 30) {
+		setTheme(themeStyles[theme == 9 || theme == 10 ? 1 : 0]);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			// Available from API 30. Content is laid out behind the system bars.
 			getWindow().setDecorFitsSystemWindows(false);
 		}
@@ -62,8 +62,8 @@ public class ImageViewerActivity extends CharacterActivity {
 				SQLiteDatabase readableDatabase = new ImageDbHelper(getApplicationContext()).getReadableDatabase();
 				byte[] blob;
 				try (Cursor cursor = readableDatabase.query("image", new String[]{"_id", "data"}, "tag = ? AND set1 = ? ",
-						new String[]{String.valueOf(6), characterId}, null, null, "_id DESC",
-						new StringBuilder().append(i).append(",").append(i + 1).toString())) {
+						new String[]{"6", characterId}, null, null, "_id DESC",
+						i + "," + (i + 1))) {
 					int columnIndex = cursor.getColumnIndex("data");
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
@@ -79,8 +79,7 @@ public class ImageViewerActivity extends CharacterActivity {
 				imageCount++;
 			}
 		}
-		ImagePagerAdapter adapter = new ImagePagerAdapter();
-		viewPager.setAdapter(adapter);
+		viewPager.setAdapter(new ImagePagerAdapter());
 		viewPager.setOffscreenPageLimit(1);
 	}
 
@@ -95,7 +94,7 @@ public class ImageViewerActivity extends CharacterActivity {
 			current = viewPager.getCurrentItem() + 1;
 			if (current < imageCount) viewPager.setCurrentItem(current);  // Move to Next
 		} else if (keyCode == KeyEvent.KEYCODE_ENTER) {
-			openWorkDetail();
+			openImageList();
 		}
 		// Other keys keep their default handling.
 		return super.onKeyDown(keyCode, event);
@@ -109,7 +108,7 @@ public class ImageViewerActivity extends CharacterActivity {
 		super.finish();  // disable end animation
 	}
 
-	public final void openWorkDetail() {
+	public final void openImageList() {
 		Intent intent = new Intent(this, CharacterImageListActivity.class);
 		intent.putExtra("cId", characterId);
 		intent.putExtra("workNum", workNum);
@@ -122,18 +121,13 @@ public class ImageViewerActivity extends CharacterActivity {
 	}
 
 	public void btnNext(View view) {
-		openWorkDetail();
+		openImageList();
 	}
 
 	@Override
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
 	}
 
 	public class ImagePagerAdapter extends RecyclerView.Adapter {

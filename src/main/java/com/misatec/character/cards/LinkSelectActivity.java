@@ -45,7 +45,7 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 	public View touchedView;
 	public String characterId;
 	public String selectedId;
-	public int selectedIndex, workNum, margin, cardWidth, scrollTarget, pendingAction;  // 메뉴가 표시되어 있는 경우에 눌러진 카드 위치
+	public int selectedIndex, workNum, margin, cardWidth, scrollThreshold, pendingAction;  // 메뉴가 표시되어 있는 경우에 눌러진 카드 위치
 	public boolean busy, atBottom, noItems;
 
 	/*-----------------------------------------------------------------------------------------
@@ -55,7 +55,7 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 		// Ignore taps while another view's touch is tracked or a transition still holds the busy
 		// lock.
 		if (touchedView != null || busy) return;
-		TextView tv = (TextView)v.findViewById(R.id.tv_item_name);
+		TextView tv = v.findViewById(R.id.tv_item_name);
 		if (tv == null) return;
 		// The lock stays on for the card-list path and is released by onAnimationEnd when the card
 		// enter animation ends.
@@ -318,8 +318,7 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 		String[] settingHeader = getResources().getStringArray(R.array.relationShip);
 		for (int i=0; i<linkEntries.length; i++) {
 			if (!linkEntries[i].equals("")) {
-				String string = linkEntries[i];
-				String[] list = string.split(",");
+				String[] list = linkEntries[i].split(",");
 				for (String s : list) {
 					String[] l = s.split("#", 2);
 					String name = l[0].replace("：", "");
@@ -404,11 +403,11 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 						setMenuVisible(false);
 						return true;
 					}
-					// On release, a position above scrollTarget posts task 0. A position below it,
+					// On release, a position above scrollThreshold posts task 0. A position below it,
 					// with room left, posts task 1.
-					if (y < scrollTarget) {
+					if (y < scrollThreshold) {
 						menuScroll.post(new ScrollPositionTask(this, 0));
-					} else if (y > scrollTarget && menuScroll.canScrollVertically(1)) {
+					} else if (y > scrollThreshold && menuScroll.canScrollVertically(1)) {
 						menuScroll.post(new ScrollPositionTask(this, 1));
 					}
 				}
@@ -511,11 +510,11 @@ public class LinkSelectActivity extends CharacterActivity implements Animation.A
 	 * The parameter is sent as the "member" extra: true for a direct pick, false when confirmed
 	 * through the menu.
 	 */
-	public final void setSelectionResult(boolean busy) {  //  Type : 결과 처리 확인 루틴
+	public final void setSelectionResult(boolean member) {  //  Type : 결과 처리 확인 루틴
 		Intent intent = new Intent();
 		intent.putExtra("command", "select");
 		intent.putExtra("cId", selectedId);
-		intent.putExtra("member", busy);
+		intent.putExtra("member", member);
 		setResult(Activity.RESULT_OK, intent);
 	}
 }

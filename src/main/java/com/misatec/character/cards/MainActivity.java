@@ -37,10 +37,10 @@ import java.util.Arrays;
 public class MainActivity extends CharacterActivity implements View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, GestureDetector.OnGestureListener, View.OnScrollChangeListener {
 
 	public View firstMenuItem;
-	public Animation pageAnim, sideMenuAnim, menuOpenAnim, menuCloseAnim;
-	public LinearLayout sideMenu, listFirst, listSecond, navLayout, menuLayout;
+	public Animation pageAnim, bottomBarAnim, menuOpenAnim, menuCloseAnim;
+	public LinearLayout bottomBar, listFirst, listSecond, navLayout, menuLayout;
 	public MyScrollView listScroll, menuScroll;
-	public MyImageButton[] navButtons, addButtons;
+	public MyImageButton[] navButtons, actionButtons;
 	public MyFrameLayout upperSpace;
 	public String[] menuItems;
 	public View[] cardViews;
@@ -61,8 +61,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 	public int pageSize;						//一覧に表示する件数
 	public int pageOffset;						//一覧のオフセット件数
 
-	public static final int MODE_NONE = 0;
-	public boolean navEnabled;
+	public boolean lightMode;
 
 	public boolean landscape;					//横長画面か判定
 	public boolean focusPending;				//最後のアイテムにフォーカスを合わせるかどうか
@@ -82,7 +81,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		applyTheme(1);
 		setContentView(R.layout.layout_main);
 		boolean trash = (countMembers(12) != 0);
-		sideMenu = findViewById(R.id.layout_bab);
+		bottomBar = findViewById(R.id.layout_bab);
 		listFirst = findViewById(R.id.layout_list1);
 		listSecond = findViewById(R.id.layout_list2);
 		navLayout = findViewById(R.id.layout_nav);
@@ -103,14 +102,14 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		MyImageButton btnAdd = findViewById(R.id.btn_add);
 		MyImageButton btnShop = findViewById(R.id.btn_shop);
 		MyImageButton btnSearch = findViewById(R.id.btn_search);
-		MyImageButton btnSettings = findViewById(R.id.btn_other);
+		MyImageButton btnMenu = findViewById(R.id.btn_other);
 
 		navButtons = new MyImageButton[]{ navFirst, navPrev, navNext, navLast };
-		addButtons = new MyImageButton[]{ btnAdd, btnShop, btnSearch, btnSettings };
-		navEnabled = isLightMode();
+		actionButtons = new MyImageButton[]{ btnAdd, btnShop, btnSearch, btnMenu };
+		lightMode = isLightMode();
 		for(MyImageButton btn : navButtons) applyImageTint(btn);
 		for(MyImageButton btn : navButtons) btn.setOnTouchListener(this);
-		for(MyImageButton btn : addButtons) btn.setOnTouchListener(this);
+		for(MyImageButton btn : actionButtons) btn.setOnTouchListener(this);
 		listScroll.setOnTouchListener(this);
 		menuScroll.setOnTouchListener(this);
 		menuScroll.setOnScrollChangeListener(this);
@@ -308,7 +307,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 			menuScroll.scrollTo(0, 0);
 			menuScroll.setVisibility(View.INVISIBLE);
 		}
-		else if(animation == sideMenuAnim) sideMenuAnim = null;
+		else if(animation == bottomBarAnim) bottomBarAnim = null;
 		else if(animation == pageAnim) {
 			// This clears the layout that held the previous page, now that the last animation of
 			// the sequence has ended.
@@ -355,8 +354,8 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		// Velocities are in pixels per second, and vertical flings win over horizontal ones.
 		// Swiping left (negative vx) goes to the next page and swiping right goes to the previous
 		// one.
-		if (vy < -2000) toggleSideMenu(true, true);
-		else if(vy > 2000) toggleSideMenu(false, true);
+		if (vy < -2000) toggleBottomBar(true, true);
+		else if(vy > 2000) toggleBottomBar(false, true);
 		else if(vx < -1000) navigatePage(navButtons[2]);
 		else if(vx > 1000) navigatePage(navButtons[1]);
 		return true;
@@ -370,8 +369,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 	@Override
 	public void onScrollChange(View v, int sx, int sy, int oldX, int oldY) {
 		if(focusedView != null) return;
-		if(v.canScrollVertically(1) || menuAtBottom) ;
-		else menuAtBottom = true;
+		if(!v.canScrollVertically(1) && !menuAtBottom) menuAtBottom = true;
 		// menuAtBottom latches once the menu reaches its bottom, where toggleMenu opens it.
 		// Scrolling back to the top afterwards closes the menu.
 		if(!v.canScrollVertically(-1) && menuAtBottom) toggleMenu(false);
@@ -400,30 +398,30 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 	public final void showPage(int mode) {
 		LinearLayout listLayout;
 		boolean nextPossible, prevPossible;
-		int tmp;
+		int pageNow;
 
 		if(totalCount <= pageSize) {
 			pageCount = 1;
 			nextPossible = false;
 			prevPossible = false;
-			tmp = 1;
+			pageNow = 1;
 		}
 		else {
 			// This is the page count rounded up: 25 items at 10 per page give 2 + 1 = 3. pageSize
 			// must be positive here, because this branch runs only when totalCount exceeds it.
 			pageCount = totalCount / pageSize + ((totalCount % pageSize != 0) ? 1 : 0);
 			// Mode 4 always shows the last page and moves pageOffset to its start.
-			tmp = (mode != 4) ? pageOffset / pageSize + 1 : pageCount;
+			pageNow = (mode != 4) ? pageOffset / pageSize + 1 : pageCount;
 			if(mode == 4) {
 				//最後のページを表示する
 				((TextView) findViewById(R.id.tv_counter_hide)).setText(String.valueOf(pageCount));
 				pageOffset = (pageCount - 1) * pageSize;
 			}
-			if(tmp == 1) {
+			if(pageNow == 1) {
 				nextPossible = true;
 				prevPossible = false;
 			}
-			else if(tmp == pageCount) {
+			else if(pageNow == pageCount) {
 				nextPossible = false;
 				prevPossible = true;
 			}
@@ -436,9 +434,9 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		navButtons[1].setEnabled(prevPossible);
 		navButtons[2].setEnabled(nextPossible);
 		navButtons[3].setEnabled(nextPossible);
-		for(MyImageButton btn : navButtons) setButtonAlpha(btn, btn.isEnabled(), navEnabled);
+		for(MyImageButton btn : navButtons) setButtonAlpha(btn, btn.isEnabled(), lightMode);
 		counterMax.setText(String.valueOf(pageCount));
-		counterCurrent.setText(String.valueOf(tmp));
+		counterCurrent.setText(String.valueOf(pageNow));
 		if(pageCount == 1 && navLayout.isShown()) {
 			//ナビゲーションバーをフェードアウト
 			navLayout.setVisibility(View.INVISIBLE);
@@ -455,8 +453,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		v.setVisibility(View.VISIBLE);
 		listLayout = (useSecondList) ? listFirst : listSecond;
 		listLayout.removeAllViews();
-		String memberId = getMemberIdPage(pageSize, pageOffset, false);
-		String[] arrCard = memberId.split(",");
+		String[] arrCard = getMemberIdPage(pageSize, pageOffset, false).split(",");
 		// Splitting an empty id string gives one empty element, not an empty array, so both checks
 		// are needed. Input is unlocked here because no page animation will end to do it.
 		if(arrCard.length == 0 || arrCard[0].length() == 0) {
@@ -522,12 +519,12 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 				// Start delays are in milliseconds. Modes 2 and 3 stagger from 100 (the third card
 				// waits 300). Mode 0 staggers from 750. Mode 4 waits a flat 750. Other modes start
 				// at once.
-				int offset = 750;
-				if(mode == 2 || mode == 3) offset = 100 + i * 100;
-				else if(mode == 0) offset += i * 100;
-				else if(mode != 4) offset = 0;
+				int startDelay = 750;
+				if(mode == 2 || mode == 3) startDelay = 100 + i * 100;
+				else if(mode == 0) startDelay += i * 100;
+				else if(mode != 4) startDelay = 0;
 				Animation inAnim = AnimationUtils.loadAnimation(this, anim);
-				inAnim.setStartOffset(offset);
+				inAnim.setStartOffset(startDelay);
 				if(mode == 2 || mode == 3) {
 					int tempAnim = (mode == 2) ? ((landscape) ? R.anim.list_next_out_land : R.anim.list_next_out) : ((landscape) ? R.anim.list_back_out_land : R.anim.list_back_out);
 					Animation outAnim = AnimationUtils.loadAnimation(this,tempAnim);
@@ -684,7 +681,7 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 		for(View card : cardViews) {
 			if(card != null) card.setFocusable(!open);
 		}
-		for(MyImageButton btn : addButtons) btn.setFocusable(!open);
+		for(MyImageButton btn : actionButtons) btn.setFocusable(!open);
 		for(MyImageButton btn : navButtons) btn.setFocusable(!open);
 		if(open && !firstMenuItem.isFocused()) firstMenuItem.requestFocus();
 	}
@@ -695,9 +692,9 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 			// Presses on a disabled nav button are ignored.
 			if(button == v && !button.isEnabled()) return;
 		}
-		// Without anim the side menu gets no listener, so its end cannot unlock input while the
+		// Without anim the bottom bar gets no listener, so its end cannot unlock input while the
 		// page animation runs.
-		toggleSideMenu(false, false);
+		toggleBottomBar(false, false);
 		setInputLocked(true);
 
 		//ナビゲーションバーに応じたメイン処理へ
@@ -760,26 +757,26 @@ public class MainActivity extends CharacterActivity implements View.OnClickListe
 	}
 
 	//サイドメニュー
-	public final void toggleSideMenu(boolean open, boolean anim) {
+	public final void toggleBottomBar(boolean open, boolean anim) {
 		if(inputLocked) return;
 		int visible;
 		if(open) {
-			if(sideMenu.isShown()) return;
+			if(bottomBar.isShown()) return;
 			// A lock is taken only when an animation listener will release it.
 			if(anim) setInputLocked(true);
-			sideMenuAnim = AnimationUtils.loadAnimation(this, R.anim.menu_in);
-			if(anim) sideMenuAnim.setAnimationListener(this);
-			sideMenu.startAnimation(sideMenuAnim);
+			bottomBarAnim = AnimationUtils.loadAnimation(this, R.anim.menu_in);
+			if(anim) bottomBarAnim.setAnimationListener(this);
+			bottomBar.startAnimation(bottomBarAnim);
 			visible = View.VISIBLE;
 		}
 		else {
-			if(!sideMenu.isShown()) return;
+			if(!bottomBar.isShown()) return;
 			if(anim) setInputLocked(true);
-			sideMenuAnim = AnimationUtils.loadAnimation(this, R.anim.menu_out);
-			if(anim) sideMenuAnim.setAnimationListener(this);
-			sideMenu.startAnimation(sideMenuAnim);
+			bottomBarAnim = AnimationUtils.loadAnimation(this, R.anim.menu_out);
+			if(anim) bottomBarAnim.setAnimationListener(this);
+			bottomBar.startAnimation(bottomBarAnim);
 			visible = View.INVISIBLE;
 		}
-		sideMenu.setVisibility(visible);
+		bottomBar.setVisibility(visible);
 	}
 }

@@ -33,7 +33,7 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
     public String[] colorNames;
     public final MySeekBar[] bars = new MySeekBar[4];
     public String colorHex, currentColor;
-    public int mode, workNum;
+    public int editingIndex, workNum;
     public boolean busy, invalidArgs;
     final public static int DEFAULT_FLAG = 0;
     public View touchedView;
@@ -44,20 +44,20 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
         if (!busy) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             busy = true;
-            // The color being edited must be saved before mode changes, because saveColor writes
-            // to colorPrefKeys[mode].
+            // The color being edited must be saved before editingIndex changes, because saveColor writes
+            // to colorPrefKeys[editingIndex].
             saveColor();
-            ((TextView) listLayout.getChildAt(mode).findViewById(R.id.date)).setText("");
+            ((TextView) listLayout.getChildAt(editingIndex).findViewById(R.id.date)).setText("");
             for (String s : colorNames) {
                 if (s.equals(((TextView) v.findViewById(R.id.name)).getText().toString())) {
-                    // The new mode is found by matching the tapped row's name against colorNames,
+                    // The new editingIndex is found by matching the tapped row's name against colorNames,
                     // so the names must be unique.
-                    mode = Arrays.asList(colorNames).indexOf(s);
+                    editingIndex = Arrays.asList(colorNames).indexOf(s);
                 }
             }
             // The newly selected color is loaded from preferences, falling back to its default.
-            currentColor = prefs.getString(workNum + colorPrefKeys[mode], defaultColors[mode]);
-            ((TextView) listLayout.getChildAt(mode).findViewById(R.id.date)).setText(R.string.marker_set_text2);
+            currentColor = prefs.getString(workNum + colorPrefKeys[editingIndex], defaultColors[editingIndex]);
+            ((TextView) listLayout.getChildAt(editingIndex).findViewById(R.id.date)).setText(R.string.marker_set_text2);
             restoreBars();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             busy = false;
@@ -78,7 +78,7 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
         }
         Intent intent = getIntent();
         workNum = intent.getIntExtra("workNum", -1);
-        mode = intent.getIntExtra("mode", 0);
+        editingIndex = intent.getIntExtra("mode", 0);
         String[] prefStr = intent.getStringArrayExtra("prefStr");
         // Only work numbers 0 to 9 are accepted. Invalid arguments leave the screen empty, and
         // onResume closes it.
@@ -113,38 +113,38 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
             workName.setText(prefs.getString(prefName, prefDefault));
             setViewBackground(theme, listLayout, 0);
             applyTextStyle(workName, 0);
-            String[] str = getResources().getStringArray(R.array.argb);
+            String[] channelLabels = getResources().getStringArray(R.array.argb);
             LinearLayout barLayout = findViewById(R.id.bar_list);
             // bars holds four sliders, so R.array.argb must have at most four entries, in the
             // order A, R, G, B.
-            for (i = 0; i < str.length; i++) {
-                View l = getLayoutInflater().inflate(R.layout.list_slider, barLayout, false);
-                TextView tag = l.findViewById(R.id.tag);
-                TextView count = l.findViewById(R.id.count);
-                tag.setText(str[i]);
-                MySeekBar bar = l.findViewById(R.id.bar);
+            for (i = 0; i < channelLabels.length; i++) {
+                View row = getLayoutInflater().inflate(R.layout.list_slider, barLayout, false);
+                TextView tag = row.findViewById(R.id.tag);
+                TextView count = row.findViewById(R.id.count);
+                tag.setText(channelLabels[i]);
+                MySeekBar bar = row.findViewById(R.id.bar);
                 bar.setOnSeekBarChangeListener(this);
                 bar.setOnTouchListener(this);
                 bars[i] = bar;
                 applyTextStyle(tag, 0);
                 applyTextStyle(count, 0);
-                barLayout.addView(l);
+                barLayout.addView(row);
             }
             int margin = (int) getResources().getDimension(R.dimen.margin_activity);
             int width = getScreenDimension(false) - margin * 2;
             // Key example: work 3 with key "X" reads "3X".
-            currentColor = prefs.getString(workNum + colorPrefKeys[mode], defaultColors[mode]);
+            currentColor = prefs.getString(workNum + colorPrefKeys[editingIndex], defaultColors[editingIndex]);
             colorNames = getResources().getStringArray(R.array.color_list);
             for (i = 0; i < colorNames.length; i++) {
-                View l = getLayoutInflater().inflate(R.layout.list_card, listLayout, false);
-                FrameLayout marker1 = l.findViewById(R.id.marker1);
-                FrameLayout marker2 = l.findViewById(R.id.marker2);
-                TextView name = l.findViewById(R.id.name);
-                TextView date = l.findViewById(R.id.date);
+                View row = getLayoutInflater().inflate(R.layout.list_card, listLayout, false);
+                FrameLayout marker1 = row.findViewById(R.id.marker1);
+                FrameLayout marker2 = row.findViewById(R.id.marker2);
+                TextView name = row.findViewById(R.id.name);
+                TextView date = row.findViewById(R.id.date);
                 name.setMaxWidth(width - margin * 2);
                 date.setWidth(width - margin * 2);
                 name.setText(colorNames[i]);
-                if (mode == i) {
+                if (editingIndex == i) {
                     date.setText(R.string.marker_set_text2);
                 }
                 applyTextStyle(name, 0);
@@ -155,9 +155,9 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
                 // throws on malformed stored strings.
                 marker1.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[]{-android.R.attr.state_selected}}, new int[]{Color.parseColor(color), Color.parseColor(color)}));
                 marker2.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[]{-android.R.attr.state_selected}}, new int[]{Color.parseColor(color), Color.parseColor(color)}));
-                l.setOnClickListener(this);
-                l.setOnTouchListener(this);
-                listLayout.addView(l);
+                row.setOnClickListener(this);
+                row.setOnTouchListener(this);
+                listLayout.addView(row);
             }
             // Sets the sliders from the stored colour once the bars are laid out.
             barLayout.post(this::restoreBars);
@@ -217,14 +217,14 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
             ((TextView) ((View) bar.getParent()).findViewById(R.id.count)).setText(str);
             result.append(str);
         }
-        colorHex = new String(result);
+        colorHex = result.toString();
         applyColorPreview(colorHex);
     }
 
     public final void saveColor() {
         readBars();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(workNum + colorPrefKeys[mode], colorHex);
+        editor.putString(workNum + colorPrefKeys[editingIndex], colorHex);
         editor.apply();
     }
 
@@ -246,8 +246,8 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
      * started by onClick.
      */
     public final void applyColorPreview(String colorHex) {
-        FrameLayout marker1 = listLayout.getChildAt(mode).findViewById(R.id.marker1);
-        FrameLayout marker2 = listLayout.getChildAt(mode).findViewById(R.id.marker2);
+        FrameLayout marker1 = listLayout.getChildAt(editingIndex).findViewById(R.id.marker1);
+        FrameLayout marker2 = listLayout.getChildAt(editingIndex).findViewById(R.id.marker2);
         marker1.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[]{-android.R.attr.state_selected}}, new int[]{Color.parseColor(colorHex), Color.parseColor(colorHex)}));
         marker2.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[]{-android.R.attr.state_selected}}, new int[]{Color.parseColor(colorHex), Color.parseColor(colorHex)}));
         busy = false;

@@ -61,7 +61,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 	public boolean addSharp;
 	
 	public boolean landscape;
-	public boolean fullWidth;
+	public boolean lightMode;
 	
 	// 実行中フラグ
 	public boolean busy;
@@ -137,13 +137,13 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 		if (!finishRequested) {
 			setContentView(R.layout.layout_add);
 			
-			listLayout1 = (LinearLayout) findViewById(R.id.layout_list1);
-			listLayout2 = (LinearLayout) findViewById(R.id.layout_list2);
-			navLayout = (LinearLayout) findViewById(R.id.layout_nav);
-			scrollList = (MyScrollView) findViewById(R.id.scroll_list);
+			listLayout1 = findViewById(R.id.layout_list1);
+			listLayout2 = findViewById(R.id.layout_list2);
+			navLayout = findViewById(R.id.layout_nav);
+			scrollList = findViewById(R.id.scroll_list);
 			
-			currentCounter = (TextView) findViewById(R.id.tv_counter_current);
-			maxCounter = (TextView) findViewById(R.id.tv_counter_max);
+			currentCounter = findViewById(R.id.tv_counter_current);
+			maxCounter = findViewById(R.id.tv_counter_max);
 			
 			navButtons = new MyImageButton[]{
 					(MyImageButton) findViewById(R.id.btn_first),	// 0 最初へ移動
@@ -169,8 +169,6 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 			
 			addSharp = prefs.getBoolean("add_sharp", false);
 			
-			i = getIntent();
-			
 			// 呼び出し元から列番号, タイトル, 入力済みテキストを受け取る
 			columnNum = i.getIntExtra("columnNum", -1);
 			
@@ -182,7 +180,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 					totalCount = countBooks(workNum);
 					
 					// 作品の区分色を表示
-					FrameLayout marker = (FrameLayout) findViewById(R.id.layout_marker);
+					FrameLayout marker = findViewById(R.id.layout_marker);
 					loadColors(workNum);
 					setLayoutTint(getBookSet1(workNum, target), marker);
 					
@@ -206,7 +204,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 			
 			margin = (int) getResources().getDimension(R.dimen.margin_activity);
 			itemWidth = getScreenSize()[landscape ? 0 : 1] - (margin * 2);
-			fullWidth = isLightMode();
+			lightMode = isLightMode();
 			
 			// Posted so it runs after onCreate returns, and so after onRestoreInstanceState has
 			// put back a saved offset.
@@ -390,7 +388,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 			return;
 		}
 		
-		TextView cIdTextView = (TextView) selectedView.findViewById(R.id.cId);
+		TextView cIdTextView = selectedView.findViewById(R.id.cId);
 		
 		if (cIdTextView == null) {
 			return;
@@ -521,7 +519,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 		navButtons[3].setEnabled(nextEnabled);
 		
 		for (MyImageButton b : navButtons) {
-			setButtonAlpha(b, b.isEnabled(), fullWidth);
+			setButtonAlpha(b, b.isEnabled(), lightMode);
 		}
 		
 		maxCounter.setText(String.valueOf(pageCount));
@@ -565,7 +563,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 				while (cr.moveToNext()) {
 					sb.append(cr.getString(col) + ",");
 				}
-				readResult = new String(sb);
+				readResult = sb.toString();
 			} finally {
 				if (cr != null) {
 					cr.close();
@@ -583,7 +581,7 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 		
 		// Number of cards on the new page. A short page leaves old cards in the higher slots, and
 		// these must be sent out separately.
-		int check = members.length;
+		int cardCount = members.length;
 		
 		for (int i = 0, len = members.length ; i < len ; i++) {
 			
@@ -603,15 +601,15 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 			boolean bookchara = workNum > -1 && hasBookEntry(id, workNum);
 			
 			// キャラのID
-			TextView tv_id = (TextView) v.findViewById(R.id.cId);
+			TextView tv_id = v.findViewById(R.id.cId);
 			tv_id.setText(id);
 			
 			// キャラの名前
-			TextView tv_name = (TextView) v.findViewById(R.id.name);
+			TextView tv_name = v.findViewById(R.id.name);
 			tv_name.setText(itemName);
 			
 			// キャラの最終更新日
-			TextView tv_date = (TextView) v.findViewById(R.id.date);
+			TextView tv_date = v.findViewById(R.id.date);
 			tv_date.setText(getMemberLastUpdate(id));
 			
 			applyTextStyle(tv_date, 1);
@@ -619,11 +617,11 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 			
 			if (bookchara && !deleted) {
 				
-				FrameLayout set1 = (FrameLayout) v.findViewById(R.id.marker1);
-				FrameLayout set2 = (FrameLayout) v.findViewById(R.id.marker2);
+				FrameLayout marker1 = v.findViewById(R.id.marker1);
+				FrameLayout marker2 = v.findViewById(R.id.marker2);
 				
-				setLayoutTint(getBookSet1(workNum, id), set1);
-				setLayoutTint(getBookSet1(workNum, id), set2);
+				setLayoutTint(getBookSet1(workNum, id), marker1);
+				setLayoutTint(getBookSet1(workNum, id), marker2);
 				
 			}
 			
@@ -708,14 +706,14 @@ public class PagedListActivity extends CharacterActivity implements GestureDetec
 				in.setAnimationListener(this);
 				pendingAnimation = in;
 				
-			} else if (pageMode == PAGE_NEXT && i == check - 1 && check == pageSize) {
+			} else if (pageMode == PAGE_NEXT && i == cardCount - 1 && cardCount == pageSize) {
 				in.setAnimationListener(this);
 				pendingAnimation = in;
 			}
 			
 			v.startAnimation(in);
 			
-			if (pageMode == PAGE_NEXT && i == check - 1 && check != pageSize) {
+			if (pageMode == PAGE_NEXT && i == cardCount - 1 && cardCount != pageSize) {
 				// 次ページのアイテム数が少ない場合は残りの旧アイテムも退場させる
 				for (int j = i + 1 ; j < pageSize ; j++) {
 					int delay = j * 100;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Lets the user reorder and review resume entries for work set 1 or 2, and saves the result when
+ * Lets the user reorder and review resume entries for list 1 (top) or 2 (bottom), and saves the result when
  * the screen is left.
  */
 public class ResumeSettingsActivity extends CharacterActivity implements View.OnTouchListener, View.OnClickListener {
@@ -31,7 +31,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
 
         public ArrayList<String> labels;
         public String[] lineNames;
-        public int workSet, itemsPerPage, total, clickedIndex;
+        public int listNumber, itemsPerPage, total, clickedIndex;
         public boolean portrait, invalidData, pendingReturn, busy;
         public View touchedView;
         public SharedPreferences prefs;
@@ -62,7 +62,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
                         intent.putExtra("dialogMode", 15);
                         // Sends "set,position" with a 1-based position; any set other than 1 is
                         // sent as 2. Tapping the third row of set 1 gives "1,3".
-                        intent.putExtra("prefs", (workSet == 1 ? 1 : 2) + "," + (clickedIndex + 1));
+                        intent.putExtra("prefs", (listNumber == 1 ? 1 : 2) + "," + (clickedIndex + 1));
                         resultLauncher.launch(intent);
                 }
         }
@@ -73,18 +73,18 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
                 portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                 Intent intent = getIntent();
                 measureData = intent.getIntArrayExtra("measureData");
-                workSet = intent.getIntExtra("set", -1);
+                listNumber = intent.getIntExtra("set", -1);
                 listData = intent.getIntArrayExtra("listData");
                 lineData = intent.getIntArrayExtra("lineData");
                 // Set 1 divides measureData[0] by measureData[2], and set 2 divides measureData[1]
                 // by measureData[3]. For example, 100 / 30 gives 3 items.
-                if (workSet == 1) {
+                if (listNumber == 1) {
                         itemsPerPage = measureData[0] / measureData[2];
                 } else {
                         itemsPerPage = measureData[1] / measureData[3];
                 }
                 // Invalid input skips all setup, and onResume then closes the screen.
-                if (itemsPerPage < 1 || (workSet != 1 && workSet != 2)) {
+                if (itemsPerPage < 1 || (listNumber != 1 && listNumber != 2)) {
                         invalidData = true;
                 } else {
                         prefs = getSharedPreferences("CHARACTER_PREF", MODE_PRIVATE);
@@ -140,7 +140,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
                 // Leaving the screen for any reason other than the dialog commits the list and
                 // closes the activity.
                 if (!pendingReturn && !invalidData) {
-                        String pref = (workSet == 1) ? (portrait ? "resumeSet1Port" : "resumeSet1Land") : (portrait ? "resumeSet2Port" : "resumeSet2Land");
+                        String pref = (listNumber == 1) ? (portrait ? "resumeSet1Port" : "resumeSet1Land") : (portrait ? "resumeSet2Port" : "resumeSet2Land");
                         StringBuilder sb = new StringBuilder();
                         // The list is written comma-joined with a trailing comma. For example, {3,
                         // 0, 7} becomes "3,0,7,".
@@ -151,7 +151,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
                         editor.putString(pref, sb.toString());
                         // Only set 2 carries line data, and it is stored per orientation like the
                         // list.
-                        if (workSet == 2) {
+                        if (listNumber == 2) {
                                 pref = portrait ? "resumeLinesPort" : "resumeLinesLand";
                                 sb = new StringBuilder();
                                 for (int i : lineData) {
@@ -207,7 +207,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
         // Drops trailing entries until the summed line sizes fit within measureData[1].
         public final void trimLines() {
                 // Only set 2 has line sizes to fit.
-                if (workSet != 2) {
+                if (listNumber != 2) {
                         return;
                 }
                 int[] array;
@@ -244,7 +244,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
                         View l = getLayoutInflater().inflate(R.layout.list_resume_setting, listLayout, false);
                         // Builds labels such as "1.Name", and for set 2 appends the line name, as
                         // in "1.Name [ Line ]".
-                        String s = (i + 1) + "." + labels.get(listData[i]) + ((workSet == 2) ? (" [ " + lineNames[lineData[i]] + " ]") : "");
+                        String s = (i + 1) + "." + labels.get(listData[i]) + ((listNumber == 2) ? (" [ " + lineNames[lineData[i]] + " ]") : "");
                         ((TextView) l.findViewById(R.id.tv_text)).setText(s);
                         l.setOnClickListener(this);
                         l.setOnTouchListener(this);
@@ -261,7 +261,7 @@ public class ResumeSettingsActivity extends CharacterActivity implements View.On
                 ActionBar actionBar = getActionBar();
                 if (actionBar != null) {
                         StringBuilder sb = new StringBuilder();
-                        if (workSet == 1) {
+                        if (listNumber == 1) {
                                 // Set 1 shows the space used against the capacity. For example, 3
                                 // entries of size 20 with a capacity of 100 show "[ 60/100 ]".
                                 sb.append(getString(R.string.resume_setting_title1)).append(" [ ").append(listData.length * measureData[2]).append("/").append(measureData[0]);

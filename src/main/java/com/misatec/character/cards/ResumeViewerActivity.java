@@ -141,8 +141,7 @@ public class ResumeViewerActivity extends CharacterActivity {
 			imageSize = getScreenDimension(false) / 2;
 			pageCount = countBooks(workNum);
 
-			ResumePagerAdapter pagerAdapter = new ResumePagerAdapter();
-			pager.setAdapter(pagerAdapter);
+			pager.setAdapter(new ResumePagerAdapter());
 			pager.setPageTransformer(new ResumePageTransformer());
 			// One bound page is kept on each side, so the neighbour the transformer moves already
 			// has content.
@@ -180,10 +179,6 @@ public class ResumeViewerActivity extends CharacterActivity {
 
 	public static class ResumePageTransformer implements ViewPager2.PageTransformer {
 
-
-		public ResumePageTransformer() {
-
-		}
 
 		@Override
 		public void transformPage(View page, float position) {
@@ -225,22 +220,18 @@ public class ResumeViewerActivity extends CharacterActivity {
 	public class ResumePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
-		public ResumePagerAdapter() {
-
-		}
-
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-			View inflater = LayoutInflater.from(parent.getContext()).inflate(
+			View view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.viewpager2_resume, parent, false);
-			return new ResumePageViewHolder(inflater);
+			return new ResumePageViewHolder(view);
 		}
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-			((ResumePageViewHolder) holder).setImage(position);
+			((ResumePageViewHolder) holder).bind(position);
 		}
 
 		@Override
@@ -264,25 +255,23 @@ public class ResumeViewerActivity extends CharacterActivity {
 				contentLayout2 = view.findViewById(R.id.layout_content2);
 			}
 
-			private void setImage(int position) {
-
-				int num = workNum;
+			private void bind(int position) {
 
 				// 該当ページのメンバーIDを取得する
 				SQLiteDatabase db = new BookDbHelper(getApplicationContext()).getReadableDatabase();
 				// Reads the cid for this page from rows of this work whose flag is NULL, ordered
-				// by _id. With no row, members is empty.
+				// by _id. With no row, memberId is empty.
 				Cursor cursor = db.query("book", new String[]{"cid"}, "book_num = ? AND flag IS NULL",
-						new String[]{String.valueOf(num)}, null, null, "_id ASC",
+						new String[]{String.valueOf(workNum)}, null, null, "_id ASC",
 						position + "," + position + "1");
-				String members;
+				String memberId;
 				try {
 					int columnIndex = cursor.getColumnIndex("cid");
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
-						members = cursor.getString(columnIndex);
+						memberId = cursor.getString(columnIndex);
 					} else
-						members = "";
+						memberId = "";
 				} finally {
 					if (cursor != null) {
 						cursor.close();
@@ -291,18 +280,16 @@ public class ResumeViewerActivity extends CharacterActivity {
 				db.close();
 
 				// A "del：" name prefix is replaced by a bracketed label. The same prefix sets
-				// premiumFlag below.
-				String title = getMemberName(members).replace("del：", "[ " +
+				// inTrash below.
+				String title = getMemberName(memberId).replace("del：", "[ " +
 						ResumeViewerActivity.this.getString(R.string.main2_title3) + " ] ");
 				nameText.setText(title);
 				applyTextStyle(nameText, 0);
 
-				int value = imageSize;
-
 				// メンバーの画像データを取得する
 				db = new ImageDbHelper(getApplicationContext()).getReadableDatabase();
 				cursor = db.query("image", new String[]{"_id", "data"}, "tag = ? AND set1 = ? ",
-						new String[]{String.valueOf(0), members}, null, null, null, null);
+						new String[]{"0", memberId}, null, null, null, null);
 				byte[] imageByte;
 				try {
 					int columnIndex = cursor.getColumnIndex("data");
@@ -321,26 +308,25 @@ public class ResumeViewerActivity extends CharacterActivity {
 				Bitmap original;
 				// With no stored image, the page gets a blank transparent square of imageSize.
 				if (imageByte.length == 0)
-					original = Bitmap.createBitmap(value, value, Bitmap.Config.ARGB_8888);
+					original = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888);
 				else {
 					original = BitmapFactory.decodeStream(new ByteArrayInputStream(imageByte));
 					int oHeight = original.getHeight();
 					int oWidth = original.getWidth();
-					int tSize = imageSize;
 					// Scales to width imageSize and keeps the aspect ratio, then crops taller
 					// results to the top square. With imageSize 400, an 800x1200 image becomes
 					// 400x600 and is then cropped to 400x400. Shorter results keep their height.
-					double magnification = (double) tSize / (double) oWidth;
+					double magnification = (double) imageSize / (double) oWidth;
 					original = Bitmap.createScaledBitmap(original,
 							(int) (oWidth * magnification),
 							(int) (oHeight * magnification), true);
-					if (original.getHeight() > tSize)
-						original = Bitmap.createBitmap(original, 0, 0, tSize, tSize,
+					if (original.getHeight() > imageSize)
+						original = Bitmap.createBitmap(original, 0, 0, imageSize, imageSize,
 								null, true);
 				}
 				charaImage.setImageBitmap(original);
 
-				boolean premiumFlag = getMemberName(members).startsWith("del：");
+				boolean inTrash = getMemberName(memberId).startsWith("del：");
 				String[][] columns = new String[4][];
 				columns[0] = ColumnContract.memberColumns;
 				columns[1] = ColumnContract.relationColumns;
@@ -351,14 +337,14 @@ public class ResumeViewerActivity extends CharacterActivity {
 				index[1] = new int[columns[1].length];
 				index[2] = new int[columns[2].length];
 				index[3] = new int[columns[3].length];
-				ArrayList<String> array = new ArrayList<>();
+				ArrayList<String> values = new ArrayList<>();
 				db = new MemberDbHelper(getApplicationContext()).getReadableDatabase();
 				cursor = db.query("member", new String[]{" * "},
-						"_id = ?", new String[]{members},
+						"_id = ?", new String[]{memberId},
 						null, null, null);
 				try {
 					// Groups 0 to 2 come from the member table and group 3 from the premium table.
-					// array holds their values in that order, and saved indices address it with an
+					// values holds them in that order, and saved indices address it with an
 					// offset of 1.
 					for (int i = 0; i < 3; i++) {
 						for (int j = 0; j < columns[i].length; j++) {
@@ -366,12 +352,12 @@ public class ResumeViewerActivity extends CharacterActivity {
 						}
 					}
 					cursor.moveToFirst();
-					// With no member row nothing is added, and lookups beyond array's end fall
+					// With no member row nothing is added, and lookups beyond values' end fall
 					// back to empty text.
 					if (cursor.getCount() > 0) {
 						for (int i = 0; i < 3; i++) {
 							for (int j = 0; j < index[i].length; j++) {
-								array.add(cursor.getString(index[i][j]));
+								values.add(cursor.getString(index[i][j]));
 							}
 						}
 					}
@@ -385,7 +371,7 @@ public class ResumeViewerActivity extends CharacterActivity {
 				db = new PremiumDbHelper(getApplicationContext()).getReadableDatabase();
 				cursor = db.query("premium", new String[]{" * "},
 						"id = ?",
-						new String[]{(premiumFlag ? "x" : "") + members}, null, null, null);
+						new String[]{(inTrash ? "x" : "") + memberId}, null, null, null);
 				try {
 					for (int j = 0; j < index[3].length; j++) {
 						index[3][j] = cursor.getColumnIndex(columns[3][j]);
@@ -393,7 +379,7 @@ public class ResumeViewerActivity extends CharacterActivity {
 					cursor.moveToFirst();
 					if (cursor.getCount() > 0) {
 						for (int j = 0; j < index[3].length; j++) {
-							array.add(cursor.getString(index[3][j]));
+							values.add(cursor.getString(index[3][j]));
 						}
 					}
 				} finally {
@@ -403,7 +389,7 @@ public class ResumeViewerActivity extends CharacterActivity {
 				}
 				db.close();
 
-				String[] list = array.toArray(new String[0]);
+				String[] fieldValues = values.toArray(new String[0]);
 
 				// 第1のリストのレイアウトを設定する
 				contentLayout1.removeAllViews();
@@ -419,12 +405,12 @@ public class ResumeViewerActivity extends CharacterActivity {
 						try {
 							// An index past the list gives empty text. A null value shows only the
 							// leading full-width space.
-							dataText = "　" + (list[i - 1] == null ? "" : list[i - 1]);
+							dataText = "　" + (fieldValues[i - 1] == null ? "" : fieldValues[i - 1]);
 						} catch (IndexOutOfBoundsException ignored) {
 						}
 
 						TextView tv = child1.findViewById(R.id.tv_text);
-						tv.setText(String.valueOf(dataText));
+						tv.setText(dataText);
 						contentLayout1.addView(child1);
 					}
 				}
@@ -441,15 +427,15 @@ public class ResumeViewerActivity extends CharacterActivity {
 						String titleText = "[ " + titles.get(set2Values[i] - 1) + " ]";
 						String dataText = "";
 						try {
-							dataText = "　" + (list[set2Values[i] - 1] == null ? "" : list[set2Values[i] - 1]);
+							dataText = "　" + (fieldValues[set2Values[i] - 1] == null ? "" : fieldValues[set2Values[i] - 1]);
 						} catch (IndexOutOfBoundsException ignored) {
 						}
 
 						TextView tvTitle = child2.findViewById(R.id.tv_title);
-						tvTitle.setText(String.valueOf(titleText));
+						tvTitle.setText(titleText);
 
 						TextView tvData = child2.findViewById(R.id.tv_text);
-						tvData.setText(String.valueOf(dataText));
+						tvData.setText(dataText);
 						// lineValues is read in parallel with set2Values and must be at least as
 						// long. A value of 0 means one line.
 						tvData.setLines(lineValues[i] + 1);

@@ -53,14 +53,14 @@ public class ScrollingScreen extends CharacterActivity implements
 	public View spacer;
 	public TextView menuMessage1;
 	public TextView menuMessage2;
-	public String bookId;
+	public String characterId;
 	public float rowHeight;
-	public int menuScrollY;
+	public int scrollThreshold;
 	public int pendingAction;
 	public int pendingIndex;
 	public int totalCount;
 	public int mode;
-	public boolean needsLoad, locked, logAll, darkMode, menuClosing, finishOnResume;
+	public boolean needsLoad, locked, logAll, lightMode, menuAtBottom, finishOnResume;
 	public Animation listAnimation;
 	public Animation menuExitAnim;
 	public Animation menuEnterAnim;
@@ -86,10 +86,10 @@ public class ScrollingScreen extends CharacterActivity implements
 
 		if (it0.hasExtra("workNum")) {
 			final int workNum = it0.getIntExtra("workNum", -1);
-			bookId = it0.getStringExtra("cId");
+			characterId = it0.getStringExtra("cId");
 
-			if (workNum > -1 && bookId != null) {
-				theme = getBookSet2(workNum, bookId);
+			if (workNum > -1 && characterId != null) {
+				theme = getBookSet2(workNum, characterId);
 			}
 		}
 
@@ -174,7 +174,7 @@ public class ScrollingScreen extends CharacterActivity implements
 		btnChange.setText(R.string.btn_change);
 
 		needsLoad = true;
-		darkMode = isLightMode();
+		lightMode = isLightMode();
 
 		menuScroll.post(new ScrollRunnable(this, 3));
 	}
@@ -224,7 +224,7 @@ public class ScrollingScreen extends CharacterActivity implements
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
 			// On release, the menu closes if it is scrolled to the top. Otherwise it is moved
-			// according to where it sits relative to menuScrollY.
+			// according to where it sits relative to scrollThreshold.
 			if (touchTarget == menuScroll) {
 
 				final int y = menuScroll.getScrollY();
@@ -233,9 +233,9 @@ public class ScrollingScreen extends CharacterActivity implements
 					// closeMenu ignores calls while a view owns the touch.
 					touchTarget = null;
 					closeMenu();
-				} else if (y < menuScrollY) {
+				} else if (y < scrollThreshold) {
 					menuScroll.post(new ScrollRunnable(this, 0));
-				} else if (y > menuScrollY && menuScroll.canScrollVertically(1)) {
+				} else if (y > scrollThreshold && menuScroll.canScrollVertically(1)) {
 					menuScroll.post(new ScrollRunnable(this, 1));
 				}
 			}
@@ -264,12 +264,12 @@ public class ScrollingScreen extends CharacterActivity implements
 			return;
 		}
 
-		// Reaching the bottom arms menuClosing, and a later reach of the top then closes the menu.
-		if (!v.canScrollVertically(1) && !menuClosing) {
-			menuClosing = true;
+		// Reaching the bottom arms menuAtBottom, and a later reach of the top then closes the menu.
+		if (!v.canScrollVertically(1) && !menuAtBottom) {
+			menuAtBottom = true;
 		}
 
-		if (!v.canScrollVertically(-1) && menuClosing) {
+		if (!v.canScrollVertically(-1) && menuAtBottom) {
 			closeMenu();
 		}
 
@@ -331,7 +331,7 @@ public class ScrollingScreen extends CharacterActivity implements
 			offset = 0;
 		}
 
-		listAnimation = AnimationUtils.loadAnimation(ScrollingScreen.this, R.anim.list_off);
+		listAnimation = AnimationUtils.loadAnimation(this, R.anim.list_off);
 		listAnimation.setAnimationListener(this);
 		listScroll.startAnimation(listAnimation);
 	}
@@ -351,10 +351,10 @@ public class ScrollingScreen extends CharacterActivity implements
 
 		TextView lid = (TextView) row.findViewById(R.id.log_id);
 		TextView cnt = (TextView) row.findViewById(R.id.log_count);
-		TextView msg1 = (TextView) row.findViewById(R.id.date);
-		TextView msg2 = (TextView) row.findViewById(R.id.tag);
+		TextView dateView = (TextView) row.findViewById(R.id.date);
+		TextView tagView = (TextView) row.findViewById(R.id.tag);
 
-		if (lid == null || msg1 == null) {
+		if (lid == null || dateView == null) {
 			return;
 		}
 
@@ -372,11 +372,11 @@ public class ScrollingScreen extends CharacterActivity implements
 
 		selectedRow = row;
 
-		menuMessage1.setText(msg1.getText().toString());
-		menuMessage2.setText(msg2.getText().toString());
+		menuMessage1.setText(dateView.getText().toString());
+		menuMessage2.setText(tagView.getText().toString());
 
 		menuScroll.setVisibility(View.VISIBLE);
-		menuEnterAnim = AnimationUtils.loadAnimation(ScrollingScreen.this, R.anim.activity_enter);
+		menuEnterAnim = AnimationUtils.loadAnimation(this, R.anim.activity_enter);
 		menuEnterAnim.setAnimationListener(this);
 
 		findViewById(R.id.menu_shadow).startAnimation(menuEnterAnim);
@@ -384,7 +384,7 @@ public class ScrollingScreen extends CharacterActivity implements
 		// The menu opens scrolled to the bottom, and scrolling back to the top is what closes it.
 		menuScroll.scrollTo(0, menuScroll.getBottom());
 
-		Animation anim = AnimationUtils.loadAnimation(ScrollingScreen.this, R.anim.menu_in);
+		Animation anim = AnimationUtils.loadAnimation(this, R.anim.menu_in);
 		findViewById(R.id.menu_panel).startAnimation(anim);
 
 		// Focus is taken from the list and every button while the menu is open, so key navigation
@@ -428,15 +428,15 @@ public class ScrollingScreen extends CharacterActivity implements
 		}
 
 		setLocked(true);
-		menuClosing = false;
+		menuAtBottom = false;
 
 		// パネル・アウト
-		menuExitAnim = AnimationUtils.loadAnimation(ScrollingScreen.this, R.anim.activity_exit);
+		menuExitAnim = AnimationUtils.loadAnimation(this, R.anim.activity_exit);
 
 		menuExitAnim.setAnimationListener(this);
 		findViewById(R.id.menu_shadow).startAnimation(menuExitAnim);
 
-		Animation anim = AnimationUtils.loadAnimation(ScrollingScreen.this, R.anim.menu_out);
+		Animation anim = AnimationUtils.loadAnimation(this, R.anim.menu_out);
 		findViewById(R.id.menu_panel).startAnimation(anim);
 
 		// ボタン復活
@@ -529,7 +529,7 @@ public class ScrollingScreen extends CharacterActivity implements
 		locked = state;
 	}
 
-	public final void loadPage(int mode) {
+	public final void loadPage(int loadKind) {
 		listLayout.removeAllViews();
 
 		/* 全カウント */
@@ -540,15 +540,15 @@ public class ScrollingScreen extends CharacterActivity implements
 			// query here and must stay in step.
 			int tabValue = this.mode == 12 ? 11 : this.mode;
 
-			if (bookId != null) {
+			if (characterId != null) {
 				selection = "name = ? AND " + selection;
 			}
 
-			SQLiteDatabase db0 = new LogDbHelper(ScrollingScreen.this.getApplicationContext()).getReadableDatabase();
+			SQLiteDatabase db0 = new LogDbHelper(this.getApplicationContext()).getReadableDatabase();
 
 			try (Cursor c0 = db0.query("logger", new String[] { "_id" }, selection,
-					bookId == null ? new String[] { String.valueOf(tabValue) }
-							: new String[] { bookId, String.valueOf(tabValue) }, null, null, null, null)) {
+					characterId == null ? new String[] { String.valueOf(tabValue) }
+							: new String[] { characterId, String.valueOf(tabValue) }, null, null, null, null)) {
 				totalCount = c0.getCount();
 			}
 			db0.close();
@@ -561,15 +561,15 @@ public class ScrollingScreen extends CharacterActivity implements
 			String selection = "tab = ? AND " + dateNegativeCondition;
 			int tabValue = this.mode == 12 ? 11 : this.mode;
 
-			if (bookId != null) {
+			if (characterId != null) {
 				selection = "name = ? AND " + selection;
 			}
 
-			SQLiteDatabase db0 = new LogDbHelper(ScrollingScreen.this.getApplicationContext()).getReadableDatabase();
+			SQLiteDatabase db0 = new LogDbHelper(this.getApplicationContext()).getReadableDatabase();
 
 			try (Cursor c0 = db0.query("logger", new String[] { "_id" }, selection,
-					bookId == null ? new String[] { String.valueOf(tabValue), "x%" }
-							: new String[] { bookId, String.valueOf(tabValue), "x%" }, null,
+					characterId == null ? new String[] { String.valueOf(tabValue), "x%" }
+							: new String[] { characterId, String.valueOf(tabValue), "x%" }, null,
 					null, null, null)) {
 				totalCount = c0.getCount();
 			}
@@ -577,11 +577,11 @@ public class ScrollingScreen extends CharacterActivity implements
 		}
 
 		// When rows were hidden, the current offset can land at or past the end, so step back one
-		// page. This assigns the parameter mode, not this.mode (the tab selector), so the rows
+		// page. This assigns loadKind, not this.mode (the tab selector), so the rows
 		// animate like a page turn.
 		if (offset > 0 && totalCount <= offset) {
 			offset -= 10;
-			mode = LOAD_AFTER_PAGING;
+			loadKind = LOAD_AFTER_PAGING;
 		}
 
 		/* 表示制御 */
@@ -625,7 +625,7 @@ public class ScrollingScreen extends CharacterActivity implements
 		navButtons[3].setEnabled(!disableNav2);
 
 		for (MyImageButton b : navButtons) {
-			setButtonAlpha(b, b.isEnabled(), darkMode);
+			setButtonAlpha(b, b.isEnabled(), lightMode);
 		}
 
 		counterMax.setText(String.valueOf(maxPage));
@@ -646,21 +646,21 @@ public class ScrollingScreen extends CharacterActivity implements
 			int tabValue = this.mode == 12 ? 11 : this.mode;
 			String selection = "tab = ?";
 
-			if (bookId != null) {
+			if (characterId != null) {
 				selection = "name = ? AND " + selection;
 			}
 
 			SQLiteDatabase db2 = new LogDbHelper(this.getApplicationContext()).getReadableDatabase();
 
 			try (Cursor c2 = db2.query("logger", new String[] { "_id" }, selection,
-					bookId == null ? new String[] { String.valueOf(tabValue) }
-							: new String[] { bookId, String.valueOf(tabValue) }, null, null, "_id DESC",
+					characterId == null ? new String[] { String.valueOf(tabValue) }
+							: new String[] { characterId, String.valueOf(tabValue) }, null, null, "_id DESC",
 					offset + ",10")) {
 
-				int index2 = c2.getColumnIndex("_id");
+				int idColumn = c2.getColumnIndex("_id");
 
 				while (c2.moveToNext()) {
-					ids += c2.getString(index2) + ",";
+					ids += c2.getString(idColumn) + ",";
 				}
 			}
 
@@ -673,21 +673,21 @@ public class ScrollingScreen extends CharacterActivity implements
 			String selection = "tab = ? AND " + dateNegativeCondition;
 			int tabValue = this.mode == 12 ? 11 : this.mode;
 
-			if (bookId != null) {
+			if (characterId != null) {
 				selection = "name = ? AND " + selection;
 			}
 
 			SQLiteDatabase db2 = new LogDbHelper(this.getApplicationContext()).getReadableDatabase();
 
 			try (Cursor c2 = db2.query("logger", new String[] { "_id" }, selection,
-					bookId == null ? new String[] { String.valueOf(tabValue), "x%" }
-							: new String[] { bookId, String.valueOf(tabValue), "x%" }, null,
+					characterId == null ? new String[] { String.valueOf(tabValue), "x%" }
+							: new String[] { characterId, String.valueOf(tabValue), "x%" }, null,
 					null, "_id DESC", offset + ",10")) {
 
-				int index2 = c2.getColumnIndex("_id");
+				int idColumn = c2.getColumnIndex("_id");
 
 				while (c2.moveToNext()) {
-					ids += c2.getString(index2) + ",";
+					ids += c2.getString(idColumn) + ",";
 				}
 			}
 
@@ -730,16 +730,16 @@ public class ScrollingScreen extends CharacterActivity implements
 			try (Cursor c0 = db0.query("logger", new String[] { "name", "date", "text" }, "_id = ?",
 					new String[] { s }, null, null, null, null)) {
 
-				int index0 = c0.getColumnIndex("name");
-				int index1 = c0.getColumnIndex("date");
-				int index2 = c0.getColumnIndex("text");
+				int nameColumn = c0.getColumnIndex("name");
+				int dateColumn = c0.getColumnIndex("date");
+				int textColumn = c0.getColumnIndex("text");
 
 				if (c0.getCount() > 0) {
 					c0.moveToFirst();
 
-					date = c0.getString(index1);
-					name = c0.getString(index0);
-					text = c0.getString(index2);
+					date = c0.getString(dateColumn);
+					name = c0.getString(nameColumn);
+					text = c0.getString(textColumn);
 				}
 			}
 
@@ -760,13 +760,13 @@ public class ScrollingScreen extends CharacterActivity implements
 			TextView arrow = (TextView) listItem.findViewById(R.id.arrow_text);
 			TextView logOld = (TextView) listItem.findViewById(R.id.log_old);
 			TextView logNew = (TextView) listItem.findViewById(R.id.log_new);
-			TextView tagId = (TextView) listItem.findViewById(R.id.tag);
-			TextView tagId2 = (TextView) listItem.findViewById(R.id.tag2);
+			TextView tagView = (TextView) listItem.findViewById(R.id.tag);
+			TextView tag2View = (TextView) listItem.findViewById(R.id.tag2);
 
 			applyTextStyle(itemDate, 0);
 			applyTextStyle(logOld, 0);
 			applyTextStyle(logNew, 0);
-			applyTextStyle(tagId, 0);
+			applyTextStyle(tagView, 0);
 
 			if (this.mode == 9) {
 
@@ -779,12 +779,12 @@ public class ScrollingScreen extends CharacterActivity implements
 				}
 
 				logNew.setText(text);
-				tagId2.setText(R.string.log_text1);
+				tag2View.setText(R.string.log_text1);
 
 			} else if (this.mode == 12) {
 
 				logNew.setText(name);
-				tagId2.setText(R.string.log_text2);
+				tag2View.setText(R.string.log_text2);
 
 			} else {
 
@@ -810,25 +810,25 @@ public class ScrollingScreen extends CharacterActivity implements
 					// With an empty old value, only the new value and the log_text3 tag are shown.
 					if (colOld.length() == 0) {
 
-						tagId2.setText(R.string.log_text3);
+						tag2View.setText(R.string.log_text3);
 
 					} else {
 
 						listItem.findViewById(R.id.layout_old).setVisibility(View.VISIBLE);
 						arrow.setVisibility(View.VISIBLE);
-						tagId2.setVisibility(View.GONE);
+						tag2View.setVisibility(View.GONE);
 
 						logOld.setText(colOld);
 					}
 
 				} else {
-					tagId2.setText(R.string.log_text4);
+					tag2View.setText(R.string.log_text4);
 					colNew = keyParts[1];
 				}
 
 				logNew.setText(colNew);
-				tagId.setVisibility(View.VISIBLE);
-				tagId.setText(colKey);
+				tagView.setVisibility(View.VISIBLE);
+				tagView.setText(colKey);
 			}
 
 			MyImageButton switchButton = (MyImageButton) listItem.findViewById(R.id.btn_switch_display);
@@ -852,9 +852,9 @@ public class ScrollingScreen extends CharacterActivity implements
 			copyNewButton.setOnTouchListener(this);
 			copyNewButtons[i] = copyNewButton;
 
-			setButtonAlpha(switchButton, true, darkMode);
-			setButtonAlpha(copyOldButton, true, darkMode);
-			setButtonAlpha(copyNewButton, true, darkMode);
+			setButtonAlpha(switchButton, true, lightMode);
+			setButtonAlpha(copyOldButton, true, lightMode);
+			setButtonAlpha(copyNewButton, true, lightMode);
 
 			applyImageTint(switchButton);
 			applyImageTint(copyOldButton);
@@ -862,14 +862,14 @@ public class ScrollingScreen extends CharacterActivity implements
 
 			listLayout.addView(listItem);
 
-			if (mode == LOAD_AFTER_RESTORE) {
+			if (loadKind == LOAD_AFTER_RESTORE) {
 				i += 1;
 				continue;
 			}
 
 			Animation anim;
 
-			if (mode == LOAD_AFTER_HIDE) {
+			if (loadKind == LOAD_AFTER_HIDE) {
 
 				// After a hide, rows above the removed one stay still and rows at or after it
 				// slide up. Index 9, the row pulled in from the next page, zooms in instead.
@@ -877,28 +877,28 @@ public class ScrollingScreen extends CharacterActivity implements
 					i += 1;
 					continue;
 				} else if (i == 9) {
-					anim = AnimationUtils.loadAnimation(ScrollingScreen.this, R.anim.zoom_in);
+					anim = AnimationUtils.loadAnimation(this, R.anim.zoom_in);
 				} else {
 					// Absolute coordinates: the row starts rowHeight below its place and moves up,
 					// covering the gap left by the hidden row.
-					anim = new TranslateAnimation(0, 0, 0, 0, 0, rowHeight, 0, 0);
+					anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, rowHeight, Animation.ABSOLUTE, 0);
 					anim.setDuration(500);
 				}
 
 			} else {
-				anim = AnimationUtils.loadAnimation(ScrollingScreen.this, R.anim.content_in);
+				anim = AnimationUtils.loadAnimation(this, R.anim.content_in);
 			}
 
 			int delayPerRow = 50;
 			int delayTotal = 0;
 
-			if (mode == LOAD_INITIAL) {
+			if (loadKind == LOAD_INITIAL) {
 				// Start times are staggered. On the first load, row 3 starts at 500 + 3*50 = 650
 				// ms. After a hide, the stagger counts from the removed row.
 				delayTotal = 500 + (i * delayPerRow);
-			} else if (mode == LOAD_AFTER_PAGING) {
+			} else if (loadKind == LOAD_AFTER_PAGING) {
 				delayTotal = 250 + (i * delayPerRow);
-			} else if (mode == LOAD_AFTER_HIDE) {
+			} else if (loadKind == LOAD_AFTER_HIDE) {
 				delayTotal = 250 + ((i - pendingIndex) * delayPerRow);
 			}
 
@@ -915,7 +915,7 @@ public class ScrollingScreen extends CharacterActivity implements
 			i += 1;
 		}
 
-		if (mode == LOAD_AFTER_HIDE) {
+		if (loadKind == LOAD_AFTER_HIDE) {
 
 			// 行の高さ分のスペーサー
 			spacer = new View(this);
@@ -932,11 +932,11 @@ public class ScrollingScreen extends CharacterActivity implements
 
 			pendingIndex = 0;
 
-		} else if (mode == LOAD_AFTER_PAGING || mode == LOAD_INITIAL) {
+		} else if (loadKind == LOAD_AFTER_PAGING || loadKind == LOAD_INITIAL) {
 
 			listScroll.post(new ScrollRunnable(this, 2));
 
-		} else if (mode == LOAD_AFTER_RESTORE) {
+		} else if (loadKind == LOAD_AFTER_RESTORE) {
 			setLocked(false);
 		}
 	}

@@ -45,7 +45,7 @@ public class SearchInputActivity extends CharacterActivity implements Animation.
     public final int[] categoryArrays = {R.array.base, R.array.relationShip, R.array.other};
     public ActivityResultLauncher<Intent> launcher;
 
-    public MyCheckBox checkBox1, presetCheckBox;
+    public MyCheckBox partialMatchCheckBox, presetCheckBox;
     public MyEditText editText;
     public TextView valueText;
     public MyFrameLayout selectableLayout;
@@ -127,7 +127,7 @@ public class SearchInputActivity extends CharacterActivity implements Animation.
             actionBar.setTitle(R.string.search_title1);
         }
 
-        checkBox1 = findViewById(R.id.check1);
+        partialMatchCheckBox = findViewById(R.id.check1);
         presetCheckBox = findViewById(R.id.check2);
         editText = findViewById(R.id.edit_text);
         valueText = findViewById(R.id.tv_text);
@@ -142,7 +142,7 @@ public class SearchInputActivity extends CharacterActivity implements Animation.
         // The counter starts at "0/30" to match the LengthFilter(30) set below.
         counter.setText(searchWord.length() + "/30");
 
-        checkBox1.setOnTouchListener(this);
+        partialMatchCheckBox.setOnTouchListener(this);
         editText.setOnTouchListener(this);
         editText.addTextChangedListener(this);
         editText.setOnFocusChangeListener(this);
@@ -326,18 +326,18 @@ public class SearchInputActivity extends CharacterActivity implements Animation.
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // The search action and IME_NULL both submit, but only the search action reports the event
         // as handled.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             searchWord = editText.getText().toString();
             submitSearch();
-            b = true;
+            handled = true;
         } else if (actionId == EditorInfo.IME_NULL) {
             searchWord = editText.getText().toString();
             submitSearch();
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -351,7 +351,7 @@ public class SearchInputActivity extends CharacterActivity implements Animation.
         Intent intent = new Intent (this, SearchListActivity.class);
         // selectedIndex is sent as a string, not an int.
         intent.putExtra("count", String.valueOf(selectedIndex));
-        intent.putExtra("flag", checkBox1.isChecked());
+        intent.putExtra("flag", partialMatchCheckBox.isChecked());
         intent.putExtra("theme", theme);
         intent.putExtra("word", searchWord);
         intent.putExtra("cId", cId);
@@ -369,11 +369,11 @@ public class SearchInputActivity extends CharacterActivity implements Animation.
      * FLAG_NOT_TOUCHABLE makes the window ignore touches. The locked field also gates back, taps
      * and submitSearch.
      */
-    public final void setLocked(boolean b) {
+    public final void setLocked(boolean lock) {
         Window window = getWindow();
-        if (b) window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        if (lock) window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         else window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        locked = b;
+        locked = lock;
     }
 
 }

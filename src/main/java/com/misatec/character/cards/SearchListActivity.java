@@ -60,7 +60,7 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
     public boolean noSearchWord;
     public boolean wildcardSearch;
     public boolean swappedList;
-    public boolean ready;
+    public boolean lightMode;
     public boolean menuAtBottom;
     public int workNum;
     public int pendingAction;
@@ -213,7 +213,6 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         }
 
         if (category == -1) {
-            String searchWord = this.searchWord;
             // Substring mode wraps the word in %, while exact mode compares with =. Either way,
             // names containing "del：" are left out. In LIKE mode, a % or _ typed by the user also
             // acts as a wildcard. Only the value is bound; the column names come from
@@ -232,8 +231,6 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
             }
             database.close();
         } else if (category == 3) {
-            int index = this.index;
-            String searchWord = this.searchWord;
             String[] columns_ = ColumnContract.premiumColumns;
 
             String selection = columns_[index] + (wildcardSearch ? " LIKE " : " = ") + " ? AND id NOT LIKE ?";
@@ -253,8 +250,6 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         } else {
             String[][] columns_ = new String[][]{ColumnContract.memberColumns,
                     ColumnContract.relationColumns, ColumnContract.profileColumns};
-            int index = this.index;
-            String searchWord = this.searchWord;
 
             String selection = columns_[category][index] + (wildcardSearch ? " LIKE " : " = ") + "? AND name NOT LIKE ?";
             String[] selectionArgs = {wildcardSearch ? "%" + searchWord + "%" : searchWord, "%del\uff1a%"};
@@ -292,7 +287,7 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         margin = (int) getResources().getDimension(R.dimen.margin_activity);
         itemWidth = getScreenSize()[landscape ? 0 : 1] - margin * 2;
         list1.post(new ViewLayoutTask(this, 0));
-        ready = isLightMode();
+        lightMode = isLightMode();
     }
 
     @Override
@@ -380,7 +375,7 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
             // horizontal fling pages: leftward goes to the next page, rightward goes back. Slower
             // flings do nothing.
             if (velocityY < -2000) {
-                openDetailScreen();
+                openSearchInput();
             }
         } else {
             MyImageButton button;
@@ -415,7 +410,7 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
                 // Tapping the bar relaunches this screen with the wildcard mode inverted from the
                 // check box. A premium index is given back its columnCounts[tab] offset and the
                 // tab stays, so a premium column stays premium and the card opens on its tab.
-                Intent intent = new Intent(SearchListActivity.this, SearchListActivity.class);
+                Intent intent = new Intent(this, SearchListActivity.class);
                 intent.putExtra("count", String.valueOf(category == 3 ? index + columnCounts[tab] : index)).putExtra("flag", !wildcardCheck.isChecked())
                         .putExtra("theme", theme).putExtra("word", searchWord).putExtra("cId", characterId)
                         .putExtra("workNum", workNum).putExtra("tab", tab);
@@ -423,7 +418,7 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
                 finish();
                 overridePendingTransition(R.anim.activity_enter, R.anim.retention);
             } else {
-                openDetailScreen();
+                openSearchInput();
             }
         } else {
             handleItemClick(downView);
@@ -438,7 +433,7 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         // only the marker is reset.
         if (downView == null) {
             if (v == btnLayout) {
-                openDetailScreen();
+                openSearchInput();
             } else {
                 handleItemClick(v);
             }
@@ -590,25 +585,25 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         }
     }
 
-    public final void openCardScreen(boolean flag) {
+    public final void openCardScreen(boolean hasBook) {
         Intent intent = new Intent(this, CharacterReadActivity.class);
         // workNum is passed only when the member has an entry for it. tab -1, the name search, is
         // sent as 0.
-        if (workNum > -1 && flag) intent.putExtra("workNum", workNum);
+        if (workNum > -1 && hasBook) intent.putExtra("workNum", workNum);
         intent.putExtra("cId", selectedId).putExtra("tab", Math.max(tab, 0));
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.right_in, R.anim.retention);
     }
 
-    public final void toggleMenu(boolean flag) {
+    public final void toggleMenu(boolean open) {
         if (touchedView != null || animating) return;
         setBusy(true);
         // The menu must be visible before its entry animation starts. It is hidden again in
         // onAnimationEnd after hideAnimation.
-        if (flag) menuScroll.setVisibility(View.VISIBLE);
+        if (open) menuScroll.setVisibility(View.VISIBLE);
         int resource;
-        if (flag) {
+        if (open) {
             showAnimation = AnimationUtils.loadAnimation(this, R.anim.activity_enter);
             showAnimation.setAnimationListener(this);
             findViewById(R.id.menu_shadow).startAnimation(showAnimation);
@@ -625,16 +620,16 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
 
         // While the menu is open, the list and page buttons cannot take focus, so keys stay in the
         // menu.
-        listScroll.setFocusable(!flag);
+        listScroll.setFocusable(!open);
         for (View v : listViews) {
-            if (v != null) v.setFocusable(!flag);
+            if (v != null) v.setFocusable(!open);
         }
         for (MyImageButton button : navButtons) {
-            button.setFocusable(!flag);
+            button.setFocusable(!open);
         }
     }
 
-    public final void openDetailScreen() {
+    public final void openSearchInput() {
         if (animating) return;
         setBusy(true);
         Intent intent = new Intent(this, SearchInputActivity.class);
@@ -644,10 +639,10 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
     }
 
-    public final void populateList(int flag) {
+    public final void populateList(int pageMode) {
         int currentPage;
-        boolean disableFirstAndBack = false;
-        boolean disableLastAndNext = false;
+        boolean enableFirstAndBack = false;
+        boolean enableLastAndNext = false;
         // Example: 25 results with pageSize 10 give 2 + 1 = 3 pages, and pageOffset 20 is page 20
         // / 10 + 1 = 3. With one page of results or fewer, the counter stays at 1 of 1.
         if (resultCount != 0 && resultCount > pageSize) {
@@ -657,24 +652,24 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
             // The first page enables only next and last. The last page enables only first and
             // back. A middle page enables all four.
             if (currentPage == 1) {
-                disableLastAndNext = true;
+                enableLastAndNext = true;
             } else if (currentPage == pageCount) {
-                disableFirstAndBack = true;
+                enableFirstAndBack = true;
             } else {
-                disableFirstAndBack = true;
-                disableLastAndNext = true;
+                enableFirstAndBack = true;
+                enableLastAndNext = true;
             }
         } else {
             pageCount = 1;
             currentPage = 1;
         }
-        navButtons[0].setEnabled(disableFirstAndBack);
-        navButtons[1].setEnabled(disableFirstAndBack);
-        navButtons[2].setEnabled(disableLastAndNext);
-        navButtons[3].setEnabled(disableLastAndNext);
+        navButtons[0].setEnabled(enableFirstAndBack);
+        navButtons[1].setEnabled(enableFirstAndBack);
+        navButtons[2].setEnabled(enableLastAndNext);
+        navButtons[3].setEnabled(enableLastAndNext);
 
         for (MyImageButton button : navButtons) {
-            setButtonAlpha(button, button.isEnabled(), ready);
+            setButtonAlpha(button, button.isEnabled(), lightMode);
         }
         counterMax.setText(String.valueOf(pageCount));
         counterCurrent.setText(String.valueOf(currentPage));
@@ -686,10 +681,10 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
             navLayout.startAnimation(animation);
         }
         int offset;
-        // The two list layouts alternate. Flags 2 and 3 swap them, and the incoming page is built
+        // The two list layouts alternate. pageMode 2 and 3 swap them, and the incoming page is built
         // into the layout picked below. The other layout keeps the outgoing rows so their exit
         // animation can play, and onAnimationEnd empties it once endAnimation finishes.
-        if (flag == 3 || flag == 2) {
+        if (pageMode == 3 || pageMode == 2) {
             swappedList = !swappedList;
         }
         (swappedList ? list2 : list1).setVisibility(View.VISIBLE);
@@ -700,7 +695,6 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
         String[] arr = {};
         if (category == -1) {
             offset = pageOffset;
-            String searchWord = this.searchWord;
             String selection = "name" + (wildcardSearch ? " LIKE " : " = ") + "? AND name NOT LIKE ?";
             String[] selectionArgs = {wildcardSearch ? "%" + searchWord + "%" : searchWord, "%del\uff1a%"};
             MemberDbHelper dbHelper = new MemberDbHelper(getApplicationContext());
@@ -708,21 +702,18 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
             Cursor cursor = database.query("member", new String[]{"_id"}, selection, selectionArgs, null, null, "_id ASC", offset + "," + pageSize);
 
             try {
-                int index = cursor.getColumnIndex("_id");
+                int idColumn = cursor.getColumnIndex("_id");
                 StringBuilder s = new StringBuilder();
                 while (cursor.moveToNext()) {
-                    s.append(cursor.getString(index) + ",");
+                    s.append(cursor.getString(idColumn) + ",");
                 }
-                arr = new String(s).split(",");
+                arr = s.toString().split(",");
             } finally {
                 if (cursor != null) cursor.close();
             }
-            cursor.close();
             database.close();
         } else if (category == 3) {
             offset = pageOffset;
-            int index = this.index;
-            String searchWord = this.searchWord;
             String[] columns_ = ColumnContract.premiumColumns;
             String selection = columns_[index] + (wildcardSearch ? " LIKE " : " = ") + "? AND id NOT LIKE ?";
             String[] selectionArgs = {wildcardSearch ? "%" + searchWord + "%" : searchWord, "x%"};
@@ -733,21 +724,18 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
             Cursor cursor = database.query("premium", new String[]{"id"}, selection, selectionArgs, null, null, "CAST(id AS INTEGER) DESC", offset + "," + pageSize);
 
             try {
-                int index_ = cursor.getColumnIndex("id");
+                int idColumn = cursor.getColumnIndex("id");
                 StringBuilder s = new StringBuilder();
                 while (cursor.moveToNext()) {
-                    s.append(cursor.getString(index_) + ",");
+                    s.append(cursor.getString(idColumn) + ",");
                 }
-                arr = new String(s).split(",");
+                arr = s.toString().split(",");
             } finally {
                 if (cursor != null) cursor.close();
             }
-            cursor.close();
             database.close();
         } else {
             offset = pageOffset;
-            int index = this.index;
-            String searchWord = this.searchWord;
             String[][] columns_ = new String[][]{ColumnContract.memberColumns,
                     ColumnContract.relationColumns, ColumnContract.profileColumns};
             String selection = columns_[category][index] + (wildcardSearch ? " LIKE " : " = ") + "? AND name NOT LIKE ?";
@@ -757,16 +745,15 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
             Cursor cursor = database.query("member", new String[]{"_id"}, selection, selectionArgs, null, null, "_id ASC", offset + "," + pageSize);
 
             try {
-                int index_ = cursor.getColumnIndex("_id");
+                int idColumn = cursor.getColumnIndex("_id");
                 StringBuilder s = new StringBuilder();
                 while (cursor.moveToNext()) {
-                    s.append(cursor.getString(index_) + ",");
+                    s.append(cursor.getString(idColumn) + ",");
                 }
-                arr = new String(s).split(",");
+                arr = s.toString().split(",");
             } finally {
                 if (cursor != null) cursor.close();
             }
-            cursor.close();
             database.close();
         }
 
@@ -830,7 +817,6 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
                             if (cursor != null) cursor.close();
                         }
                     }
-                    cursor.close();
                     database.close();
                 } else {
                     last = getMemberLastUpdate(s);
@@ -858,29 +844,29 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
                 nameView.setMaxWidth(itemWidth - margin * 2);
                 dateView.setWidth(itemWidth - margin * 2);
                 layout.addView(view);
-                // Flag 5 only places the rows and records them in listViews, with no entry
+                // pageMode 5 only places the rows and records them in listViews, with no entry
                 // animation and no endAnimation.
-                if (flag == 5) {
+                if (pageMode == 5) {
                     listViews[i] = view;
                     ++i;
                     continue;
                 }
 
                 int resource;
-                if (flag == 4) {
+                if (pageMode == 4) {
                     if (i != arr.length - 1) {
                         resource = R.anim.retention;
                     } else {
                         resource = landscape ? R.anim.list_next_in_land : R.anim.list_next_in;
                     }
-                } else if (flag == 3) {
+                } else if (pageMode == 3) {
                     resource = landscape ? R.anim.list_back_in_land : R.anim.list_back_in;
                 } else {
                     resource = landscape ? R.anim.list_next_in_land : R.anim.list_next_in;
                 }
-                // Entry delays stagger rows by 100 ms each. With flag 0, row 2 starts at 750 + 200
-                // = 950 ms; with flags 2 and 3 it starts at 100 + 200 = 300 ms.
-                switch (flag) {
+                // Entry delays stagger rows by 100 ms each. With pageMode 0, row 2 starts at 750 + 200
+                // = 950 ms; with pageMode 2 and 3 it starts at 100 + 200 = 300 ms.
+                switch (pageMode) {
                     case 0:
                         delay = 750 + ((i) * 100);
                         break;
@@ -897,23 +883,23 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
                 Animation animation = AnimationUtils.loadAnimation(this, resource);
                 animation.setStartOffset(delay);
 
-                if (flag == 2 || flag == 3) {
-                    int resource_ = flag == 2 ? (landscape ? R.anim.list_next_out_land : R.anim.list_next_out) :
+                if (pageMode == 2 || pageMode == 3) {
+                    int exitResource = pageMode == 2 ? (landscape ? R.anim.list_next_out_land : R.anim.list_next_out) :
                             (landscape ? R.anim.list_back_out_land : R.anim.list_back_out);
-                    Animation animation_ = AnimationUtils.loadAnimation(this, resource_);
+                    Animation exitAnimation = AnimationUtils.loadAnimation(this, exitResource);
                     delay = 100 * i;
-                    animation_.setStartOffset(delay);
+                    exitAnimation.setStartOffset(delay);
 
                     // The row previously shown in the same slot leaves while the new one enters.
                     if (listViews[i] != null) {
-                        listViews[i].startAnimation(animation_);
+                        listViews[i].startAnimation(exitAnimation);
                     }
                 }
                 // Exactly one animation gets the listener, so the busy state is released once,
-                // after everything has moved. For flags 0, 3 and 4 that is the last incoming row.
-                // For flag 2 it is the last incoming row only when the new page is full; otherwise
+                // after everything has moved. For pageMode 0, 3 and 4 that is the last incoming row.
+                // For pageMode 2 it is the last incoming row only when the new page is full; otherwise
                 // it is the last leftover outgoing row, picked in the loop below.
-                if ((flag == 3 || flag == 0 || flag == 4 ? i == arr.length - 1 : flag == 2 && i == arr.length - 1 && arr.length == pageSize)) {
+                if ((pageMode == 3 || pageMode == 0 || pageMode == 4 ? i == arr.length - 1 : pageMode == 2 && i == arr.length - 1 && arr.length == pageSize)) {
                     animation.setAnimationListener(this);
                     endAnimation = animation;
                 }
@@ -921,17 +907,17 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
                 // A shorter forward page leaves old rows in slots past its end. They still need an
                 // exit animation, and their slots are cleared so the next page change does not
                 // animate them again.
-                if (flag == 2 && i == arr.length - 1 && arr.length != pageSize) {
+                if (pageMode == 2 && i == arr.length - 1 && arr.length != pageSize) {
                     int count = i + 1;
                     while (count < pageSize) {
                         delay = 100 * count;
-                        Animation animation_ = AnimationUtils.loadAnimation(this, landscape ? R.anim.list_next_out_land : R.anim.list_next_out);
-                        animation_.setStartOffset(delay);
+                        Animation exitAnimation = AnimationUtils.loadAnimation(this, landscape ? R.anim.list_next_out_land : R.anim.list_next_out);
+                        exitAnimation.setStartOffset(delay);
                         if (count == pageSize - 1) {
-                            animation_.setAnimationListener(this);
-                            endAnimation = animation_;
+                            exitAnimation.setAnimationListener(this);
+                            endAnimation = exitAnimation;
                         }
-                        listViews[count].startAnimation(animation_);
+                        listViews[count].startAnimation(exitAnimation);
                         listViews[count] = null;
                         ++count;
                     }
@@ -977,19 +963,19 @@ public class SearchListActivity extends CharacterActivity implements Animation.A
      * FLAG_NOT_TOUCHABLE blocks every touch on the window while busy. Each setBusy(true) must be
      * followed by setBusy(false), normally from onAnimationEnd or by leaving the screen.
      */
-    public final void setBusy(boolean flag) {
+    public final void setBusy(boolean busy) {
         Window window = getWindow();
-        if (flag) {
+        if (busy) {
             window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
-        animating = flag;
+        animating = busy;
     }
 
-    public final void syncSearchState(Bundle bundle, boolean flag) {
+    public final void syncSearchState(Bundle bundle, boolean save) {
         // true saves and false restores. Only the word and the wildcard mode survive recreation.
-        if (flag) {
+        if (save) {
             bundle.putString("search_word", this.searchWord);
             bundle.putBoolean("flag_search", this.wildcardSearch);
         } else {

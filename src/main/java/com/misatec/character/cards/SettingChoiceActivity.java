@@ -41,7 +41,7 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
     public boolean[] checkedStates;
     public boolean returnedFromEditor;
     public boolean inputLocked;
-    public boolean editAllowed;
+    public boolean lightMode;
     public boolean needsRebuild;
     public boolean premiumMode;
     public SharedPreferences prefs;
@@ -106,8 +106,8 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
         applyTheme(1);
         setContentView(R.layout.layout_setting_choice);
         listLayout = findViewById(R.id.layout_list);
-        MyScrollView setting = findViewById(R.id.scroll_list);
-        setting.setOnTouchListener(this); // スクロール操作
+        MyScrollView scrollView = findViewById(R.id.scroll_list);
+        scrollView.setOnTouchListener(this); // スクロール操作
         Intent intent = getIntent();
         tabIndex = intent.getIntExtra("tab", ZERO_INDEX);
         premiumMode = intent.getBooleanExtra("autoComplete", false);
@@ -136,7 +136,7 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
         }
         // Only onCreate sets this, so the list is built once per instance.
         needsRebuild = true;
-        editAllowed = isLightMode();
+        lightMode = isLightMode();
     }
 
     @Override public void onPause() {
@@ -150,7 +150,7 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
                 if (checkedStates[i]) {sb.append("true,");}
                 else {sb.append("false,");}
             }
-            String choices = new String(sb);
+            String choices = sb.toString();
             String choices2 = "";
             if (premiumMode) {
                 StringBuilder sb2 = new StringBuilder();
@@ -158,7 +158,7 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
                     if (checkedStates[columnCounts[tabIndex] + i]) {sb2.append("true,");}
                     else {sb2.append("false,");}
                 }
-                choices2 = new String(sb2);
+                choices2 = sb2.toString();
             }
             // Writes only when a string differs from what onResume loaded. When not in premium
             // mode both premium strings are "", so only the base string counts.
@@ -189,7 +189,7 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
                 int columnCount = columnCounts[tabIndex] + plus;
                 // tabIndex must be 0, 1 or 2 to pick one of these arrays.
                 int res = new int[] {R.array.base, R.array.relationShip, R.array.other}[tabIndex];
-                String[] setting = getResources().getStringArray(res);
+                String[] titles = getResources().getStringArray(res);
                 savedChoices = prefs.getString(premiumMode? premiumKeys[tabIndex]: configKeys[tabIndex], "");
                 if (tabIndex == 2) { // その他カスタマイズ用意
                     String[] other = getResources().getStringArray(R.array.other);
@@ -224,11 +224,11 @@ public class SettingChoiceActivity extends CharacterActivity implements View.OnT
                     CheckBox checkBox = row.findViewById(R.id.unit_check_box);
                     checkBox.setChecked(checkedStates[i]);
                     TextView textView = row.findViewById(R.id.unit_check_box_title);
-                    textView.setText(tabIndex == 2 && i > 10 ? otherTitles[i - 11]: setting[i]);
+                    textView.setText(tabIndex == 2 && i > 10 ? otherTitles[i - 11]: titles[i]);
                     applyTextStyle(textView, ZERO_INDEX);
                     if (tabIndex == 2 && i > 10 && !premiumMode) { // カスタマイズ
                         MyImageButton btn = row.findViewById(R.id.btn_edit);
-                        setButtonAlpha(btn, true, editAllowed);
+                        setButtonAlpha(btn, true, lightMode);
                         applyImageTint(btn);
                         btn.setOnTouchListener(this);
                         editButtons[i - 11] = btn;

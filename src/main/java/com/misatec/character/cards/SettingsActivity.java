@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -77,12 +76,12 @@ public class SettingsActivity extends CharacterActivity implements View.OnTouchL
 		if (!invalid) {
 			setContentView(R.layout.layout_chara_set);
 			
-			itemLayout = (LinearLayout) findViewById(R.id.layout_content);
+			itemLayout = findViewById(R.id.layout_content);
 			
 			HorizontalScrollView scrollWorkName = (MyHorizontalScrollView) findViewById(R.id.scroll_work_name);
 			ScrollView scrollInfo = (MyScrollView) findViewById(R.id.scroll);
-			TextView name = (TextView) findViewById(R.id.tv_name);
-			TextView workName = (TextView) findViewById(R.id.tv_work_name);
+			TextView name = findViewById(R.id.tv_name);
+			TextView workName = findViewById(R.id.tv_work_name);
 			
 			scrollInfo.setOnTouchListener(this);
 			
@@ -97,7 +96,7 @@ public class SettingsActivity extends CharacterActivity implements View.OnTouchL
 			}
 			
 			loadColors(workNum);
-			setLayoutTint(getBookSet1(workNum, chara), (FrameLayout) findViewById(R.id.layout_marker));
+			setLayoutTint(getBookSet1(workNum, chara), findViewById(R.id.layout_marker));
 			
 			// キャラ名を表示
 			findViewById(R.id.scroll_name).setVisibility(View.VISIBLE);
@@ -145,8 +144,8 @@ public class SettingsActivity extends CharacterActivity implements View.OnTouchL
 				
 				View v = getLayoutInflater().inflate(R.layout.list_item_type_b, itemLayout, false);
 				
-				TextView key = (TextView) v.findViewById(R.id.tv_title);
-				TextView value = (TextView) v.findViewById(R.id.tv_text);
+				TextView key = v.findViewById(R.id.tv_title);
+				TextView value = v.findViewById(R.id.tv_text);
 				
 				key.setText(labels[j]);
 				value.setText(currents[j]);
@@ -196,7 +195,7 @@ public class SettingsActivity extends CharacterActivity implements View.OnTouchL
 			if (needsRefresh) {
 				needsRefresh = false;
 				// Child 2 is the word row.
-				TextView word = (TextView) itemLayout.getChildAt(2).findViewById(R.id.tv_text);
+				TextView word = itemLayout.getChildAt(2).findViewById(R.id.tv_text);
 				word.setText(loadWordSetting());
 			} else if (!returnFromEditor) {
 				return;
@@ -267,19 +266,19 @@ public class SettingsActivity extends CharacterActivity implements View.OnTouchL
 	 * when no row matches.
 	 */
 	public final String loadWordSetting() {
-		String red = "";
+		String word = "";
 		
 		SQLiteDatabase db = new BookDbHelper(getApplicationContext()).getReadableDatabase();
 		Cursor cr = db.query("book", new String[]{"set3"}, "book_num = ? AND cid = ? ", new String[]{String.valueOf(workNum), chara}, null, null, null, null);
 		
 		try {
-			int col1 = cr.getColumnIndex("set3");
+			int wordColumn = cr.getColumnIndex("set3");
 			
 			// 該当する行があれば set3 を読み取る
 			if (cr.getCount() != 0) {
 				cr.moveToFirst();
 				
-				red = cr.getString(col1);
+				word = cr.getString(wordColumn);
 			}
 			
 		} finally {
@@ -289,7 +288,7 @@ public class SettingsActivity extends CharacterActivity implements View.OnTouchL
 		}
 		db.close();
 		
-		return red;
+		return word;
 	}
 	
 	/**
@@ -302,7 +301,7 @@ public class SettingsActivity extends CharacterActivity implements View.OnTouchL
 			return;
 		}
 		
-		TextView tv = (TextView) view.findViewById(R.id.tv_title);
+		TextView tv = view.findViewById(R.id.tv_title);
 		
 		if (tv == null) {
 			return;

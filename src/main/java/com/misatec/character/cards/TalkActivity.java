@@ -62,7 +62,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
     public String partnerAlias;
 
-    public int setIndex;
+    public int relationIndex;
 
     public int imageSize;
 
@@ -143,15 +143,15 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
             final String[] themeNames = r.getStringArray(R.array.book_themes);
 
-            final String reRead = preference.getString(themeNames[workNum]
+            final String themeSetting = preference.getString(themeNames[workNum]
                     , "0,0,false,false");
 
             final String[] settings;
 
-            if (reRead == null) {
+            if (themeSetting == null) {
                 settings = "0,0,false,false".split(",");
             } else {
-                settings = reRead.split(",");
+                settings = themeSetting.split(",");
             }
 
             final String[] prefNames = r.getStringArray(R.array.work_pref_names);
@@ -162,9 +162,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
             // The stored setting is "portraitTheme,landscapeTheme,...", and the entry for the
             // current orientation is used. With no stored value both are 0.
-            final int themeIndex = isPortrait ? Integer.parseInt(settings[0]) : Integer.parseInt(settings[1]);
-
-            theme = themeIndex;
+            theme = isPortrait ? Integer.parseInt(settings[0]) : Integer.parseInt(settings[1]);
 
             applyTheme(1);
         }
@@ -173,11 +171,11 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
             setContentView(R.layout.layout_talk);
 
-            floatButton = (MyImageButton) findViewById(R.id.btn_float);
+            floatButton = findViewById(R.id.btn_float);
 
-            talkLayout = (LinearLayout) findViewById(R.id.layout_talk);
+            talkLayout = findViewById(R.id.layout_talk);
 
-            scrollView = (MyScrollView) findViewById(R.id.scroll);
+            scrollView = findViewById(R.id.scroll);
 
             floatButton.setOnTouchListener(this);
 
@@ -273,7 +271,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
             // The name is read from the sibling tv_name of the tapped balloon, so the balloon must
             // share a parent with it in unit_talk.
-            TextView tvName = (TextView) ((View)view.getParent()).findViewById(R.id.tv_name);
+            TextView tvName = ((View)view.getParent()).findViewById(R.id.tv_name);
 
             if (tvName != null) {
 
@@ -313,20 +311,20 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
             lockTouch(true);
 
-            boolean isSet = false;
+            boolean pairFound = false;
 
-            ArrayList<Integer> tmpList1 = new ArrayList<>();
+            ArrayList<Integer> relationOrder = new ArrayList<>();
 
             // The 13 relation columns are tried in random order. The first column that yields a
             // usable speaker pair wins, and the loop stops at the break below.
             for (int i = 0; i < 13; i++) {
 
-                tmpList1.add(i);
+                relationOrder.add(i);
             }
 
-            Collections.shuffle(tmpList1);
+            Collections.shuffle(relationOrder);
 
-            for (Integer tmpInt : tmpList1) {
+            for (Integer tmpInt : relationOrder) {
 
                 final int i = tmpInt;
 
@@ -359,10 +357,10 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                         null
                 );
 
-                boolean flag;
+                boolean hasRelation;
 
                 try {
-                    flag = (c.getCount() != 0);
+                    hasRelation = (c.getCount() != 0);
                 } finally {
                     if (c != null) {
                         c.close();
@@ -370,11 +368,11 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                 }
                 db.close();
 
-                if (flag) {
-                    setIndex = i;
+                if (hasRelation) {
+                    relationIndex = i;
                 }
 
-                if (flag) {
+                if (hasRelation) {
 
                     ArrayList<String> candidates = new ArrayList<>(cids);
 
@@ -388,7 +386,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                             "_id",
                     };
 
-                    String sel1 = ColumnContract.relationColumns[setIndex] + " LIKE ? AND "
+                    String sel1 = ColumnContract.relationColumns[relationIndex] + " LIKE ? AND "
                             + "name" + " NOT LIKE ?";
 
                     String[] selArgs1 = {
@@ -436,7 +434,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                         final String table2 = "member";
 
                         final String[] columns2 = {
-                                ColumnContract.relationColumns[setIndex]
+                                ColumnContract.relationColumns[relationIndex]
                         };
 
                         final String selection2 = "_id = ?";
@@ -459,7 +457,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                         final String rEntries;
 
                         try {
-                            int rIndex = c2.getColumnIndex(ColumnContract.relationColumns[setIndex]);
+                            int rIndex = c2.getColumnIndex(ColumnContract.relationColumns[relationIndex]);
                             if (c2.getCount() > 0) {
                                 c2.moveToFirst();
 
@@ -515,13 +513,13 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                                     partnerAlias = alias;
                                     partnerCid = getMemberIdByName(name);
 
-                                    isSet = true;
+                                    pairFound = true;
                                     break;
                                 }
 
                             }
 
-                            if (isSet) {
+                            if (pairFound) {
                                 break;
                             }
 
@@ -543,7 +541,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                                 partnerAlias = alias;
                                 partnerCid = getMemberIdByName(name);
 
-                                isSet = true;
+                                pairFound = true;
                                 break;
                             }
                         }
@@ -552,13 +550,13 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
                 }
 
-                if (isSet) {
+                if (pairFound) {
                     break;
                 }
 
             }
 
-            if (isSet) {
+            if (pairFound) {
 
                 // Each press replaces the previous conversation with two fresh units, one for the
                 // asker and one for the partner.
@@ -614,7 +612,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
                 final Cursor c3;
 
-                int[] columns3 = {
+                int[] answerColumnIndexes = {
                         3,
                         4,
                         6
@@ -630,8 +628,8 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                 final String[] answerArray = getResources().getStringArray(R.array.answer);
 
                 // Math.random() is in [0,1), so randomAsk is always a valid index into askArray.
-                // It also indexes columns3, so askArray must not have more than three entries, and
-                // answerArray must line up with askArray index for index.
+                // It also indexes answerColumnIndexes, so askArray must not have more than three
+                // entries, and answerArray must line up with askArray index for index.
                 double ceilingAsk = Math.random() * askArray.length;
                 int randomAsk = (int) ceilingAsk;
 
@@ -654,13 +652,13 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                 final String table3 = "member";
 
                 final String[] profileColumns = ColumnContract.profileColumns;
-                final String[] columns31 = {
-                        profileColumns[columns3[randomAsk]]
+                final String[] answerColumn = {
+                        profileColumns[answerColumnIndexes[randomAsk]]
                 };
 
                 c3 = db3.query(
                         table3,
-                        columns31,
+                        answerColumn,
                         selection3,
                         selectionArgs3,
                         null,
@@ -669,18 +667,18 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                         null
                 );
 
-                final String str3;
+                final String answerValues;
 
                 try {
-                    int cIndex31 = c3.getColumnIndex(profileColumns[columns3[randomAsk]]);
+                    int cIndex31 = c3.getColumnIndex(profileColumns[answerColumnIndexes[randomAsk]]);
                     if (c3.getCount() > 0) {
                         c3.moveToFirst();
 
                         String s3 = c3.getString(cIndex31);
 
-                        str3 = s3 != null ? s3 : "";
+                        answerValues = s3 != null ? s3 : "";
                     } else {
-                        str3 = "";
+                        answerValues = "";
                     }
                 } finally {
                     if (c3 != null) {
@@ -692,7 +690,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
                 // An empty or missing profile value still splits into one empty element, so num is
                 // always in range and the empty-value branch below handles it.
-                String[] array_answer = str3.split(",");
+                String[] array_answer = answerValues.split(",");
 
                 double ceiling = Math.random() * array_answer.length;
                 num = (int) ceiling;
@@ -726,8 +724,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                     ivChara1.setAlpha(theme>=9 ? 1 : 0.54f);
                     applyImageTint(ivChara1);
                 } else {
-                    final Resources res1 = getResources();
-                    final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(res1, bitmap1);
+                    final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap1);
                     drawable.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
                     ivChara1.setImageDrawable(drawable);
                     ivChara1.setAlpha(1f);
@@ -736,8 +733,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                 final Bitmap bitmap2 = loadImageBitmap(partnerCid, imageSize);
 
                 if (hasMoreImages(0, partnerCid, 0)) {
-                    final Resources res2 = getResources();
-                    final RoundedBitmapDrawable drawable2 = RoundedBitmapDrawableFactory.create(res2, bitmap2);
+                    final RoundedBitmapDrawable drawable2 = RoundedBitmapDrawableFactory.create(getResources(), bitmap2);
                     drawable2.setCornerRadius(getResources().getDimension(R.dimen.radius_2dp));
                     ivChara2.setImageDrawable(drawable2);
                     ivChara2.setAlpha(1f);
@@ -749,34 +745,34 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                     applyImageTint(ivChara2);
                 }
 
-                final Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.talk);
+                final Animation nameAnim1 = AnimationUtils.loadAnimation(this, R.anim.talk);
 
-                final Animation animation3 = AnimationUtils.loadAnimation(this, R.anim.talk);
-                animation3.setStartOffset(1100);
+                final Animation nameAnim2 = AnimationUtils.loadAnimation(this, R.anim.talk);
+                nameAnim2.setStartOffset(1100);
 
-                final Animation animation4 = AnimationUtils.loadAnimation(this, R.anim.talk);
+                final Animation imageAnim1 = AnimationUtils.loadAnimation(this, R.anim.talk);
 
-                final Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.talk);
-                animation2.setStartOffset(500);
+                final Animation balloonAnim1 = AnimationUtils.loadAnimation(this, R.anim.talk);
+                balloonAnim1.setStartOffset(500);
 
-                final Animation animation5 = AnimationUtils.loadAnimation(this, R.anim.talk);
-                animation5.setStartOffset(1100);
+                final Animation imageAnim2 = AnimationUtils.loadAnimation(this, R.anim.talk);
+                imageAnim2.setStartOffset(1100);
 
-                final Animation animation6 = AnimationUtils.loadAnimation(this, R.anim.talk);
-                animation6.setStartOffset(1600);
+                final Animation balloonAnim2 = AnimationUtils.loadAnimation(this, R.anim.talk);
+                balloonAnim2.setStartOffset(1600);
                 // The second balloon has the largest offset (1600 ms), so its end marks the end of
                 // the whole sequence. The listener then releases the touch lock taken at the start
                 // of btnFloat.
-                animation6.setAnimationListener(this);
+                balloonAnim2.setAnimationListener(this);
 
                 // The start offsets in ms are: first name and image at 0, first balloon at 500,
                 // second name and image at 1100, second balloon at 1600.
-                layoutName1.startAnimation(animation1);
-                layoutName2.setAnimation(animation3);
-                layoutBalloon1.setAnimation(animation2);
-                layoutBalloon2.setAnimation(animation6);
-                ivChara1.startAnimation(animation4);
-                ivChara2.startAnimation(animation5);
+                layoutName1.startAnimation(nameAnim1);
+                layoutName2.setAnimation(nameAnim2);
+                layoutBalloon1.setAnimation(balloonAnim1);
+                layoutBalloon2.setAnimation(balloonAnim2);
+                ivChara1.startAnimation(imageAnim1);
+                ivChara2.startAnimation(imageAnim2);
 
                 layoutName1.setVisibility(View.VISIBLE);
                 layoutName2.setVisibility(View.VISIBLE);
@@ -789,7 +785,7 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
                 final View view2 = getLayoutInflater().inflate(R.layout.unit_list_empty, talkLayout, false);
 
-                final TextView tvMessage = (TextView) view2.findViewById(R.id.message);
+                final TextView tvMessage = view2.findViewById(R.id.message);
                 tvMessage.setText(R.string.talk_text2);
                 applyTextStyle(tvMessage, 0);
 
@@ -963,16 +959,16 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
         if (bytes.length != 0) {
 
             InputStream is = new ByteArrayInputStream(bytes);
-            Bitmap detail = BitmapFactory.decodeStream(is);
+            Bitmap decoded = BitmapFactory.decodeStream(is);
 
-            int height = detail.getHeight();
-            int kept = detail.getWidth();
-            double ratio = (double) size / (double) kept;
+            int height = decoded.getHeight();
+            int width = decoded.getWidth();
+            double ratio = (double) size / (double) width;
 
             // This scales the image to exactly size wide and keeps its aspect ratio. With size
             // 200, a 600x900 image becomes 200x300 and is then cropped to its top 200x200, while a
             // 900x600 image becomes 200x133 and is returned uncropped.
-            bitmap = Bitmap.createScaledBitmap(detail, (int) (kept * ratio), (int) (height * ratio), true);
+            bitmap = Bitmap.createScaledBitmap(decoded, (int) (width * ratio), (int) (height * ratio), true);
             if (bitmap.getHeight() > size) {
                 return Bitmap.createBitmap(bitmap, 0, 0, size, size, null, true);
             }

@@ -73,7 +73,7 @@ public class WidgetListActivity extends CharacterActivity implements
     public boolean returningFromWork;
     public boolean restartOnResume;
     public boolean listSwapped;
-    public boolean hasMarkers;
+    public boolean lightMode;
     public View[] pageViews;
 
     /**
@@ -122,9 +122,9 @@ public class WidgetListActivity extends CharacterActivity implements
     // Renders a page of the list, uses list transition animations.
     public final void renderPage(int type) {
 
-        // b1 enables Next and Last, b3 enables First and Back; with a single page both stay false.
-        boolean b1 = false;
-        boolean b3 = false;
+        // nextEnabled enables Next and Last, backEnabled enables First and Back; with a single page both stay false.
+        boolean nextEnabled = false;
+        boolean backEnabled = false;
         int currentPage = 1;
         if (totalCount <= pageSize) {
             pageCount = 1;
@@ -149,20 +149,20 @@ public class WidgetListActivity extends CharacterActivity implements
             // Page 1 only allows forward moves, the last page only backward ones, and a middle
             // page both.
             if (currentPage == 1) {
-                b1 = true;
+                nextEnabled = true;
             } else if (currentPage == pageCount) {
-                b3 = true;
+                backEnabled = true;
             } else {
-                b1 = true;
-                b3 = true;
+                nextEnabled = true;
+                backEnabled = true;
             }
         }
-        navButtons[0].setEnabled(b3);
-        navButtons[1].setEnabled(b3);
-        navButtons[2].setEnabled(b1);
-        navButtons[3].setEnabled(b1);
+        navButtons[0].setEnabled(backEnabled);
+        navButtons[1].setEnabled(backEnabled);
+        navButtons[2].setEnabled(nextEnabled);
+        navButtons[3].setEnabled(nextEnabled);
         for (MyImageButton navButton : navButtons) {
-            setButtonAlpha(navButton, navButton.isEnabled(), hasMarkers);
+            setButtonAlpha(navButton, navButton.isEnabled(), lightMode);
         }
         maxCounter.setText(String.valueOf(pageCount));
         currentCounter.setText(String.valueOf(currentPage));
@@ -181,16 +181,15 @@ public class WidgetListActivity extends CharacterActivity implements
         newLayout.removeAllViews();
         final String[] list;
         SQLiteDatabase db;
-        String sqlCondition;
+        String cidColumn;
         String selection;
         String[] selectionArgs;
         String limit;
         if (workNum > -1) { // With selected work:
-            int currentOffset = offset;
             db = new BookDbHelper(getApplicationContext())
                     .getReadableDatabase();
-            sqlCondition = "cid";
-            String[] columns = new String[]{sqlCondition};
+            cidColumn = "cid";
+            String[] columns = new String[]{cidColumn};
             // Store all the card numbers of the same book number.
             selection = "flag IS NULL AND book_num = ?";
             selectionArgs = new String[]{Integer.toString(workNum)};
@@ -198,7 +197,7 @@ public class WidgetListActivity extends CharacterActivity implements
             final StringBuilder sortAndLimit = new StringBuilder();
             // SQLite reads "offset,count". For example, "20,10" skips 20 rows and returns the next
             // 10.
-            sortAndLimit.append(currentOffset).append(",").append(pageSize);
+            sortAndLimit.append(offset).append(",").append(pageSize);
             limit = sortAndLimit.toString();
             try (final Cursor c = db.query(
                     "book",
@@ -209,19 +208,17 @@ public class WidgetListActivity extends CharacterActivity implements
                     null,
                     "_id ASC", // Sort order.
                     limit)) {
-                final int cIndex = c.getColumnIndex(sqlCondition);
+                final int cIndex = c.getColumnIndex(cidColumn);
                 while (c.moveToNext()) {
                     // Leaves a trailing comma, which split drops; no rows gives an empty string.
                     bookCards.append(c.getString(cIndex)).append(",");
                 }
             }
             db.close();
-            final String bookStr = new String(bookCards);
-            list = bookStr.split(",");
+            list = bookCards.toString().split(",");
         } else { // All:
-            final String cardsPage = getMemberIdPage(
-                    pageSize, offset, false);
-            list = cardsPage.split(",");
+            list = getMemberIdPage(
+                    pageSize, offset, false).split(",");
         }
 
         // If the list is empty:
@@ -384,8 +381,7 @@ public class WidgetListActivity extends CharacterActivity implements
             // Old cards are about to be removed, so focus held by the scroll view moves to the
             // first new card.
             if (focusedView != null && focusedView == this.listScroll) {
-                View invisibleView = newLayout.getChildAt(0);
-                invisibleView.requestFocus();
+                newLayout.getChildAt(0).requestFocus();
             }
         }
     }
@@ -510,15 +506,15 @@ public class WidgetListActivity extends CharacterActivity implements
         isLandscape = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
         // ---------------------------------------------------------
-        prefs = getSharedPreferences("CHARACTER_PREF", 0);
+        prefs = getSharedPreferences("CHARACTER_PREF", MODE_PRIVATE);
         // ---------------------------------------------------------
         setContentView(R.layout.layout_widget_list);
         // ---------------------------------------------------------
-        final Intent getIntent = getIntent();
-        widgetId = getIntent.getIntExtra("wId", 0);
-        workCount = getIntent.getIntExtra("workCount", 0);
+        final Intent intent = getIntent();
+        widgetId = intent.getIntExtra("wId", 0);
+        workCount = intent.getIntExtra("workCount", 0);
         // -1 means no work is selected and every member is listed.
-        workNum = getIntent.getIntExtra("workNum", -1);
+        workNum = intent.getIntExtra("workNum", -1);
         // ---------------------------------------------------------
         loadColors(workNum);
         // ---------------------------------------------------------
@@ -575,7 +571,7 @@ public class WidgetListActivity extends CharacterActivity implements
         gestureDetector = new GestureDetector(this, this);
         margin = (int) getResources().getDimension(R.dimen.margin_activity);
         cardWidth = getScreenDimension(false) - margin * 2;
-        hasMarkers = isLightMode();
+        lightMode = isLightMode();
         // Render page 1, sized like the sibling lists: the list height over the first item's height.
         listLayout1.post(() -> {
             pageSize = (listScroll.getHeight() - margin) / (listLayout1.getChildAt(0).getHeight() + margin);
@@ -734,15 +730,15 @@ public class WidgetListActivity extends CharacterActivity implements
     public boolean onTouch(View view, MotionEvent event) {
         // Prohibit track gestures from being recognized when the animation is playing:
         if ((touchedView == null || touchedView == view) && !inTransition) {
-            if (event.getAction() == 0) { // Down
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 touchedView = view; // Specify the touched element.
-            } else if (event.getAction() == 2) { // Move
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (touchedView == null) {
                     touchedView = view; // Specify the touched element.
                 }
-            } else if (event.getAction() == 1 && touchedView != null) { // Up
+            } else if (event.getAction() == MotionEvent.ACTION_UP && touchedView != null) {
                 touchedView = null; // Freeing touched element.
-            } else if (event.getAction() == 3 && touchedView != null) { // Cancel
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL && touchedView != null) {
                 touchedView = null; // Freeing touched element.
             }
             // Detect track gestures only when the touchable UI's are touched:

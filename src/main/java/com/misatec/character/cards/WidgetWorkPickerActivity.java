@@ -36,7 +36,7 @@ public class WidgetWorkPickerActivity extends CharacterActivity implements View.
         applyTheme(1);
         setContentView(R.layout.layout_widget_works);
 
-        int num = getIntent().getIntExtra("workCount", 0);
+        int workCount = getIntent().getIntExtra("workCount", 0);
         MyScrollView scroll = findViewById(R.id.scroll);
         LinearLayout wrap = findViewById(R.id.layout_wrap);
         scroll.setOnTouchListener(this);
@@ -46,22 +46,22 @@ public class WidgetWorkPickerActivity extends CharacterActivity implements View.
             actionBar.setTitle(R.string.widget_works_title1);
         }
 
-        String[] strArray = getResources().getStringArray(R.array.work_pref_names);
-        String[] sArray = getResources().getStringArray(R.array.work_titles);
+        String[] workPrefNames = getResources().getStringArray(R.array.work_pref_names);
+        String[] workTitles = getResources().getStringArray(R.array.work_titles);
         // For example, a workCount of 3 gives 4 rows, with index 0 reserved for the fixed entry.
-        items = new String[num + 1];
+        items = new String[workCount + 1];
         items[0] = getString(R.string.widget_works_text1);
         // A stored title overrides the resource title. Its key is taken from work_pref_names at
         // the same index, so that array must be at least as long as work_titles.
-        for (int i = 0 ; i < sArray.length ; i++) sArray[i] = prefs.getString(strArray[i], sArray[i]);
-        // Copies the first num titles. num must not exceed the number of work titles.
-        System.arraycopy(sArray, 0, items, 1, num);
+        for (int i = 0 ; i < workTitles.length ; i++) workTitles[i] = prefs.getString(workPrefNames[i], workTitles[i]);
+        // Copies the first workCount titles. workCount must not exceed the number of work titles.
+        System.arraycopy(workTitles, 0, items, 1, workCount);
 
         for (String str : items) {
             View cell = getLayoutInflater().inflate(R.layout.list_item_type_a, wrap, false);
-            TextView tv1 = cell.findViewById(R.id.tv_item_name);
-            tv1.setText(str);
-            applyTextStyle(tv1, 0);
+            TextView titleView = cell.findViewById(R.id.tv_item_name);
+            titleView.setText(str);
+            applyTextStyle(titleView, 0);
             MyFrameLayout selectable = cell.findViewById(R.id.layout_list_item);
             selectable.setOnTouchListener(this);
             wrap.addView(cell);

@@ -1,6 +1,5 @@
 package com.misatec.character.cards;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -33,8 +32,7 @@ import app.character.TabPageListener;
  * Pager with a title page at index 0 followed by one page per work. Page i shows work i - 1.
  */
 public class WorkPagerActivity extends CharacterActivity {
-    public static final int ZERO_INDEX = 0;
-    private final static int DEFAULT_INDEX = 0;
+    private final static int TITLE_PAGE = 0;
     public int workCount;
     public int screenWidth;
     public int screenHeight;
@@ -42,8 +40,8 @@ public class WorkPagerActivity extends CharacterActivity {
     public boolean portrait;
     public boolean noWorks;
     public boolean launched;
-    public TextView workOutlineCount;
-    public TextView workFilledCount;
+    public TextView indicatorText;
+    public TextView outlineText;
     public ViewPager2 pager;
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -78,29 +76,28 @@ public class WorkPagerActivity extends CharacterActivity {
                     pos = currentWork;
                 }
                 else {
-                    pos = (currentWork + DEFAULT_INDEX) + 1;
+                    pos = currentWork + 1;
                 }
             }
-            workOutlineCount = findViewById(R.id.misatec_textView_004_2);
-            workFilledCount = findViewById(R.id.misatec_textView_004_3);
+            indicatorText = findViewById(R.id.misatec_textView_004_2);
+            outlineText = findViewById(R.id.misatec_textView_004_3);
             pager = findViewById(R.id.view_pager);
-            updateIndicators(ZERO_INDEX);
+            updateIndicators(TITLE_PAGE);
             int[] size = getScreenSize();
             // Index 0 is read as height and index 1 as width.
             screenHeight = size[0];
             screenWidth = size[1];
             // For example, a width of 1080 gives spacing 120 and a transformer offset of 210.
-            int savedOffset = screenWidth / 9;
-            WorkPagerAdapter adapter = new WorkPagerAdapter();
-            pager.setAdapter(adapter);
-            pager.setPageTransformer(new OffsetPageTransformer((int) (savedOffset * 1.75), portrait));
-            pager.addItemDecoration(new SpacingDecoration(savedOffset));
+            int spacing = screenWidth / 9;
+            pager.setAdapter(new WorkPagerAdapter());
+            pager.setPageTransformer(new OffsetPageTransformer((int) (spacing * 1.75), portrait));
+            pager.addItemDecoration(new SpacingDecoration(spacing));
             // Keeps one neighbour on each side bound, so those pages already exist when they slide
             // in.
             pager.setOffscreenPageLimit(1); // preload
             pager.registerOnPageChangeCallback(new TabPageListener(this));
             // A position past the last page falls back to the title page.
-            if (pos >= ((0 + DEFAULT_INDEX) + workCount) + 1) {pos = 0;}
+            if (pos >= workCount + 1) {pos = 0;}
             pager.setCurrentItem(pos, false);
         }
     }
@@ -114,7 +111,7 @@ public class WorkPagerActivity extends CharacterActivity {
         }
         else if (keyCode == KeyEvent.KEYCODE_D) { // D key: next page
             int pos = pager.getCurrentItem() + 1;
-            if (pos < ((0 + DEFAULT_INDEX) + workCount) + 1) { // 0 ≤ current < (0 + DEFAULT_INDEX) + workCount + 1
+            if (pos < workCount + 1) { // 0 ≤ current < workCount + 1
                 pager.setCurrentItem(pos);
             }
         }
@@ -162,17 +159,14 @@ public class WorkPagerActivity extends CharacterActivity {
             // A recycled holder still shows its last page's texts until they are cleared.
             titleTextView.setText(null);
             balloonTextView.setVisibility(View.GONE);
-            if (position == DEFAULT_INDEX) { // タイトル
+            if (position == TITLE_PAGE) { // タイトル
                 titleTextView.setText(R.string.main_title);
             }
             else {
-                int pos = (DEFAULT_INDEX + position) - 1;
-                boolean space = portrait;
-                Context context = getApplicationContext();
-                ImageDbHelper dbHelper = new ImageDbHelper(context);
-                SQLiteDatabase db = dbHelper.getReadableDatabase();
+                int pos = position - 1;
+                SQLiteDatabase db = new ImageDbHelper(getApplicationContext()).getReadableDatabase();
                 // Portrait pages read images tagged 1 and landscape pages images tagged 2.
-                int tag = space? 1: 2;
+                int tag = portrait? 1: 2;
                 Cursor cursor = db.query("image", new String[]{"data"}, "tag = ? AND set3 = ? ",
                     new String[]{String.valueOf(tag), String.valueOf(pos)}, null, null, "_id DESC", "0,1");
                 byte[] blob;
@@ -212,7 +206,7 @@ public class WorkPagerActivity extends CharacterActivity {
         /**
          * workCount pages plus the title page. For example, 3 works give 4 pages, 0 to 3.
          */
-        @Override public int getItemCount() {return ((0 + DEFAULT_INDEX) + workCount) + 1;}
+        @Override public int getItemCount() {return workCount + 1;}
     }
 
     // transition
@@ -272,12 +266,11 @@ public class WorkPagerActivity extends CharacterActivity {
         launched = true;
         Intent intent;
         int pos = pager.getCurrentItem();
-        if (pos == DEFAULT_INDEX) {
+        if (pos == TITLE_PAGE) {
             intent = new Intent(this, MainActivity.class);
             intent.putExtra("premium", true);
         }
         else {
-            pos += DEFAULT_INDEX;
             intent = new Intent(this, CardListActivity.class);
             // Converts the page back to a work index by removing the title page.
             intent.putExtra("workNum", pos - 1);
@@ -291,24 +284,22 @@ public class WorkPagerActivity extends CharacterActivity {
         StringBuilder outline = new StringBuilder();
         // For example, workCount 2 and current 1 give "◇●○" for the first view and "◇○○" for the
         // second.
-        for (int i = 0; i < (0 + DEFAULT_INDEX) + workCount + 1; i++) {
+        for (int i = 0; i < workCount + 1; i++) {
             String work = "□"; // Unicode white square U+25A1
             String fill = "■"; // Unicode black square U+25A0
-            if (DEFAULT_INDEX < i) { // not 0
+            if (TITLE_PAGE < i) { // not 0
                 work = "○"; // Unicode white circle U+25CB
                 fill = "●"; // Unicode black circle U+25CF
             }
-            else if (i == DEFAULT_INDEX) {
+            else if (i == TITLE_PAGE) {
                 work = "◇"; // Unicode white diamond U+25C7
                 fill = "◆"; // Unicode black diamond U+25C6
             }
             indicators.append(i == current? fill: work);
             outline.append(work);
         }
-        String outlines = new String(indicators);
-        String filleds = new String(outline);
-        workOutlineCount.setText(outlines);
-        workFilledCount.setText(filleds);
+        indicatorText.setText(indicators.toString());
+        outlineText.setText(outline.toString());
     }
 
     /**

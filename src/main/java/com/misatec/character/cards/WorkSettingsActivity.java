@@ -32,7 +32,7 @@ public class WorkSettingsActivity extends CharacterActivity implements View.OnTo
     public LinearLayout contentLayout;
     public MyScrollView scrollView;
     public boolean landscape, needsRefresh, locked, recreateOnResume;
-    public int workNum, pendingTab;
+    public int workNum, pendingRow;
 
     public WorkSettingsActivity() {
         // Registered in the constructor because AndroidX requires registration before the activity
@@ -49,10 +49,10 @@ public class WorkSettingsActivity extends CharacterActivity implements View.OnTo
         Intent intent = getIntent();
         workNum = intent.getIntExtra("workNum", -1);
 
-        String[] colorArray = getResources().getStringArray(R.array.book_themes);
+        String[] bookThemes = getResources().getStringArray(R.array.book_themes);
         // The stored value is four comma-separated fields, defaulting to "0,0,false,false". The
         // whole split array is passed on to MarkerSetActivity.
-        String prefStr = prefs.getString(colorArray[workNum], "0,0,false,false");
+        String prefStr = prefs.getString(bookThemes[workNum], "0,0,false,false");
         if (prefStr == null) prefStr = "0,0,false,false";
         prefValues = prefStr.split(",");
         // The first value is the portrait theme, the second the landscape theme
@@ -72,20 +72,20 @@ public class WorkSettingsActivity extends CharacterActivity implements View.OnTo
             actionBar.setTitle(R.string.settings_title2);
         }
 
-        String[] sArray = getResources().getStringArray(R.array.image_title);
+        String[] imageTitles = getResources().getStringArray(R.array.image_title);
         // The row order must match subTitles and the child indices used in onResume, where the
-        // child index equals pendingTab.
+        // child index equals pendingRow.
         menuTitles = new String[]{
                 getString(R.string.settings_text0),
                 getString(R.string.marker_set_title1),
-                sArray[3], sArray[4], sArray[5],
+                imageTitles[3], imageTitles[4], imageTitles[5],
                 getString(R.string.resume_measure_title)};
 
-        String[] colorNameArray = getResources().getStringArray(R.array.theme_name);
+        String[] themeNames = getResources().getStringArray(R.array.theme_name);
         // Rows 2, 3 and 4 check image sets 3, 1 and 2 in that order. onResume must use the same
         // mapping.
         String[] subTitles = new String[]{
-                colorNameArray[getThemeIndex()],
+                themeNames[getThemeIndex()],
                 getString(R.string.marker_set_text1),
                 getString(hasImageSet(String.valueOf(workNum), 3, !landscape) ? R.string.settings_text4_2 : R.string.settings_text4_1),
                 getString(hasImageSet(String.valueOf(workNum), 1, !landscape) ? R.string.settings_text4_2 : R.string.settings_text4_1),
@@ -93,12 +93,12 @@ public class WorkSettingsActivity extends CharacterActivity implements View.OnTo
                 getString(prefs.contains(landscape ? "resumeSet1Land" : "resumeSet1Port") ? R.string.settings_text4_2 : R.string.settings_text4_1)};
         for (int i = 0 ; i < menuTitles.length ; i++) {
             View cell = getLayoutInflater().inflate(R.layout.list_item_type_b, contentLayout, false);
-            TextView tv3 = cell.findViewById(R.id.tv_title);
-            TextView tv4 = cell.findViewById(R.id.tv_text);
-            tv3.setText(menuTitles[i]);
-            tv4.setText(subTitles[i]);
-            applyTextStyle(tv3, 0);
-            applyTextStyle(tv4, 1);
+            TextView titleView = cell.findViewById(R.id.tv_title);
+            TextView statusView = cell.findViewById(R.id.tv_text);
+            titleView.setText(menuTitles[i]);
+            statusView.setText(subTitles[i]);
+            applyTextStyle(titleView, 0);
+            applyTextStyle(statusView, 1);
             cell.findViewById(R.id.layout_selectable).setOnTouchListener(this);
             contentLayout.addView(cell);
         }
@@ -128,16 +128,16 @@ public class WorkSettingsActivity extends CharacterActivity implements View.OnTo
         if (!recreateOnResume && needsRefresh) {
             needsRefresh = false;
             // Refresh the status text of the row that was opened
-            if (pendingTab == 5)
-                ((TextView) contentLayout.getChildAt(pendingTab).findViewById(R.id.tv_text)).setText(prefs.contains(landscape ? "resumeSet1Land" : "resumeSet1Port") ? R.string.settings_text4_2 : R.string.settings_text4_1);
-            else if (pendingTab == 4)
-                ((TextView) contentLayout.getChildAt(pendingTab).findViewById(R.id.tv_text)).setText(hasImageSet(String.valueOf(workNum), 2, !landscape) ? R.string.settings_text4_2 : R.string.settings_text4_1);
-            else if (pendingTab == 3)
-                ((TextView) contentLayout.getChildAt(pendingTab).findViewById(R.id.tv_text)).setText(hasImageSet(String.valueOf(workNum), 1, !landscape) ? R.string.settings_text4_2 : R.string.settings_text4_1);
-            else if (pendingTab == 2)
-                ((TextView) contentLayout.getChildAt(pendingTab).findViewById(R.id.tv_text)).setText(hasImageSet(String.valueOf(workNum), 3, !landscape) ? R.string.settings_text4_2 : R.string.settings_text4_1);
+            if (pendingRow == 5)
+                ((TextView) contentLayout.getChildAt(pendingRow).findViewById(R.id.tv_text)).setText(prefs.contains(landscape ? "resumeSet1Land" : "resumeSet1Port") ? R.string.settings_text4_2 : R.string.settings_text4_1);
+            else if (pendingRow == 4)
+                ((TextView) contentLayout.getChildAt(pendingRow).findViewById(R.id.tv_text)).setText(hasImageSet(String.valueOf(workNum), 2, !landscape) ? R.string.settings_text4_2 : R.string.settings_text4_1);
+            else if (pendingRow == 3)
+                ((TextView) contentLayout.getChildAt(pendingRow).findViewById(R.id.tv_text)).setText(hasImageSet(String.valueOf(workNum), 1, !landscape) ? R.string.settings_text4_2 : R.string.settings_text4_1);
+            else if (pendingRow == 2)
+                ((TextView) contentLayout.getChildAt(pendingRow).findViewById(R.id.tv_text)).setText(hasImageSet(String.valueOf(workNum), 3, !landscape) ? R.string.settings_text4_2 : R.string.settings_text4_1);
             // Reset so that a later return from rows 0 or 1 refreshes no row.
-            pendingTab = 0;
+            pendingRow = 0;
 
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             locked = false;
@@ -174,28 +174,28 @@ public class WorkSettingsActivity extends CharacterActivity implements View.OnTo
         } else if (menuTitles[2].equals(title)) {
             needsRefresh = true;
             // Tells onResume which row's status to reload.
-            pendingTab = 2;
+            pendingRow = 2;
             Intent i = new Intent(this, ImageRegisterActivity.class);
             i.putExtra("workNum", workNum);
             i.putExtra("titleId", String.valueOf(workNum));
             startActivity(i);
         } else if (menuTitles[3].equals(title)) {
             needsRefresh = true;
-            pendingTab = 3;
+            pendingRow = 3;
             Intent i = new Intent(this, ImageRegisterActivity.class);
             i.putExtra("workNum", workNum);
             i.putExtra("bgId", String.valueOf(workNum));
             startActivity(i);
         } else if (menuTitles[4].equals(title)) {
             needsRefresh = true;
-            pendingTab = 4;
+            pendingRow = 4;
             Intent i = new Intent(this, ImageRegisterActivity.class);
             i.putExtra("workNum", workNum);
             i.putExtra("cvId", String.valueOf(workNum));
             startActivity(i);
         } else if (menuTitles[5].equals(title)) {
             needsRefresh = true;
-            pendingTab = 5;
+            pendingRow = 5;
             startActivity(new Intent(this, ResumeMeasureActivity.class));
         }
     }

@@ -56,7 +56,7 @@ public class WriteActivity extends CharacterActivity
     public MyCheckBox saveCheckBox, addSharpCheckBox;
     public MyTextButton saveButton;
     public View[] rows;
-    public boolean compact;
+    public boolean lightMode;
     public boolean[] dropDownEnabled;
     public View touchedView;
     public boolean locked, scrolledToEnd, invalidEntry, returning, saveChecked;
@@ -71,7 +71,7 @@ public class WriteActivity extends CharacterActivity
     public final String[] autoCompleteKeys = {
             "prefAutoComplete1", "prefAutoComplete2", "prefAutoComplete3", "prefAutoCompletePremium"
     };
-    public final int[] settingFlags = new int[5];
+    public final int[] groupTabs = new int[5];
     public Animation showAnimation, hideAnimation;
     /**
      * Registered in a field initializer because registerForActivityResult must run before the
@@ -105,8 +105,8 @@ public class WriteActivity extends CharacterActivity
         }
         // Five flags, one for each group of three premium fields (15 / 3). Each flag holds the tab
         // on which that group is shown.
-        for (int i = 0; i < settingFlags.length; i++) {
-            settingFlags[i] = prefs.getInt(getResources().getStringArray(R.array.settings_prefs)[i], 0);
+        for (int i = 0; i < groupTabs.length; i++) {
+            groupTabs[i] = prefs.getInt(getResources().getStringArray(R.array.settings_prefs)[i], 0);
         }
         Intent intent = getIntent();
         // Without a card id the screen cannot load anything, so it is marked invalid and onResume
@@ -172,7 +172,7 @@ public class WriteActivity extends CharacterActivity
                 setLayoutTint(getBookSet1(workNumber, cardId), markerLayout);
             }
             applyTextStyle(nameView, 0);
-            compact = isLightMode();
+            lightMode = isLightMode();
             // Posted so it runs after onCreate returns and the views are attached.
             menuScroll.post(new PanelLayoutTask(this, 0));
         }
@@ -192,7 +192,6 @@ public class WriteActivity extends CharacterActivity
                 rows = new View[total];
                 inputs = new MyAutoCompleteTextView[total];
                 dropDownEnabled = new boolean[total];
-                originalValues = null;
                 originalValues = loadMemberData(tab, cardId, false);
                 listLayout.removeAllViews();
                 String[] configs = configValues[tab].split(",");
@@ -204,12 +203,12 @@ public class WriteActivity extends CharacterActivity
                 if (configs.length >= columnCounts[tab] && completes.length >= columnCounts[tab]
                         && premiumCompletes.length >= 15) {
                     int[] itemArrays = {R.array.base, R.array.relationShip, R.array.other};
-                    String[] units = getResources().getStringArray(itemArrays[tab]);
+                    String[] itemNames = getResources().getStringArray(itemArrays[tab]);
                     // On the third tab, non-empty custom labels replace the item names at indexes
                     // 11, 12 and 13.
                     if (tab == defaultTab + 2) {
                         for (int i = 0; i < otherValues.length; i++) {
-                            if (!otherValues[i].equals("")) units[i + 11] = otherValues[i];
+                            if (!otherValues[i].equals("")) itemNames[i + 11] = otherValues[i];
                         }
                     }
                     // State restored by onRestoreInstanceState (which runs before onResume) takes
@@ -220,7 +219,7 @@ public class WriteActivity extends CharacterActivity
                     for (int i = 0; i < inputs.length; i++) {
                         rows[i] = getLayoutInflater().inflate(R.layout.list_auto_complete_text, listLayout, false);
                         inputs[i] = rows[i].findViewById(R.id.edit_text);
-                        String itemName = i < columnCounts[tab] ? units[i] : premiumValues[i - columnCounts[tab]];
+                        String itemName = i < columnCounts[tab] ? itemNames[i] : premiumValues[i - columnCounts[tab]];
                         ((TextView) rows[i].findViewById(R.id.caption)).setText(itemName);
                         ((TextView) rows[i].findViewById(R.id.counter)).setText(originalValues[i].length() + "/" + maxLength);
                         ((TextView) rows[i].findViewById(R.id.edit_count)).setText(String.valueOf(i));
@@ -233,7 +232,7 @@ public class WriteActivity extends CharacterActivity
                             if (listBtn != null) {
                                 listBtn.setVisibility(View.VISIBLE);
                                 listBtn.setOnTouchListener(this);
-                                setButtonAlpha(listBtn, true, compact);
+                                setButtonAlpha(listBtn, true, lightMode);
                                 applyImageTint(listBtn);
                             }
                         }
@@ -247,9 +246,9 @@ public class WriteActivity extends CharacterActivity
                         } else {
                             // A premium field is hidden when it has no name or when its group's
                             // flag selects a different tab. For example, premium index 7 uses
-                            // settingFlags[2].
+                            // groupTabs[2].
                             gone = (premiumValues[i - columnCounts[tab]].equals("") ||
-                                    tab != settingFlags[(i - columnCounts[tab]) / 3]) && editFrame != null;
+                                    tab != groupTabs[(i - columnCounts[tab]) / 3]) && editFrame != null;
                             if (gone) editFrame.setVisibility(View.GONE);
                         }
                         // Hidden rows never get a dropdown, whatever their autocomplete setting
@@ -262,13 +261,13 @@ public class WriteActivity extends CharacterActivity
                                 premiumCompletes[i - columnCounts[tab]].trim()
                         );
                         if (dropDownEnabled[i] && !gone) {
-                            int listItem = theme == 10 ? R.layout.dropdown_item_old_pc
+                            int itemLayout = theme == 10 ? R.layout.dropdown_item_old_pc
                                     : R.layout.dropdown_item_default;
                             String[] dropValues;
                             if (i < columnCounts[tab]) {
                                 List<String> values = new ArrayList<>();
                                 // The same columns saveToDatabase writes for this tab.
-                                String tag = tab == defaultTab ? ColumnContract.memberColumns[i]
+                                String column = tab == defaultTab ? ColumnContract.memberColumns[i]
                                         : tab == defaultTab + 1 ? ColumnContract.relationColumns[i] : ColumnContract.profileColumns[i];
                                 MemberDbHelper dbHelper = new MemberDbHelper(getApplicationContext());
                                 SQLiteDatabase reader = dbHelper.getReadableDatabase();
@@ -283,10 +282,10 @@ public class WriteActivity extends CharacterActivity
                                                 new String[]{"%del\uff1a%"},
                                                 null,
                                                 null,
-                                                tag + " ASC"
+                                                column + " ASC"
                                         )
                                 ) {
-                                    int columnIndex = cursor.getColumnIndex(tag);
+                                    int columnIndex = cursor.getColumnIndex(column);
                                     while (cursor.moveToNext()) {
                                         String value = cursor.getString(columnIndex);
                                         if (value != null && !value.isEmpty()) {
@@ -302,7 +301,7 @@ public class WriteActivity extends CharacterActivity
                             } else {
                                 int premiumIndex = i - columnCounts[tab];
                                 List<String> values = new ArrayList<>();
-                                String tag = ColumnContract.premiumColumns[premiumIndex];
+                                String column = ColumnContract.premiumColumns[premiumIndex];
                                 PremiumDbHelper dbHelper = new PremiumDbHelper(getApplicationContext());
                                 SQLiteDatabase reader = dbHelper.getReadableDatabase();
                                 // Premium suggestions skip rows whose id starts with "x".
@@ -314,10 +313,10 @@ public class WriteActivity extends CharacterActivity
                                                 new String[]{"x%"},
                                                 null,
                                                 null,
-                                                tag + " ASC"
+                                                column + " ASC"
                                         )
                                 ) {
-                                    int columnIndex = cursor.getColumnIndex(tag);
+                                    int columnIndex = cursor.getColumnIndex(column);
                                     while (cursor.moveToNext()) {
                                         String value = cursor.getString(columnIndex);
                                         if (value != null && !value.isEmpty()) {
@@ -330,7 +329,7 @@ public class WriteActivity extends CharacterActivity
                                 dropValues = new ArrayList<>(uniqueValues).toArray(new String[0]);
                             }
                             inputs[i].setAdapter(
-                                    new ArrayAdapter<>(this, listItem, dropValues)
+                                    new ArrayAdapter<>(this, itemLayout, dropValues)
                             );
                         }
                         // Listeners go only on visible rows, so a hidden row can never become
@@ -356,11 +355,9 @@ public class WriteActivity extends CharacterActivity
                 inputs[pendingIndex].setText(pendingText);
                 inputs[pendingIndex].requestFocus();
                 Editable editable = inputs[pendingIndex].getText();
-                String input2 = editable != null ? editable.toString() : "";
-                inputs[pendingIndex].setSelection(input2.length());
-                // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens when the returned
-                // text ends with "#".
-                if (pendingText.endsWith("#")) getWindow().setSoftInputMode(5);
+                String text = editable != null ? editable.toString() : "";
+                inputs[pendingIndex].setSelection(text.length());
+                if (pendingText.endsWith("#")) getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 pendingText = null;
             }
             // Undoes the lock that btnList1 set before it launched the list screen.
@@ -482,13 +479,13 @@ public class WriteActivity extends CharacterActivity
     public void onAnimationRepeat(Animation animation) {
     }
 
-    public final void setLocked(boolean bool) {
+    public final void setLocked(boolean lock) {
         Window window = getWindow();
         // FLAG_NOT_TOUCHABLE drops every touch to this window, which stops input during
         // animations.
-        if (bool) window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        if (lock) window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         else window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        locked = bool;
+        locked = lock;
     }
 
     /**
@@ -544,8 +541,7 @@ public class WriteActivity extends CharacterActivity
             bundle.putStringArray("data", values);
         } else {
             tab = bundle.getInt("tab");
-            values = bundle.getStringArray("data");
-            savedValues = values;
+            savedValues = bundle.getStringArray("data");
         }
     }
 
@@ -578,7 +574,7 @@ public class WriteActivity extends CharacterActivity
             // after them go to the premium table.
             for (int i = 0; i < columnCounts[tab]; i++) {
                 if (inputs[i] != null) {
-                    if (!change) change = true;
+                    change = true;
                     Editable editable = inputs[i].getText();
                     values.put(columns[i], editable == null ? "" : editable.toString());
                 }
@@ -591,7 +587,6 @@ public class WriteActivity extends CharacterActivity
                     whereArgs
             );
         }
-        String tag = cardId;
         PremiumDbHelper premiumHelper = new PremiumDbHelper(getApplicationContext());
         SQLiteDatabase reader = premiumHelper.getReadableDatabase();
         boolean exists;
@@ -605,7 +600,7 @@ public class WriteActivity extends CharacterActivity
                         },
                         "id = ?",
                         new String[]{
-                                tag
+                                cardId
                         },
                         null,
                         null,
@@ -623,7 +618,7 @@ public class WriteActivity extends CharacterActivity
                 boolean change = false;
                 for (int i = 0; i < 15; i++) {
                     if (inputs[i + columnCounts[tab]] != null) {
-                        if (!change) change = true;
+                        change = true;
                         Editable editable = inputs[i + columnCounts[tab]].getText();
                         values.put(ColumnContract.premiumColumns[i], editable == null ? "" : editable.toString());
                     }
@@ -645,7 +640,7 @@ public class WriteActivity extends CharacterActivity
                 boolean change = false;
                 for (int i = 0; i < 15; i++) {
                     if (inputs[i + columnCounts[tab]] != null) {
-                        if (!change) change = true;
+                        change = true;
                         Editable editable = inputs[i + columnCounts[tab]].getText();
                         values.put(ColumnContract.premiumColumns[i], editable == null ? "" : editable.toString());
                     }
@@ -698,7 +693,7 @@ public class WriteActivity extends CharacterActivity
                     String counterText = length + "/" + maxLength;
                     ((TextView) frame.findViewById(R.id.counter)).setText(counterText);
                 }
-                FrameLayout editFrame = (FrameLayout) frame.findViewById(R.id.edit_frame);
+                FrameLayout editFrame = frame.findViewById(R.id.edit_frame);
                 editFrame.setBackgroundResource(hasFocus ?
                         R.drawable.draw_edit_frame_act :
                         R.drawable.draw_edit_frame
@@ -782,13 +777,13 @@ public class WriteActivity extends CharacterActivity
     @Override
     public void afterTextChanged(Editable s) {
         if (s != null && currentIndex < inputs.length) {
-            String input2 = s.toString();
+            String text = s.toString();
             View frame = rows[currentIndex];
-            frame.findViewById(R.id.caption).setVisibility(input2.isEmpty() ?
+            frame.findViewById(R.id.caption).setVisibility(text.isEmpty() ?
                     View.GONE :
                     View.VISIBLE
             );
-            String counterText = input2.length() + "/" + maxLength;
+            String counterText = text.length() + "/" + maxLength;
             ((TextView) frame.findViewById(R.id.counter)).setText(counterText);
         }
     }

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15–16: field choice and app settings. */
+/** Field choice and app settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldChoiceSettingsTest {
 

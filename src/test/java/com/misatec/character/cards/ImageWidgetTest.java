@@ -48,12 +48,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-20: importing an image, a character's images, the image viewer and the widget. */
+/** Importing an image, a character's images, the image viewer and the widget. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageWidgetTest {
 
-    /** Job 17: another app shares an image, the user makes it an extra image and saves it. */
+    /** Another app shares an image, the user makes it an extra image and saves it. */
     @Test
     public void importImage() {
         ready();
@@ -82,7 +82,7 @@ public class ImageWidgetTest {
         assertEquals(screen.viewHeight * 3 / 4, saved.getWidth());
     }
 
-    /** Job 18: the user makes one pooled image the character's bust and another an extra image. */
+    /** The user makes one pooled image the character's bust and another an extra image. */
     @Test
     public void charactersImages() {
         ready();
@@ -137,7 +137,7 @@ public class ImageWidgetTest {
         Device.settle();
     }
 
-    /** Job 19: the viewer pages the bust and the extra images; next opens the image list. */
+    /** The viewer pages the bust and the extra images; next opens the image list. */
     @Test
     public void imageViewer() {
         ready();
@@ -162,7 +162,7 @@ public class ImageWidgetTest {
     }
 
     /**
-     * Job 20: a new widget is tapped, the user picks a card, the widget shows its bust and name,
+     * A new widget is tapped, the user picks a card, the widget shows its bust and name,
      * tapping it opens that character, and deleting it clears its row.
      */
     @Test

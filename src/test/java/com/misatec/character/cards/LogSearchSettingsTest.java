@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12–14: change log, search, link a relation (15–16 are in FieldChoiceSettingsTest). */
+/** Change log, search, link a relation (field choice and settings are in FieldChoiceSettingsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LogSearchSettingsTest {
 

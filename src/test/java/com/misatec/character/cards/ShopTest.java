@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 28 (premium shop) and 29 (web page). */
+/** The premium shop and its web page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1–3: the start from the launcher, the terms and the purchase gates. */
+/** The start from the launcher, the terms and the purchase gates. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A work's résumé, its settings and a character's settings in it (jobs 25-27), begun behind the
+ * A work's résumé, its settings and a character's settings in it, begun behind the
  * book-slot gate as in WorksTest. Screens that wait for a result are driven with their controllers,
  * so they pause and resume as on the device.
  */

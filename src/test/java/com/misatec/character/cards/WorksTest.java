@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Works (jobs 21-24; 25-27 in WorkSettingsTest), begun behind the book-slot gate: the setup stores
+ * Works (résumés and settings in WorkSettingsTest), begun behind the book-slot gate: the setup stores
  * a paying user's rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,11 +54,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4–11: the card list, adding, reading, writing, renaming and trashing characters. */
+/** The card list, adding, reading, writing, renaming and trashing characters. */
 @RunWith(RobolectricTestRunner.class)
-public class CharacterJobsTest {
+public class CharactersTest {
 
-    /** Job 4: the list pages through non-deleted members with first/next/last/back and a counter. */
+    /** The list pages through non-deleted members with first/next/last/back and a counter. */
     @Test
     public void cardListPagesThroughMembers() {
         for (int i = 1; i <= 5; i++) addMember("m" + i);
@@ -106,7 +106,7 @@ public class CharacterJobsTest {
         assertEquals("1/1", counter(main));
     }
 
-    /** Job 5: Add → EditActivity inserts a member and a log row; "insert" shows the last page. */
+    /** Add → EditActivity inserts a member and a log row; "insert" shows the last page. */
     @Test
     public void addCharacterShowsItOnTheLastPage() {
         for (int i = 1; i <= 5; i++) addMember("m" + i);
@@ -144,7 +144,7 @@ public class CharacterJobsTest {
         assertFalse(mc.get().refreshOnResume);
     }
 
-    /** Job 6: a tapped card opens the read screen: name, three tabs and premium fields. */
+    /** A tapped card opens the read screen: name, three tabs and premium fields. */
     @Test
     public void readCharacterShowsTabsAndPremiumFields() {
         String id = addMember("Alice", "tribe", "Elf", "father", "Bob,Carl", "job", "Smith");
@@ -165,7 +165,7 @@ public class CharacterJobsTest {
         assertEquals(2, read.tabIndex);
     }
 
-    /** Job 7: Write saves member and premium fields, logs each change and redraws the tab. */
+    /** Write saves member and premium fields, logs each change and redraws the tab. */
     @Test
     public void writeFieldsUpdatesTablesAndRedrawsTab() {
         String id = addMember("Alice", "tribe", "Elf");
@@ -191,7 +191,7 @@ public class CharacterJobsTest {
         assertEquals("Sword", tab(rc.get(), 0).get("Power"));
     }
 
-    /** Job 8: the list button of a relation field picks a member; "add" fills that field. */
+    /** The list button of a relation field picks a member; "add" fills that field. */
     @Test
     public void insertNameFromCastFillsTheField() {
         String id = addMember("Alice");
@@ -237,7 +237,7 @@ public class CharacterJobsTest {
         assertEquals(16 / size * size + size, list.offset);
     }
 
-    /** Job 9: a long press on the name renames the member and its widget; the name is redrawn. */
+    /** A long press on the name renames the member and its widget; the name is redrawn. */
     @Test
     public void renameUpdatesMemberWidgetAndShownName() {
         String id = addMember("Alice");
@@ -273,7 +273,7 @@ public class CharacterJobsTest {
         assertTrue(shadowOf(Device.app()).getBroadcastIntents().isEmpty());
     }
 
-    /** Job 10: with graveyard on, the read menu deletes to trash and the read screen closes. */
+    /** With graveyard on, the read menu deletes to trash and the read screen closes. */
     @Test
     public void deleteToTrashClosesTheReadScreen() {
         String id = addMember("Alice");
@@ -300,7 +300,7 @@ public class CharacterJobsTest {
         assertEquals("Alice|11|delete", query(new LogDbHelper(Device.app()), "SELECT name||'|'||tab||'|'||text FROM logger"));
     }
 
-    /** Job 11: the trash item (only with deleted members) lists them; a tap reads one as cemetery. */
+    /** The trash item (only with deleted members) lists them; a tap reads one as cemetery. */
     @Test
     public void trashListOpensCemeteryCard() {
         addMember("Alice");
