@@ -14,21 +14,20 @@ public final class HeightTask implements Runnable {
 
     @Override
     public final void run() {
-        final CharacterReadActivity a = activity;
         // 0 sets the spacer height and half the menu height as the threshold; 1 scrolls to the
         // top; anything else scrolls to the bottom.
         switch(action) {
             case 0 :
-                a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
-                a.scrollThreshold = a.menuList.getHeight() / 2;
+                activity.upperSpace.setMinimumHeight(activity.menuScroll.getHeight());
+                activity.scrollThreshold = activity.menuList.getHeight() / 2;
                 break;
 
             default :
-                a.menuScroll.smoothScrollTo(0, a.menuScroll.getBottom());
+                activity.menuScroll.smoothScrollTo(0, activity.menuScroll.getBottom());
                 break;
 
             case 1 :
-                a.menuScroll.smoothScrollTo(0, 0);
+                activity.menuScroll.smoothScrollTo(0, 0);
                 break;
         }
     }

@@ -17,41 +17,40 @@ public final class ListLayoutTask implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity a = activity;
         // 0 sizes the list, 1 scrolls the menu to the top, and any other value scrolls it to the
         // bottom.
         switch(action) {
             case 0 :
-                int listHeight = a.listScroll.getHeight() - a.margin;
-                int listItemHeight = a.listFirst.getChildAt(0).getHeight() + a.margin;
+                int listHeight = activity.listScroll.getHeight() - activity.margin;
+                int listItemHeight = activity.listFirst.getChildAt(0).getHeight() + activity.margin;
 
                 // A zero result ends the activity instead of dividing by zero below.
                 if (listHeight == 0 || listItemHeight == 0) {
-                    a.finish();
+                    activity.finish();
                     break;
                 }
                 // リストの表示数を決める。
-                a.pageSize = listHeight / listItemHeight;
-                if (a.pageSize == 0) {
-                    Toast.makeText(a, "display to small." , Toast.LENGTH_LONG).show();
-                    a.finish();
+                activity.pageSize = listHeight / listItemHeight;
+                if (activity.pageSize == 0) {
+                    Toast.makeText(activity, "display to small." , Toast.LENGTH_LONG).show();
+                    activity.finish();
                     break;
                 }
 
-                a.cardViews = new View[a.pageSize];
-                a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
-                a.scrollThreshold = a.menuLayout.getHeight() / 2;
+                activity.cardViews = new View[activity.pageSize];
+                activity.upperSpace.setMinimumHeight(activity.menuScroll.getHeight());
+                activity.scrollThreshold = activity.menuLayout.getHeight() / 2;
                 // Unlike ViewLayoutTask, this path neither shows the page counter nor clears busy
                 // state.
-                a.showPage(a.refreshOnResume ? 4 : 0);
-                a.refreshOnResume = false;
+                activity.showPage(activity.refreshOnResume ? 4 : 0);
+                activity.refreshOnResume = false;
                 break;
             default :
-                a.menuScroll.smoothScrollTo(0, a.menuScroll.getBottom());
+                activity.menuScroll.smoothScrollTo(0, activity.menuScroll.getBottom());
                 break;
 
             case 1 :
-                a.menuScroll.smoothScrollTo(0, 0);
+                activity.menuScroll.smoothScrollTo(0, 0);
                 break;
         }
     }

@@ -14,23 +14,22 @@ public final class PanelLayoutTask implements Runnable {
     }
     @Override
     public final void run() {
-        final WriteActivity a = activity;
         // 0 updates the spacer heights, 1 scrolls the menu to the top, and other values scroll it
         // to the bottom.
         switch(action) {
             case 0 :
-                a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
-                a.scrollThreshold = a.menuLayout.getHeight() / 2;
+                activity.upperSpace.setMinimumHeight(activity.menuScroll.getHeight());
+                activity.scrollThreshold = activity.menuLayout.getHeight() / 2;
 
                 // Makes bottom_margin at least as tall as the visible list area.
-                a.findViewById(R.id.bottom_margin).setMinimumHeight(a.listScroll.getHeight());
+                activity.findViewById(R.id.bottom_margin).setMinimumHeight(activity.listScroll.getHeight());
                 break;
             default :
-                a.menuScroll.smoothScrollTo(0, a.menuScroll.getBottom());
+                activity.menuScroll.smoothScrollTo(0, activity.menuScroll.getBottom());
                 break;
 
             case 1 :
-                a.menuScroll.smoothScrollTo(0, 0);
+                activity.menuScroll.smoothScrollTo(0, 0);
                 break;
         }
     }

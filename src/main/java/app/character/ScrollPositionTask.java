@@ -18,9 +18,8 @@ public final class ScrollPositionTask implements Runnable {
         // any other value updates heights.
         switch(action) {
             default :
-                LinkSelectActivity a = activity;
-                a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
-                a.scrollThreshold = a.menuContainer.getHeight() / 2;
+                activity.upperSpace.setMinimumHeight(activity.menuScroll.getHeight());
+                activity.scrollThreshold = activity.menuContainer.getHeight() / 2;
                 break;
             case 0 :
                 activity.menuScroll.smoothScrollTo(0, 0);

@@ -13,20 +13,19 @@ public final class ScrollTask implements Runnable {
     }
     @Override
     public final void run() {
-        final ImageRegisterActivity a = activity;
         // 0 sets the spacer height and the half-height threshold; 1 scrolls the menu to the top;
         // any other value scrolls it to the bottom.
         switch(action) {
             case 0 :
-                a.upperSpace.setMinimumHeight(a.menuScroll.getHeight());
-                a.scrollThreshold = a.menuList.getHeight() / 2;
+                activity.upperSpace.setMinimumHeight(activity.menuScroll.getHeight());
+                activity.scrollThreshold = activity.menuList.getHeight() / 2;
                 break;
             default :
-                a.menuScroll.smoothScrollTo(0, a.menuScroll.getBottom());
+                activity.menuScroll.smoothScrollTo(0, activity.menuScroll.getBottom());
                 break;
 
             case 1 :
-                a.menuScroll.smoothScrollTo(0, 0);
+                activity.menuScroll.smoothScrollTo(0, 0);
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package com.misatec.character.cards;
 
 import android.annotation.SuppressLint;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -803,11 +804,11 @@ public class ImageRegisterActivity extends CharacterActivity
         /* 위젯이 추가되어 있으면 갱신한다. */
         if (tag == 0 && hasWidget(contentId)) {
             Intent intent = new Intent(this, CharacterWidgetProvider.class);
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             String memberName = getMemberName(contentId);
             int appWidgetId = getWidgetId(memberName);
             int[] appWidgetIds = new int[]{appWidgetId};
-            intent.putExtra("appWidgetIds", appWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             sendBroadcast(intent);
         }
     }

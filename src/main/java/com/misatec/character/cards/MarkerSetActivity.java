@@ -35,7 +35,6 @@ public class MarkerSetActivity extends CharacterActivity implements View.OnTouch
     public String colorHex, currentColor;
     public int editingIndex, workNum;
     public boolean busy, invalidArgs;
-    final public static int DEFAULT_FLAG = 0;
     public View touchedView;
     public SharedPreferences prefs;
 

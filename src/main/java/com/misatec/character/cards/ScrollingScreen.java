@@ -103,14 +103,14 @@ public class ScrollingScreen extends CharacterActivity implements
 
 		setContentView(R.layout.layout_log);
 
-		listLayout = (LinearLayout) findViewById(R.id.layout_list);
-		navLayout = (LinearLayout) findViewById(R.id.layout_nav);
-		menuLayout = (LinearLayout) findViewById(R.id.list_menu);
-		listScroll = (MyScrollView) findViewById(R.id.scroll_list);
-		menuScroll = (MyScrollView) findViewById(R.id.scroll_menu);
-		counterCurrent = (TextView) findViewById(R.id.tv_counter_current);
-		counterMax = (TextView) findViewById(R.id.tv_counter_max);
-		upperSpace = (MyFrameLayout) findViewById(R.id.upper_space);
+		listLayout = findViewById(R.id.layout_list);
+		navLayout = findViewById(R.id.layout_nav);
+		menuLayout = findViewById(R.id.list_menu);
+		listScroll = findViewById(R.id.scroll_list);
+		menuScroll = findViewById(R.id.scroll_menu);
+		counterCurrent = findViewById(R.id.tv_counter_current);
+		counterMax = findViewById(R.id.tv_counter_max);
+		upperSpace = findViewById(R.id.upper_space);
 
 		navButtons = new MyImageButton[] {
 				(MyImageButton) findViewById(R.id.btn_first),
@@ -152,9 +152,9 @@ public class ScrollingScreen extends CharacterActivity implements
 		// リストアイテム_メニュー
 		View listItemMenu = getLayoutInflater().inflate(R.layout.unit_menu, menuLayout, false);
 
-		menuMessage1 = (TextView) listItemMenu.findViewById(R.id.tv_message1);
-		menuMessage2 = (TextView) listItemMenu.findViewById(R.id.tv_message2);
-		TextView menuMessage3 = (TextView) listItemMenu.findViewById(R.id.tv_message3);
+		menuMessage1 = listItemMenu.findViewById(R.id.tv_message1);
+		menuMessage2 = listItemMenu.findViewById(R.id.tv_message2);
+		TextView menuMessage3 = listItemMenu.findViewById(R.id.tv_message3);
 
 		menuMessage1.setGravity(Gravity.END);
 		menuMessage3.setText(getString(logAll ? R.string.log_menu2 : R.string.log_menu1));
@@ -167,10 +167,10 @@ public class ScrollingScreen extends CharacterActivity implements
 		// -1 means no save is pending, and btnSave sets it to 0.
 		pendingAction = -1;
 
-		MyTextButton btnCancel = (MyTextButton) listItemMenu.findViewById(R.id.btn_cancel);
+		MyTextButton btnCancel = listItemMenu.findViewById(R.id.btn_cancel);
 		btnCancel.setVisibility(View.GONE);
 
-		MyTextButton btnChange = (MyTextButton) listItemMenu.findViewById(R.id.btn_save);
+		MyTextButton btnChange = listItemMenu.findViewById(R.id.btn_save);
 		btnChange.setText(R.string.btn_change);
 
 		needsLoad = true;
@@ -349,10 +349,10 @@ public class ScrollingScreen extends CharacterActivity implements
 
 		rowHeight = row.getHeight();
 
-		TextView lid = (TextView) row.findViewById(R.id.log_id);
-		TextView cnt = (TextView) row.findViewById(R.id.log_count);
-		TextView dateView = (TextView) row.findViewById(R.id.date);
-		TextView tagView = (TextView) row.findViewById(R.id.tag);
+		TextView lid = row.findViewById(R.id.log_id);
+		TextView cnt = row.findViewById(R.id.log_count);
+		TextView dateView = row.findViewById(R.id.date);
+		TextView tagView = row.findViewById(R.id.tag);
 
 		if (lid == null || dateView == null) {
 			return;
@@ -705,7 +705,7 @@ public class ScrollingScreen extends CharacterActivity implements
 			// 空メッセージ
 			View listItem = getLayoutInflater().inflate(R.layout.unit_list_empty, listLayout, false);
 
-			TextView txt = (TextView) listItem.findViewById(R.id.message);
+			TextView txt = listItem.findViewById(R.id.message);
 			txt.setText(R.string.log_text6);
 			applyTextStyle(txt, 0);
 
@@ -747,9 +747,9 @@ public class ScrollingScreen extends CharacterActivity implements
 
 			View listItem = getLayoutInflater().inflate(R.layout.list_log, listLayout, false);
 
-			TextView itemLid = (TextView) listItem.findViewById(R.id.log_id);
-			TextView itemDate = (TextView) listItem.findViewById(R.id.date);
-			TextView itemCount = (TextView) listItem.findViewById(R.id.log_count);
+			TextView itemLid = listItem.findViewById(R.id.log_id);
+			TextView itemDate = listItem.findViewById(R.id.date);
+			TextView itemCount = listItem.findViewById(R.id.log_count);
 
 			itemLid.setText(s);
 			itemCount.setText(String.valueOf(i));
@@ -757,11 +757,11 @@ public class ScrollingScreen extends CharacterActivity implements
 			// it writes the shown date back.
 			itemDate.setText(logAll && date.startsWith("x") ? date.substring(1) : date);
 
-			TextView arrow = (TextView) listItem.findViewById(R.id.arrow_text);
-			TextView logOld = (TextView) listItem.findViewById(R.id.log_old);
-			TextView logNew = (TextView) listItem.findViewById(R.id.log_new);
-			TextView tagView = (TextView) listItem.findViewById(R.id.tag);
-			TextView tag2View = (TextView) listItem.findViewById(R.id.tag2);
+			TextView arrow = listItem.findViewById(R.id.arrow_text);
+			TextView logOld = listItem.findViewById(R.id.log_old);
+			TextView logNew = listItem.findViewById(R.id.log_new);
+			TextView tagView = listItem.findViewById(R.id.tag);
+			TextView tag2View = listItem.findViewById(R.id.tag2);
 
 			applyTextStyle(itemDate, 0);
 			applyTextStyle(logOld, 0);
@@ -831,7 +831,7 @@ public class ScrollingScreen extends CharacterActivity implements
 				tagView.setText(colKey);
 			}
 
-			MyImageButton switchButton = (MyImageButton) listItem.findViewById(R.id.btn_switch_display);
+			MyImageButton switchButton = listItem.findViewById(R.id.btn_switch_display);
 			switchButton.setOnTouchListener(this);
 
 			switchButtons[i] = switchButton;
@@ -844,11 +844,11 @@ public class ScrollingScreen extends CharacterActivity implements
 				}
 			}
 
-			MyImageButton copyOldButton = (MyImageButton) listItem.findViewById(R.id.btn_copy_old);
+			MyImageButton copyOldButton = listItem.findViewById(R.id.btn_copy_old);
 			copyOldButton.setOnTouchListener(this);
 			copyOldButtons[i] = copyOldButton;
 
-			MyImageButton copyNewButton = (MyImageButton) listItem.findViewById(R.id.btn_copy_new);
+			MyImageButton copyNewButton = listItem.findViewById(R.id.btn_copy_new);
 			copyNewButton.setOnTouchListener(this);
 			copyNewButtons[i] = copyNewButton;
 

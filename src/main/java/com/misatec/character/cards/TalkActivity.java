@@ -42,8 +42,6 @@ import app.character.MemberDbHelper;
  */
 public class TalkActivity extends CharacterActivity implements View.OnTouchListener, Animation.AnimationListener {
 
-    public static final int DEFAULT_FLAG = 0;
-
     public MyScrollView scrollView;
 
     public MyImageButton floatButton;
@@ -571,9 +569,9 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
 
                 talkLayout.addView(v2);
 
-                final ImageView ivChara1 = (ImageView) v1.findViewById(R.id.iv_chara);
+                final ImageView ivChara1 = v1.findViewById(R.id.iv_chara);
 
-                final ImageView ivChara2 = (ImageView) v2.findViewById(R.id.iv_chara);
+                final ImageView ivChara2 = v2.findViewById(R.id.iv_chara);
 
                 final FrameLayout layoutName1 = (FrameLayout) v1
                         .findViewById(R.id.layout_name);
@@ -587,13 +585,13 @@ public class TalkActivity extends CharacterActivity implements View.OnTouchListe
                 final MyLinearLayout layoutBalloon2 = (MyLinearLayout) v2
                         .findViewById(R.id.layout_balloon);
 
-                final TextView tvName1 = (TextView) v1.findViewById(R.id.tv_name);
+                final TextView tvName1 = v1.findViewById(R.id.tv_name);
 
-                final TextView tvName2 = (TextView) v2.findViewById(R.id.tv_name);
+                final TextView tvName2 = v2.findViewById(R.id.tv_name);
 
-                final TextView tvTalk1 = (TextView) v1.findViewById(R.id.tv_talk);
+                final TextView tvTalk1 = v1.findViewById(R.id.tv_talk);
 
-                final TextView tvTalk2 = (TextView) v2.findViewById(R.id.tv_talk);
+                final TextView tvTalk2 = v2.findViewById(R.id.tv_talk);
 
                 // apply text style
                 applyTextStyle(tvName1, 0);
