@@ -41,8 +41,8 @@ public final class ActivityResultDispatcher implements ActivityResultCallback<Ac
 
     @Override
     public final void onActivityResult(ActivityResult result) {
-        // Every branch acts only when the result code is RESULT_OK and its data is a non-null intent
-        // with a recognised command. Anything else returns without changing state.
+        // Every branch acts only when the result code is RESULT_OK and its data is a non-null
+        // intent with a recognised command. Anything else returns without changing state.
         boolean cropMode = false;
         switch (kind) {
             case 0: {

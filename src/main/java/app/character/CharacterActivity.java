@@ -288,13 +288,13 @@ public class CharacterActivity extends ComponentActivity{
         SQLiteDatabase db = hlpr.getReadableDatabase();
 
         String selClmn = "_id";
-        // deleted true keeps only names containing "del：" (full-width colon); false keeps only names
-        // without it.
+        // deleted true keeps only names containing "del：" (full-width colon); false keeps only
+        // names without it.
         String whrClmn = "name" + (deleted ? " LIKE ?" : " NOT LIKE ?");
 
         // SQLite reads the LIMIT text "offset,limit" as offset then count. For example, offset 20
-        // and limit 10 return the 21st to 30th ids in ascending _id order. The result ends with a trailing
-        // comma, or is "" when nothing matches.
+        // and limit 10 return the 21st to 30th ids in ascending _id order. The result ends with a
+        // trailing comma, or is "" when nothing matches.
         try (Cursor cursor = db.query("member", new String[]{selClmn}, whrClmn,
                 new String[]{"%del：%"}, null, null, selClmn + " ASC", offset + "," + limit)) {
 
